@@ -1,0 +1,462 @@
+package com.velvotor.matrixvpn.Ads_Module;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.velvotor.matrixvpn.Change_Server_Feature.Premium_Feature.PremiumDialog;
+import com.velvotor.matrixvpn.R;
+import com.velvotor.matrixvpn.Splash_Feature.Latency_Calculation_Service;
+import com.velvotor.servers.ServerCache;
+
+import java.util.Objects;
+import java.util.Random;
+
+/**
+ * Full-screen native ad shown between two screens. It leaves through goNext2(), which always
+ * finishes this activity.
+ */
+public class MyAdActivity extends AppCompatActivity implements View.OnClickListener {
+    /**
+     * One-shot flag read in onResume and cleared after use, so it triggers at most one forward
+     * navigation.
+     */
+    public static boolean shouldGoNext = false;
+    Intent launchIntent;
+
+    /**
+     * Native Ad Variables
+     */
+    UnifiedNativeAdView nativeAdView;
+    MediaView mediaView;
+    ImageView skipButton;
+    ImageView trialView;
+    TextView skipTimerText;
+    boolean skipEnabled = false;
+    /**
+     * Read once when the activity is created. Later changes to skipSeconds do not affect an ad
+     * already on screen.
+     */
+    int skipDelay = Latency_Calculation_Service.skipSeconds;
+    AdPlacement adType;
+    NativeAdHolder adHolder;
+
+
+    String destinationActivity = "";
+    String sourceActivity = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_ad);
+
+
+        trialView = findViewById(R.id.ad_trial);
+
+        nativeAdView = findViewById(R.id.parent_ad_view);
+        skipTimerText = (TextView) findViewById(R.id.ad_skip_bt_timer);
+        skipButton = (ImageView) findViewById(R.id.ad_skip_bt);
+        mediaView = (MediaView) findViewById(R.id.ad_media);
+
+
+        //apply skip button style according to configurations
+        applySkipButtonStyle();
+        applyRandomColor();
+
+        // Must run before setupSkipButton() and the ad lookup, which need launchIntent and adType.
+        readIntentExtras();
+        // Reuses the skip button's layout params, whose width and height applySkipButtonStyle()
+        // already changed in place.
+        applyLayoutMargins();
+        trialView.setOnClickListener(this);
+
+        ServerCache.incrementClickCounter(this, "SharedPrefAdShowed");
+        //enable skip button
+        setupSkipButton();
+        if (adType == AdPlacement.CACHE)
+            adHolder = AdCacheHolder.getInstance().getNativeAdHolder(launchIntent.getExtras().getBoolean("showWithRestriction"));
+        else
+            adHolder = AdLoadManager.getInstance().removeAd(adType);
+
+
+        // With no ad to show, the activity moves straight to the destination and finishes.
+        if (adHolder == null || adHolder.getNativeAd() == null) {
+            goNext2();
+        } else {
+            populateNativeAd(adHolder.getNativeAd(), nativeAdView);
+        }
+
+
+    }
+
+
+    @Override
+    protected void onResume() {
+        if (shouldGoNext) {
+            overridePendingTransition(0, 0);
+            goNext2();
+            shouldGoNext = false;
+        }
+        super.onResume();
+        updateClickability();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Non-cached placements are also released through AdLoadManager once the screen is
+        // destroyed.
+        if (adHolder != null && adHolder.getNativeAd() != null)
+            adHolder.getNativeAd().k();
+        if (adType != AdPlacement.CACHE)
+            AdLoadManager.getInstance().destroyAd(adType);
+
+    }
+
+    /**
+     * Back pressed section
+     */
+    @Override
+    public void onBackPressed() {
+        // Back does nothing until the skip delay has elapsed.
+        if (skipEnabled == true) {
+            super.onBackPressed();
+            goNext2();
+        }
+    }
+
+    public void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+
+        // Asset views are registered first so the null and empty checks below can read them back
+        // from adView.
+        adView.setMediaView(mediaView);
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+
+
+        // Registered before setNativeAd(), so image children added afterwards are stretched to
+        // fill the media view.
+        fitMediaChildren(mediaView);
+        // Set other ad assets.
+        if (nativeAd.c() == null || nativeAd.c().isEmpty()) {
+            adView.getBodyView().setVisibility(View.GONE);
+        } else {
+            adView.getBodyView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+        }
+        if (nativeAd.e() == null || nativeAd.e().isEmpty()) {
+            adView.getCallToActionView().setVisibility(View.GONE);
+        } else {
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        }
+
+        if (nativeAd.d() == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(
+                    nativeAd.d().a());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.i() != null && !nativeAd.i().isEmpty()) {
+            adView.getPriceView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getPriceView()).setText(nativeAd.i());
+
+        }
+        if (nativeAd.h() == null || nativeAd.h().isEmpty()) {
+            adView.getStoreView().setVisibility(View.GONE);
+        } else {
+            adView.getStoreView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getStoreView()).setText(nativeAd.h());
+        }
+
+        // A null or zero value hides the rating bar rather than showing empty stars.
+        if (nativeAd.g() == null || nativeAd.g() == 0) {
+            adView.getStarRatingView().setVisibility(View.GONE);
+        } else {
+            ((RatingBar) adView.getStarRatingView()).setRating(
+                    nativeAd.g().floatValue());
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.f() == null || nativeAd.f().isEmpty()) {
+            adView.getAdvertiserView().setVisibility(View.GONE);
+        } else {
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
+        }
+        // Bind only after every asset view is filled and its visibility set.
+        adView.setNativeAd(nativeAd);
+        nativeAd.j();
+        // Clickability is applied last so it covers every registered asset view.
+        updateClickability();
+    }
+
+    public void setupSkipButton() {
+        // A zero delay shows the skip button at once. Otherwise the timer text counts down and
+        // itself becomes the skip control.
+        if (skipDelay == 0) {
+            skipEnabled = true;
+            skipTimerText.setVisibility(View.GONE);
+            skipButton.setVisibility(View.VISIBLE);
+            skipButton.setOnClickListener(view -> onSkipClicked(view));
+        } else {
+
+            // The extra second lets the countdown start one step higher. For example, skipDelay 5
+            // gives 6000 ms with 1000 ms ticks.
+            int skipDelayTemp = (skipDelay * 1000) + 1000;
+            new CountDownTimer(skipDelayTemp, 1000) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+                    String.format("%02d", millisUntilFinished / (skipDelayTemp * 10));
+
+                    // millisUntilFinished is always below skipDelayTemp × 10, so the modulo has no
+                    // effect and this is whole seconds left. For example, 4980 gives 4.
+                    int sec_a = (int) ((millisUntilFinished % (skipDelayTemp * 10)) / 1000);
+                    skipTimerText.setText("Skip ad after " + sec_a);
+
+                }
+
+                @Override
+                public void onFinish() {
+                    skipEnabled = true;
+                    skipButton.setVisibility(View.GONE);
+                    skipTimerText.setText("Skip ad");
+                    skipTimerText.setVisibility(View.VISIBLE);
+
+                    skipTimerText.setOnClickListener(view -> onSkipClicked(view));
+                }
+
+                private void onSkipClicked(View view) {
+                    goNext2();
+                    if (adHolder != null && adHolder.getNativeAd() != null)
+                        adHolder.getNativeAd().k();
+                }
+            }.start();
+        }
+    }
+
+
+    private void onSkipClicked(View view) {
+        goNext2();
+
+        if (adHolder != null && adHolder.getNativeAd() != null)
+            adHolder.getNativeAd().k();
+    }
+
+    /**
+     * The result is truncated, not rounded. For example, 23 dp at density 2.75 is 63.25, giving 63
+     * px.
+     */
+    public static int dpToPx(Context cx, float dp) {
+        float scale = cx.getResources().getDisplayMetrics().density;
+        int pixels = (int) (dp * scale);   //converting dp to request pixels
+        return pixels;
+    }
+
+    public void applySkipButtonStyle() {
+
+        int paddingPx;
+        int widthHeightPx;
+        // Sizes 1 to 3 are recognised, and size 3 also swaps in a circular background. Any other
+        // value falls back to 5 dp padding in a 23 dp square.
+        switch (AdConfig.skipButtonSize) {
+            case 1:
+                paddingPx = dpToPx(this, 6f);
+                widthHeightPx = dpToPx(this, 28f);
+                break;
+            case 2:
+                paddingPx = dpToPx(this, 7f);
+                widthHeightPx = dpToPx(this, 35f);
+                break;
+            case 3:
+                paddingPx = dpToPx(this, 7f);
+                widthHeightPx = dpToPx(this, 35f);
+                skipButton.setBackgroundResource(R.drawable.shape_circular_skip_btn2);
+                break;
+            default:
+                paddingPx = dpToPx(this, 5f);
+                widthHeightPx = dpToPx(this, 23f);
+                break;
+        }
+        // Width and height are edited in place before the first layout pass.
+        skipButton.getLayoutParams().width = widthHeightPx;
+        skipButton.getLayoutParams().height = widthHeightPx;
+        skipButton.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+    }
+
+    private void applyRandomColor() {
+        int[] colors = {
+                R.color.adRandomColor1,
+                R.color.adRandomColor2,
+                R.color.adRandomColor3,
+                R.color.adRandomColor4,
+                R.color.adRandomColor5,
+                R.color.adRandomColor6,
+                R.color.adRandomColor7
+        };
+
+        // The bound 7 must match the length of colors, or the index goes out of range.
+        int randomNo = new Random().nextInt(7);
+        nativeAdView.setBackgroundResource(colors[randomNo]);
+        // A status bar colouring failure is only logged so onCreate can continue.
+        try {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                Window window = getWindow();
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(ContextCompat.getColor(this, colors[randomNo]));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fitMediaChildren(MediaView mediaView) {
+        mediaView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof ImageView) {
+                    ImageView imageView = (ImageView) child;
+                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+    }
+
+
+    public void applyLayoutMargins() {
+        // Only a value of 0 overrides the margins from the XML layout.
+        if (AdConfig.useCustomMargins == 0) {
+            // The casts require both views to sit directly inside a ConstraintLayout.
+            ConstraintLayout.LayoutParams mediaParams = (ConstraintLayout.LayoutParams) mediaView.getLayoutParams();
+            mediaParams.setMargins(mediaView.getPaddingLeft(), 0, mediaView.getPaddingRight(), mediaView.getPaddingBottom());
+            mediaView.setLayoutParams(mediaParams);
+
+            ConstraintLayout.LayoutParams skipBtnParams = (ConstraintLayout.LayoutParams) skipButton.getLayoutParams();
+            skipBtnParams.setMargins(dpToPx(this, 0f), dpToPx(this, 10f), skipButton.getPaddingRight(), skipButton.getPaddingBottom());
+            skipButton.setLayoutParams(skipBtnParams);
+        }
+
+
+    }
+
+    public void goNext2() {
+        try {
+            if (destinationActivity != null && !destinationActivity.equals("")) {
+                Intent intent = new Intent();
+
+                // The forwarded intent keeps its extras. Only its target class is replaced with
+                // destinationActivity in this package.
+                if (launchIntent.getParcelableExtra("SourceIntentData") != null)
+                    intent = (Intent) launchIntent.getExtras().getParcelable("SourceIntentData");
+
+                if (intent != null) {
+                    intent.setClassName(getPackageName(), destinationActivity);
+                    startActivity(intent);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("d", "MyAdActivityLogData->" + "goNext(): " + "ERROR" + "\n" + Log.getStackTraceString(e));
+        }
+        // This runs even when there is no destination or the launch throws, so the ad screen never
+        // stays open.
+        finish();
+    }
+
+
+
+    public void updateClickability() {
+
+        boolean cClickable;
+        // Ad views are clickable only while clicks are enabled and the stored click count is below
+        // clickLimit.
+        if (AdConfig.clickEnabled == true && ServerCache.getInteger(this, "SharedPrefClickKey") < AdConfig.clickLimit) {
+            cClickable = true;
+        } else cClickable = false;
+
+
+        // This is also called from onResume, possibly before an ad is bound, hence the per-view
+        // null checks.
+        if (nativeAdView != null) {
+
+            if (nativeAdView.getMediaView() != null)
+                nativeAdView.getMediaView().setClickable(cClickable);
+            if (nativeAdView.getHeadlineView() != null)
+                nativeAdView.getHeadlineView().setClickable(cClickable);
+            if (nativeAdView.getBodyView() != null)
+                nativeAdView.getBodyView().setClickable(cClickable);
+            if (nativeAdView.getCallToActionView() != null)
+                nativeAdView.getCallToActionView().setClickable(cClickable);
+            if (nativeAdView.getIconView() != null)
+                nativeAdView.getIconView().setClickable(cClickable);
+            if (nativeAdView.getPriceView() != null)
+                nativeAdView.getPriceView().setClickable(cClickable);
+            if (nativeAdView.getStarRatingView() != null)
+                nativeAdView.getStarRatingView().setClickable(cClickable);
+            if (nativeAdView.getStoreView() != null)
+                nativeAdView.getStoreView().setClickable(cClickable);
+            if (nativeAdView.getAdvertiserView() != null)
+                nativeAdView.getAdvertiserView().setClickable(cClickable);
+        }
+    }
+
+    public void readIntentExtras() {
+
+        launchIntent = getIntent();
+
+        // A missing intent leaves adType null and the destination empty. A missing extras bundle
+        // throws NullPointerException through requireNonNull.
+        if (launchIntent == null) return;
+        adType = (AdPlacement) Objects.requireNonNull(launchIntent.getExtras()).getSerializable("AdScreen");
+        sourceActivity = Objects.requireNonNull(launchIntent.getExtras()).getString("SourceActivity");
+        destinationActivity = Objects.requireNonNull(launchIntent.getExtras()).getString("DestinationActivity");
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.ad_trial) {
+
+            PremiumDialog dialog = new PremiumDialog(MyAdActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            // Any dismissal of the premium dialog continues to the destination.
+            dialog.setOnDismissListener(this::onDialogDismissed);
+
+            dialog.show();
+
+        }
+    }
+
+    private void onDialogDismissed(DialogInterface di) {
+        goNext2();
+    }
+}

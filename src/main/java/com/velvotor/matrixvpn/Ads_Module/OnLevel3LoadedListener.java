@@ -1,0 +1,30 @@
+package com.velvotor.matrixvpn.Ads_Module;
+
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+/**
+ * Load callback for level 3. It captures the request state at creation and passes it, with the
+ * loaded ad, to AdLoadManager.onLevel3Loaded.
+ */
+public final class OnLevel3LoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+    private final AdLoadManager loadManager;
+    private final AdPlacement placement;
+    private final String[] strings;
+    private final NativeAdHolder firstHolder;
+    private final NativeAdHolder secondHolder;
+    private final NativeAdHolder thirdHolder;
+
+    public OnLevel3LoadedListener(AdLoadManager loadManager, AdPlacement placement, String[] strings, NativeAdHolder firstHolder, NativeAdHolder secondHolder, NativeAdHolder thirdHolder) {
+        this.loadManager = loadManager;
+        this.placement = placement;
+        this.strings = strings;
+        this.firstHolder = firstHolder;
+        this.secondHolder = secondHolder;
+        this.thirdHolder = thirdHolder;
+    }
+
+    @Override
+    public final void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
+        AdLoadManager.onLevel3Loaded(this.loadManager, this.placement, this.strings, this.firstHolder, this.secondHolder, this.thirdHolder, nativeAd);
+    }
+}

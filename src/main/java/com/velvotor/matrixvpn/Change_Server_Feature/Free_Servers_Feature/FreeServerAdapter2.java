@@ -1,0 +1,425 @@
+package com.velvotor.matrixvpn.Change_Server_Feature.Free_Servers_Feature;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvotor.matrixvpn.Ads_Module.AdConfig;
+import com.velvotor.matrixvpn.R;
+import com.velvotor.matrixvpn.Rate_Us_Feature.VpnProfileControlActivity;
+import com.velvotor.matrixvpn.Vpn_Fragments.Home_Screen;
+import com.velvotor.matrixvpn.models.Cities_Server_List_Pojo_Free;
+import com.velvotor.matrixvpn.models.Response_Pojo;
+import com.velvotor.servers.ServerCache;
+
+import java.util.ArrayList;
+
+import org.matrixvpn.strongswan.logic.CharonVpnService;
+
+/**
+ * Lists free servers one row per city. Tapping a row or its radio button stores that server as the
+ * selection, closes the host screen and broadcasts the chosen country. The protocol is picked from
+ * the saved "tab_name".
+ */
+public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public Context context;
+    public ArrayList<Cities_Server_List_Pojo_Free> cities;
+    String serverIp;
+    String country;
+    com.mukesh.countrypicker.b_2 countryPicker;
+    SharedPreferences prefs;
+    String savedCountry;
+    String tabName;
+    boolean isPaymentDone;
+    String serverType;
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return i;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder item, int position) {
+        bindItem(((FreeServerViewHolder) item), position);
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    /**
+     * The context may be null here, leaving prefs, savedCountry and isPaymentDone at null, null
+     * and false. The click handlers call the context and cast it to Activity without checking, so
+     * clickable rows need a non-null Activity context.
+     */
+    public FreeServerAdapter2(Context context2, ArrayList<Cities_Server_List_Pojo_Free> cities2, String serverType2, com.mukesh.countrypicker.b_2 countryPicker2) {
+        this.context = context2;
+        this.cities = cities2;
+        this.serverType = serverType2;
+        this.countryPicker = countryPicker2;
+        if (this.context != null) {
+            // Mode 0 is private mode. The click handlers reopen this same "DATA" file on every tap
+            // rather than relying on this field.
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", 0);
+            this.prefs = sharedPreferences;
+            this.savedCountry = sharedPreferences.getString("country", (String) null);
+            this.isPaymentDone = this.prefs.getBoolean("is_payment_status", false);
+        }
+    }
+
+    public FreeServerViewHolder createItemViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.child_city_item_, parent, false);
+        return new FreeServerViewHolder(itemView);
+    }
+
+    /**
+     * Fills the labels and attaches two click handlers with identical logic. Both capture item1,
+     * so a tap always acts on the row's own item.
+     */
+    public void bindItem(@NonNull FreeServerViewHolder childHolder, int position) {
+        Cities_Server_List_Pojo_Free item1 = this.cities.get(position);
+        // The label gets a 1-based suffix. For example, a city at position 2 shows as "<city>_3".
+        childHolder.cityNameView.setText(item1.getCity() + "_" + (position + 1));
+        childHolder.usageView.setText(item1.getUsage() + "%");
+        // This field is overwritten on every bind, so it holds the last bound row's IP. It does
+        // not hold the selection. The handlers set it again from their own item.
+        this.serverIp = item1.getServer_ip();
+        // Rows without a server IP leave latency and flag as the layout sets them.
+        if (this.serverIp != null) {
+            String latencyValue = item1.getLatency();
+            // A null or empty latency shows the fixed text "1000 ms". Any other value is shown as
+            // given, with no unit added.
+            if (latencyValue == null || latencyValue.equals("") || latencyValue.isEmpty()) {
+                childHolder.latencyView.setText("1000 ms");
+            } else {
+                childHolder.latencyView.setText("" + latencyValue);
+            }
+            if (this.countryPicker != null) {
+                // The image does not depend on item1, so every row gets the same flag resource.
+                childHolder.flagImageView.setImageResource(this.countryPicker.d());
+            }
+        }
+        // Radio button handler. The row handler below repeats this logic exactly, so any change
+        // must be made in both.
+        childHolder.selectRadioButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The counter goes up on every tap. It is only persisted when the item has both an
+                // IP and a country.
+                AdConfig.selectionCount++;
+                FreeServerAdapter2.this.serverIp = item1.getServer_ip();
+                FreeServerAdapter2.this.country = item1.getCountry();
+                // Without an IP or a country, the tap does nothing beyond the counter increment.
+                if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
+                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
+                    FreeServerAdapter2.this.prefs = prefs;
+                    if (FreeServerAdapter2.this.prefs != null) {
+                        SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
+                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
+                        // tab_name is read fresh on each tap. The default "" matches no named
+                        // branch and falls through to the last branch.
+                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        if (editor != null) {
+                            // apply() writes asynchronously, so the stored counter may lag behind
+                            // the static field briefly.
+                            editor.putInt("Counter_Value", AdConfig.selectionCount).apply();
+                        }
+                    }
+                    // The selection is cached before any branch finishes the screen or broadcasts.
+                    Response_Pojo response_pojo = new Response_Pojo();
+                    response_pojo.setCountry(item1.getCountry());
+                    response_pojo.setLatency_value(item1.getLatency());
+                    response_pojo.setServer_ip(item1.getServer_ip());
+                    response_pojo.setCountry_name(item1.getCountryName());
+                    response_pojo.setCity(item1.getCity());
+                    response_pojo.setLoad(item1.getUsage());
+                    Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
+                    Home_Screen.isVpnEnabled = false;
+                    ServerCache.saveObject(ServerCache.storage, response_pojo);
+                    // Each tab sends its own action and extra names: "custom-message" with
+                    // ValueId/protocol_value, "custom-messages" with ValueId2/protocol_value2, and
+                    // "custom-messages_server_ovpn" with ValueId_ovpn/protocol_value_vpn.
+                    if (FreeServerAdapter2.this.tabName.equals("udp_connection")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            // finish() only schedules the close, so the context can still be used
+                            // for the broadcast that follows.
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        // When offline, the screen stays open and the radio button is unchecked so
+                        // the row doesn't look selected.
+                        Toast.makeText(FreeServerAdapter2.this.context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
+                        childHolder.selectRadioButton.setChecked(false);
+                    } else if (FreeServerAdapter2.this.tabName.equals("tcp_connection")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        Toast.makeText(FreeServerAdapter2.this.context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
+                        childHolder.selectRadioButton.setChecked(false);
+                    } else if (FreeServerAdapter2.this.tabName.equals("ikev2_connected")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            if (VpnProfileControlActivity.isVpnConnected()) {
+                                if (item1.getCountry() == null) {
+                                    Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (VpnProfileControlActivity.vpnService != null) {
+                                        Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                        disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                        FreeServerAdapter2.this.context.startService(disconnect);
+                                    }
+                                    ((Activity) FreeServerAdapter2.this.context).finish();
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", item1.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                }
+                            } else if (item1.getCountry() == null) {
+                                Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
+                            } else {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", item1.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            }
+                        } else {
+                            // The offline message here differs in wording from the udp and tcp
+                            // branches.
+                            Toast.makeText(FreeServerAdapter2.this.context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                            childHolder.selectRadioButton.setChecked(false);
+                        }
+                    } else if (FreeServerAdapter2.this.tabName.equals("auto_connected")) {
+                        if (FreeServerAdapter2.this.context != null && FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            // With no active connection there is nothing to tear down, so the
+                            // request goes out immediately.
+                            if (!VpnProfileControlActivity.isVpnConnected()) {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                return;
+                            }
+                            // The 1000 ms wait below applies even when vpnService is null and no
+                            // disconnect was sent.
+                            if (VpnProfileControlActivity.vpnService != null) {
+                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect2);
+                            }
+                            // The Handler uses the current thread's looper, which is the main
+                            // thread for a click. The close and broadcast happen about 1000 ms
+                            // after the disconnect request.
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    ((Activity) FreeServerAdapter2.this.context).finish();
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                }
+                            }, 1000);
+                        }
+                    } else if (FreeServerAdapter2.this.context != null && FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                        if (!VpnProfileControlActivity.isVpnConnected()) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            Intent intent = new Intent("custom-messages_server_ovpn");
+                            intent.putExtra("ValueId_ovpn", item1.getCountry());
+                            intent.putExtra("protocol_value_vpn", "auto");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        if (VpnProfileControlActivity.vpnService != null) {
+                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect3);
+                        }
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            }
+                        }, 1000);
+                    }
+                }
+            }
+        });
+        // Row tap handler. It duplicates the radio button handler line for line.
+        childHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                AdConfig.selectionCount++;
+                FreeServerAdapter2.this.serverIp = item1.getServer_ip();
+                FreeServerAdapter2.this.country = item1.getCountry();
+                if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
+                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
+                    FreeServerAdapter2.this.prefs = prefs;
+                    if (FreeServerAdapter2.this.prefs != null) {
+                        SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
+                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
+                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        if (editor != null) {
+                            editor.putInt("Counter_Value", AdConfig.selectionCount).apply();
+                        }
+                    }
+                    Response_Pojo response_pojo = new Response_Pojo();
+                    response_pojo.setCountry(item1.getCountry());
+                    response_pojo.setLatency_value(item1.getLatency());
+                    response_pojo.setServer_ip(item1.getServer_ip());
+                    response_pojo.setCountry_name(item1.getCountryName());
+                    response_pojo.setCity(item1.getCity());
+                    response_pojo.setLoad(item1.getUsage());
+                    Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
+                    Home_Screen.isVpnEnabled = false;
+                    ServerCache.saveObject(ServerCache.storage, response_pojo);
+                    if (FreeServerAdapter2.this.tabName.equals("udp_connection")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        Toast.makeText(FreeServerAdapter2.this.context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
+                        childHolder.selectRadioButton.setChecked(false);
+                    } else if (FreeServerAdapter2.this.tabName.equals("tcp_connection")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            Intent intent = new Intent("custom-message");
+                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("protocol_value", "udp");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        Toast.makeText(FreeServerAdapter2.this.context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
+                        childHolder.selectRadioButton.setChecked(false);
+                    } else if (FreeServerAdapter2.this.tabName.equals("ikev2_connected")) {
+                        if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            if (VpnProfileControlActivity.isVpnConnected()) {
+                                if (item1.getCountry() == null) {
+                                    Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (VpnProfileControlActivity.vpnService != null) {
+                                        Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                        disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                        FreeServerAdapter2.this.context.startService(disconnect);
+                                    }
+                                    ((Activity) FreeServerAdapter2.this.context).finish();
+                                    Intent intent = new Intent("custom-messages");
+                                    intent.putExtra("ValueId2", item1.getCountry());
+                                    intent.putExtra("protocol_value2", "ikev2");
+                                    LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                }
+                            } else if (item1.getCountry() == null) {
+                                Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
+                            } else {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages");
+                                intent.putExtra("ValueId2", item1.getCountry());
+                                intent.putExtra("protocol_value2", "ikev2");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            }
+                        } else {
+                            Toast.makeText(FreeServerAdapter2.this.context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                            childHolder.selectRadioButton.setChecked(false);
+                        }
+                    } else if (FreeServerAdapter2.this.tabName.equals("auto_connected")) {
+                        if (FreeServerAdapter2.this.context != null && FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                            if (!VpnProfileControlActivity.isVpnConnected()) {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                return;
+                            }
+                            if (VpnProfileControlActivity.vpnService != null) {
+                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect2);
+                            }
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    ((Activity) FreeServerAdapter2.this.context).finish();
+                                    Intent intent = new Intent("custom-messages_server_ovpn");
+                                    intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                    intent.putExtra("protocol_value_vpn", "auto");
+                                    LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                                }
+                            }, 1000);
+                        }
+                    } else if (FreeServerAdapter2.this.context != null && FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
+                        if (!VpnProfileControlActivity.isVpnConnected()) {
+                            ((Activity) FreeServerAdapter2.this.context).finish();
+                            Intent intent = new Intent("custom-messages_server_ovpn");
+                            intent.putExtra("ValueId_ovpn", item1.getCountry());
+                            intent.putExtra("protocol_value_vpn", "auto");
+                            LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            return;
+                        }
+                        if (VpnProfileControlActivity.vpnService != null) {
+                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect3);
+                        }
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                ((Activity) FreeServerAdapter2.this.context).finish();
+                                Intent intent = new Intent("custom-messages_server_ovpn");
+                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("protocol_value_vpn", "auto");
+                                LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
+                            }
+                        }, 1000);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * "connectivity" is the connectivity service name. A missing active network counts as
+     * unavailable, as does one that is present but not yet connected.
+     */
+    public boolean isNetworkAvailable(Context context2) {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context2.getSystemService("connectivity")).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public int getItemCount() {
+        // cities must be non-null. An empty list shows no rows.
+        return this.cities.size();
+    }
+}

@@ -1,0 +1,42 @@
+package com.velvotor.matrixvpn.Change_Server_Feature.Premium_Feature;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvotor.matrixvpn.R;
+
+/**
+ * Holds the same row views and ids as CityChildViewHolder, using explicit casts. The inflated
+ * layout must supply each id with a matching view type, or the cast throws.
+ */
+class SpareCityChildHolder extends RecyclerView.ViewHolder {
+
+    public TextView cityNameView;
+    public TextView usageView;
+    public TextView latencyView;
+    ImageView flagView;
+    RadioButton selectRadio;
+    LinearLayout itemLayout;
+
+    /**
+     * Views are looked up once here so that binding does not search the tree again.
+     */
+    SpareCityChildHolder(View itemView) {
+
+        super(itemView);
+
+        cityNameView = (TextView) itemView.findViewById(R.id.child_countryName);
+        usageView = (TextView) itemView.findViewById(R.id.child_usage);
+        latencyView = (TextView) itemView.findViewById(R.id.child_latency);
+        flagView = (ImageView) itemView.findViewById(R.id.child_countryImage);
+        selectRadio = (RadioButton) itemView.findViewById(R.id.child_radioBtn);
+        itemLayout = (LinearLayout) itemView.findViewById(R.id.parent_items);
+    }
+
+
+}
