@@ -146,7 +146,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
         preferences = getSharedPreferences("DATA", Context.MODE_PRIVATE);
         // A missing extra becomes the literal "NULL", so the shortcut id, broadcast action and
         // filter are never null; every launch without the extra shares that id.
-        String result = getIntent().getStringExtra("home_shortcut_id");
+        String result = getIntent().getStringExtra("shortcutId");
         if (result == null) result = "NULL";
         shortcutId = result;
         // Clears the launch intent so the extra is not read again after this point.
@@ -166,10 +166,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
             try{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             ShortcutManager mgr = getSystemService(ShortcutManager.class);
-                    // Without a ShortcutManager it returns with no result set.
-                    if (mgr ==null) return;
-
-                    if (mgr.isRequestPinShortcutSupported()) {
+                    if (mgr != null && mgr.isRequestPinShortcutSupported()) {
                 List<ShortcutInfo> shortcuts = mgr.getPinnedShortcuts();
                 boolean exists = false;
                 // Stops at the first pinned shortcut whose id matches.
@@ -202,7 +199,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
                                 task.cancel(true);
                                 finishWithResult(result);
                             }
-                        }, new IntentFilter(shortcutId));
+                        }, new IntentFilter(shortcutId), Context.RECEIVER_EXPORTED);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -219,7 +216,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
                     // The launcher sends this broadcast, with msg "approve", only after the user
                     // pins the shortcut.
                     final PendingIntent pinnedShortcutCallbackIntent =
-                            PendingIntent.getBroadcast(context, ACTIVITY_REQUEST_CODE, intent, 0);
+                            PendingIntent.getBroadcast(context, ACTIVITY_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     // Returns at once; the outcome comes later through the receiver or the deny
                     // timer.
@@ -227,7 +224,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
 
 
                 }
-            }}
+            } else finishWithResult("deny");}
 
             }catch (Exception e){
 

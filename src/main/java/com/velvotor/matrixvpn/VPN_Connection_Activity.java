@@ -38,7 +38,7 @@ import java.util.List;
  * per-second download/upload figures. It starts VPN_Time_Service, and after two hours without user
  * input it runs exitApp.
  */
-public class VPN_Connection_Activity extends AppCompatActivity implements com.mukesh.countrypicker.a.a_2 {
+public class VPN_Connection_Activity extends AppCompatActivity implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
     Toolbar toolbar;
     String countryName;
     TextView countryNameText, downloadSpeedText, uploadSpeedText, downloadSpeedKbText, uploadSpeedKbText;
@@ -51,7 +51,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
     SharedPreferences preferences;
     String premiumStatus;
     Country_Flag_Picker countryPicker;
-    com.mukesh.countrypicker.b_2 selectedCountry;
+    com.mukesh.countrypicker.Country selectedCountry;
     ImageView countryFlagImage;
     Runnable trafficRunnable;
     Handler idleHandler;
@@ -145,7 +145,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
      */
     private void exitApp() {
         try {
-            androidx.core.app.a_2.a(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");
         } catch (NullPointerException | IllegalArgumentException ignored) {
             finish();
@@ -218,10 +218,10 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                         if (ServerCache.getBestPremiumServer() != null) {
                             countryName = ServerCache.getBestPremiumServer().getCountry();
                             if (countryName != null) {
-                                countryPicker = new Country_Flag_Picker.a_2()
-                                        .a((Context) this)
-                                        .a((com.mukesh.countrypicker.a.a_2) this)
-                                        .a();
+                                countryPicker = new Country_Flag_Picker.Builder()
+                                        .context((Context) this)
+                                        .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                        .build();
                                 // Germany is mapped directly to a bundled drawable instead of
                                 // going through the picker lookup.
                                 if (countryName.equals("Germany")) {
@@ -232,10 +232,10 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                                     countryNameText.setText(countryName);
                                 } else {
                                     if (countryPicker != null) {
-                                        selectedCountry = countryPicker.a(countryName);
+                                        selectedCountry = countryPicker.findCountry(countryName);
                                         if (selectedCountry != null) {
                                             countryFlagImage.setImageResource(0);
-                                            countryFlagImage.setImageResource(selectedCountry.d());
+                                            countryFlagImage.setImageResource(selectedCountry.getFlagResourceId());
                                             countryNameText.setText(countryName);
                                         }
                                     }
@@ -247,20 +247,20 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                         if (ServerCache.getBestServer() != null) {
                             countryName = ServerCache.getBestServer().getCountry();
                             if (countryName != null) {
-                                countryPicker = new Country_Flag_Picker.a_2()
-                                        .a((Context) this)
-                                        .a((com.mukesh.countrypicker.a.a_2) this)
-                                        .a();
+                                countryPicker = new Country_Flag_Picker.Builder()
+                                        .context((Context) this)
+                                        .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                        .build();
                                 if (countryName.equals("Germany")) {
                                     countryFlagImage.setImageResource(0);
                                     countryFlagImage.setImageResource(R.drawable.flag_de);
                                     countryNameText.setText(countryName);
                                 } else {
                                     if (countryPicker != null) {
-                                        selectedCountry = countryPicker.a(countryName);
+                                        selectedCountry = countryPicker.findCountry(countryName);
                                         if (selectedCountry != null) {
                                             countryFlagImage.setImageResource(0);
-                                            countryFlagImage.setImageResource(selectedCountry.d());
+                                            countryFlagImage.setImageResource(selectedCountry.getFlagResourceId());
                                             countryNameText.setText(countryName);
                                         }
                                     }
@@ -273,20 +273,20 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                     if (ServerCache.getBestServer() != null) {
                         countryName = ServerCache.getBestServer().getCountry();
                         if (countryName != null) {
-                            countryPicker = new Country_Flag_Picker.a_2()
-                                    .a((Context) this)
-                                    .a((com.mukesh.countrypicker.a.a_2) this)
-                                    .a();
+                            countryPicker = new Country_Flag_Picker.Builder()
+                                    .context((Context) this)
+                                    .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                    .build();
                             if (countryName.equals("Germany")) {
                                 countryFlagImage.setImageResource(0);
                                 countryFlagImage.setImageResource(R.drawable.flag_de);
                                 countryNameText.setText(countryName);
                             } else {
                                 if (countryPicker != null) {
-                                    selectedCountry = countryPicker.a(countryName);
+                                    selectedCountry = countryPicker.findCountry(countryName);
                                     if (selectedCountry != null) {
                                         countryFlagImage.setImageResource(0);
-                                        countryFlagImage.setImageResource(selectedCountry.d());
+                                        countryFlagImage.setImageResource(selectedCountry.getFlagResourceId());
                                         countryNameText.setText(countryName);
                                     }
                                 }
@@ -299,20 +299,20 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                 if (ServerCache.getBestServer() != null) {
                     countryName = ServerCache.getBestServer().getCountry();
                     if (countryName != null) {
-                        countryPicker = new Country_Flag_Picker.a_2()
-                                .a((Context) this)
-                                .a((com.mukesh.countrypicker.a.a_2) this)
-                                .a();
+                        countryPicker = new Country_Flag_Picker.Builder()
+                                .context((Context) this)
+                                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                .build();
                         if (countryName.equals("Germany")) {
                             countryFlagImage.setImageResource(0);
                             countryFlagImage.setImageResource(R.drawable.flag_de);
                             countryNameText.setText(countryName);
                         } else {
                             if (countryPicker != null) {
-                                selectedCountry = countryPicker.a(countryName);
+                                selectedCountry = countryPicker.findCountry(countryName);
                                 if (selectedCountry != null) {
                                     countryFlagImage.setImageResource(0);
-                                    countryFlagImage.setImageResource(selectedCountry.d());
+                                    countryFlagImage.setImageResource(selectedCountry.getFlagResourceId());
                                     countryNameText.setText(countryName);
                                 }
                             }
@@ -381,7 +381,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
             }
             Log.d("Back_Called", "send");
             try {
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State", "unexpected");
             } catch (NullPointerException | IllegalArgumentException ignored) {
                 finish();
@@ -455,7 +455,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
      * so the selection callback does nothing.
      */
     @Override
-    public void a(com.mukesh.countrypicker.b_2 country) {
+    public void onCountrySelected(com.mukesh.countrypicker.Country country) {
 
     }
 }

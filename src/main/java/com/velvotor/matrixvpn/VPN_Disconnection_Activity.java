@@ -547,7 +547,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
 
                 }
             });
-            speedTester.startTest("https://i.ytimg.com/vi/1HtTfwdgAY8/hqdefault.jpg", 1);
+            speedTester.startTest(AdConfig.host("https://i.ytimg.com/vi/1HtTfwdgAY8/hqdefault.jpg"), 1);
         } catch (Exception e) {
             e.printStackTrace();
 

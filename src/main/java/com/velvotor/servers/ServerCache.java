@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.c.e;
-import com.google.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velvotor.matrixvpn.Splash_Feature.Latency_Calculation_Service;
 import com.velvotor.matrixvpn.Splash_Feature.Splash_Screen;
 import com.velvotor.matrixvpn.models.Premium_Model_From_Api;
@@ -41,14 +41,14 @@ public class ServerCache {
     }
 
     /**
-     * Stores obj as a string serialised with e, so loadResponse and loadPremiumServers can parse
+     * Stores obj as a string serialised with Gson, so loadResponse and loadPremiumServers can parse
      * it back; nothing is written while Splash_Screen.sharedPrefs is null.
      */
     public static void saveObject(String key, Object obj) {
         if(Splash_Screen.sharedPrefs != null ){
             SharedPreferences.Editor editor = Splash_Screen.sharedPrefs.edit();
-            e gson = new e();
-            editor.putString(key, gson.a(obj));
+            Gson gson = new Gson();
+            editor.putString(key, gson.toJson(obj));
             editor.apply();
         }
     }
@@ -58,15 +58,15 @@ public class ServerCache {
      * in cache".
      */
     public static Object loadResponse(String key) {
-        e gson = new e();
+        Gson gson = new Gson();
         if (Splash_Screen.sharedPrefs != null) {
             lastValue = Splash_Screen.sharedPrefs.getString(key, null);
         }
         if(lastValue != null) {
             if (!lastValue.isEmpty()) {
                 try {
-                    return gson.a(lastValue, Response_Pojo.class);
-                }catch (r | IllegalStateException e){
+                    return gson.fromJson(lastValue, Response_Pojo.class);
+                }catch (JsonSyntaxException | IllegalStateException e){
                     Splash_Screen.logException(e.getMessage());
                     e.printStackTrace();
                     return null;
@@ -84,15 +84,15 @@ public class ServerCache {
      * Same contract as loadResponse, but parses Premium_Servers.
      */
     public static Object loadPremiumServers(String key) {
-        e gson = new e();
+        Gson gson = new Gson();
         if (Splash_Screen.sharedPrefs != null) {
             lastValue = Splash_Screen.sharedPrefs.getString(key, null);
         }
         if(lastValue != null) {
             if (!lastValue.isEmpty()) {
                 try {
-                    return gson.a(lastValue, Premium_Servers.class);
-                }catch (r | IllegalStateException e){
+                    return gson.fromJson(lastValue, Premium_Servers.class);
+                }catch (JsonSyntaxException | IllegalStateException e){
                     Splash_Screen.logException(e.getMessage());
                     e.printStackTrace();
                     return null;
@@ -214,13 +214,13 @@ private static final String PREFS_NAME = "ADSDATA";
             // the in-memory servers list when non-empty, otherwise null; any exception is logged
             // and also gives null.
             try {
-                e gson = new e();
+                Gson gson = new Gson();
                 if (Splash_Screen.sharedPrefs != null) {
                     String stringServers = Splash_Screen.sharedPrefs.getString("My_Cache_List", null);
                     if (stringServers != null) {
                     // True for any non-empty string; only "" takes the else branch.
                     if(!stringServers.isEmpty() || !stringServers.equals("")) {
-                        Response_Model_From_Api responseModelFromApi = gson.a(stringServers, Response_Model_From_Api.class);
+                        Response_Model_From_Api responseModelFromApi = gson.fromJson(stringServers, Response_Model_From_Api.class);
                         return responseModelFromApi;
                     }else {
                         if (!(Latency_Calculation_Service.servers==null) && !Latency_Calculation_Service.servers.isEmpty()) {
@@ -246,12 +246,12 @@ private static final String PREFS_NAME = "ADSDATA";
      */
     public static ArrayList<Premium_Servers> getCachedPremiumServers(){
         try {
-            e gson = new e();
+            Gson gson = new Gson();
             if (Splash_Screen.sharedPrefs != null) {
                 String stringServers = Splash_Screen.sharedPrefs.getString("My_Cache_List_Premium", null);
                 if (stringServers != null) {
                     if(!stringServers.isEmpty() || !stringServers.equals("")) {
-                        Premium_Model_From_Api responseModelFromApi = gson.a(stringServers, Premium_Model_From_Api.class);
+                        Premium_Model_From_Api responseModelFromApi = gson.fromJson(stringServers, Premium_Model_From_Api.class);
                         return responseModelFromApi;
                     }else {
                         if (!(Latency_Calculation_Service.premiumServers==null) && !Latency_Calculation_Service.premiumServers.isEmpty()) {

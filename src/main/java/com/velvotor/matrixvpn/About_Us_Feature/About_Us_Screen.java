@@ -72,7 +72,7 @@ public class About_Us_Screen extends AppCompatActivity {
      */
     private void handleError() {
         try {
-            androidx.core.app.a_2.a(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");
         } catch (NullPointerException | IllegalArgumentException e) {
             finish();
@@ -112,7 +112,7 @@ public class About_Us_Screen extends AppCompatActivity {
         if (isOtherAppForeground(this)) {
             cancelIdleTimer();
             try {
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State", "unexpected");
             } catch (NullPointerException | IllegalArgumentException e) {
                 finish();

@@ -216,7 +216,7 @@ public class AdCache {
      * false, every level may be. The highest allowed cached level wins, and the ad is removed, so
      * the caller owns it. onScreenLoaded must not be null, because unboxing it would throw.
      */
-    public NativeAdHolder getNativeAd(Boolean onScreenLoaded) {
+    public NativeAdHolder getNativeAdHolder(Boolean onScreenLoaded) {
         ArrayList<AdHolder> fullNativeAds = cache.get(AdType.NATIVE);
         NativeAdHolder fullNativeAdHolder = null;
         try {
@@ -247,9 +247,9 @@ public class AdCache {
     }
 
     /**
-     * Same selection rules as getNativeAd(), using the interstitial on-demand levels.
+     * Same selection rules as getNativeAdHolder(), using the interstitial on-demand levels.
      */
-    public InterstitialAdHolder getInterstitialAd2(Boolean onScreenLoaded) {
+    public InterstitialAdHolder getInterstitialHolder(Boolean onScreenLoaded) {
         ArrayList<AdHolder> interstitialAds = cache.get(AdType.INTERSTITIAL);
         InterstitialAdHolder interstitialAdHolder = null;
         try {
@@ -293,7 +293,7 @@ public class AdCache {
     /**
      * Counts any entry, whether or not it is loaded.
      */
-    public Boolean hasAds(AdType adType) {
+    public Boolean hasAd(AdType adType) {
         ArrayList<AdHolder> ads = cache.get(adType);
         return !(ads == null || ads.size() == 0);
     }
@@ -368,7 +368,7 @@ public class AdCache {
             }
     }
 
-    public Boolean isEmpty2() {
+    public Boolean isCacheEmpty() {
         return countAllAds() == 0;
     }
 

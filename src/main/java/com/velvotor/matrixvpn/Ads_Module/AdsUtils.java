@@ -140,7 +140,7 @@ public class AdsUtils {
             } else {
                 // This persisted count, stored under "SharedPrefClickKey", is advanced only inside
                 // the listener below. Once it reaches AD_CLICK_LIMIT, every later call navigates
-                // without an interstitial, across app restarts.
+                // without an interstitial until Splash_Screen's daily reset.
                 int clickCounter = ServerCache.getInteger(context, "SharedPrefClickKey");
                 if (clickCounter < Constants.AD_CLICK_LIMIT) {
 
@@ -150,13 +150,13 @@ public class AdsUtils {
                     final InterstitialAdHolder[] ih = {AdCacheHolder.getInstance().getInterstitialHolder(isAdAllowedFor(activity))};
                     if (ih[0] != null && ih[0].getInterstitialAd() != null) {
 
-                        ih[0].getInterstitialAd().a(new com.google.android.gms.ads.b_2() {
+                        ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void c() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
                                 // Clearing both the holder's ad and the captured reference means
                                 // this ad object is not shown a second time.
-                                ih[0].setInterstitialAd((com.google.android.gms.ads.i) null);
+                                ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
                                 ih[0] = null;
                                 super.c();
                             }
@@ -211,7 +211,7 @@ public class AdsUtils {
             AdType sc = pickAdType();
             if (sc != null && sc == AdType.NATIVE) {
 
-                if (!AdCacheHolder.getInstance().hasAd(AdType.NATIVE)) {
+                if (AdCacheHolder.getInstance().hasAd(AdType.NATIVE)) {
                     // open ad activity
                     Intent intent = new Intent(context, MyAdActivity.class);
                     intent.putExtra("AdScreen", AdPlacement.CACHE);
@@ -231,11 +231,11 @@ public class AdsUtils {
                     // current.
                     final InterstitialAdHolder[] ih = {AdCacheHolder.getInstance().getInterstitialHolder(false)};
                     if (ih[0] != null && ih[0].getInterstitialAd() != null) {
-                        ih[0].getInterstitialAd().a(new com.google.android.gms.ads.b_2() {
+                        ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void c() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
-                                ih[0].setInterstitialAd((com.google.android.gms.ads.i) null);
+                                ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
                                 ih[0] = null;
                                 super.c();
                             }
@@ -286,17 +286,17 @@ public class AdsUtils {
             return null;
         } else {
             try {
-                if (AdCacheHolder.getInstance().hasAdAtLevel(AdType.NATIVE, AdPriority.LEVEL_1))
+                if (AdCacheHolder.getInstance().hasCachedAd(AdType.NATIVE, AdPriority.LEVEL_1))
                     return AdType.NATIVE;
-                if (AdCacheHolder.getInstance().hasAdAtLevel(AdType.INTERSTITIAL, AdPriority.LEVEL_1))
+                if (AdCacheHolder.getInstance().hasCachedAd(AdType.INTERSTITIAL, AdPriority.LEVEL_1))
                     return AdType.INTERSTITIAL;
 
-                if (AdCacheHolder.getInstance().hasAdAtLevel(AdType.NATIVE, AdPriority.LEVEL_2))
+                if (AdCacheHolder.getInstance().hasCachedAd(AdType.NATIVE, AdPriority.LEVEL_2))
                     return AdType.NATIVE;
-                if (AdCacheHolder.getInstance().hasAdAtLevel(AdType.INTERSTITIAL, AdPriority.LEVEL_2))
+                if (AdCacheHolder.getInstance().hasCachedAd(AdType.INTERSTITIAL, AdPriority.LEVEL_2))
                     return AdType.INTERSTITIAL;
 
-                if (AdCacheHolder.getInstance().hasAdAtLevel(AdType.NATIVE, AdPriority.LEVEL_3))
+                if (AdCacheHolder.getInstance().hasCachedAd(AdType.NATIVE, AdPriority.LEVEL_3))
                     return AdType.NATIVE;
             } catch (Exception e) {
 
@@ -333,7 +333,7 @@ public class AdsUtils {
      */
     public static int getCacheCount() {
         if (!isPaymentDone()) {
-            return AdCacheHolder.getInstance().getTotalAdCount();
+            return AdCacheHolder.getInstance().countAllAds();
         }
         return 0;
     }
@@ -423,11 +423,11 @@ public class AdsUtils {
             return;
         }
 
-        new com.flurry.android.d_2.a_2().a(true).b(true).a(10000L).a(2).a(context, "YOUR_FLURRY_API_KEY");
-        com.flurry.android.d_2.a(context);
+        new com.flurry.android.FlurryAgent.Builder().a(true).b(true).a(10000L).a(2).build(context, "YOUR_FLURRY_API_KEY");
+        com.flurry.android.FlurryAgent.a(context);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.a(true);
+        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
         // registering users IP address
         try {
@@ -441,7 +441,7 @@ public class AdsUtils {
                     analyticsBundle.putString("click_add_count", "" + clickCount);
                     analyticsBundle.putString("ad_click_ip", ipAddress);
                     if (analyticsBundle != null) {
-                        mFirebaseAnalytics.a("user_ad_click_ip", analyticsBundle);
+                        mFirebaseAnalytics.logEvent("user_ad_click_ip", analyticsBundle);
                     }
                 }
             }
@@ -453,7 +453,7 @@ public class AdsUtils {
         Map<String, String> logMap;
         // If this call throws, the method returns, and the second IP report below is skipped.
         try {
-            com.flurry.android.d_2.a("1.2.6");
+            com.flurry.android.FlurryAgent.a("1.2.6");
             logMap = new HashMap<>();
         } catch (Exception e) {
             String k = e.getMessage();
@@ -470,7 +470,7 @@ public class AdsUtils {
                 if (ipAddress != null) {
                     logMap.put("ip", ipAddress);
                     logMap.put("click_add_count", "" + clickCount);
-                    com.flurry.android.d_2.a("user_ad_click_ip", logMap);
+                    com.flurry.android.FlurryAgent.logEvent("user_ad_click_ip", logMap);
                 }
             }
         } catch (Exception e) {
@@ -479,8 +479,7 @@ public class AdsUtils {
     }
 
     /**
-     * Each id is read by a key equal to its field name, except ADMOB_AD_MAP_NAV_03_id, whose key
-     * is spelled with a lowercase prefix.
+     * Each id is read by a key equal to its field name.
      */
     public static void loadAdIdsFromConfig() {
 
@@ -523,7 +522,7 @@ public class AdsUtils {
         Constants.ADMOB_AD_ABOUTUS_NAV_03_id = ServerCache.getAdsString("ADMOB_AD_ABOUTUS_NAV_03_id");
         Constants.ADMOB_AD_MAP_NAV_01_id = ServerCache.getAdsString("ADMOB_AD_MAP_NAV_01_id");
         Constants.ADMOB_AD_MAP_NAV_02_id = ServerCache.getAdsString("ADMOB_AD_MAP_NAV_02_id");
-        Constants.ADMOB_AD_MAP_NAV_03_id = ServerCache.getAdsString("admob_AD_MAP_NAV_03_id");
+        Constants.ADMOB_AD_MAP_NAV_03_id = ServerCache.getAdsString("ADMOB_AD_MAP_NAV_03_id");
         Constants.ADMOB_AD_FAQ_NAV_01_id = ServerCache.getAdsString("ADMOB_AD_FAQ_NAV_01_id");
         Constants.ADMOB_AD_FAQ_NAV_02_id = ServerCache.getAdsString("ADMOB_AD_FAQ_NAV_02_id");
         Constants.ADMOB_AD_FAQ_NAV_03_id = ServerCache.getAdsString("ADMOB_AD_FAQ_NAV_03_id");
@@ -705,8 +704,8 @@ public class AdsUtils {
         // Total comes from getCacheCount, so it reads 0 for paid users even when the per-type
         // counts do not.
         Log.d("AdsCacheCountLogData", String.format("Native count = %d , Interstitial count = %d , Total = %d : %s",
-                AdCacheHolder.getInstance().getAdCount(AdType.NATIVE),
-                AdCacheHolder.getInstance().getAdCount(AdType.INTERSTITIAL),
+                AdCacheHolder.getInstance().countAds(AdType.NATIVE),
+                AdCacheHolder.getInstance().countAds(AdType.INTERSTITIAL),
                 getCacheCount(),
                 tag));
     }

@@ -162,6 +162,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         // Registered before setNativeAd(), so image children added afterwards are stretched to
         // fill the media view.
         fitMediaChildren(mediaView);
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         // Set other ad assets.
         if (nativeAd.c() == null || nativeAd.c().isEmpty()) {
             adView.getBodyView().setVisibility(View.GONE);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,7 +50,7 @@ import java.util.List;
 
 import org.matrixvpn.strongswan.logic.VpnStateService;
 
-public class Change_Server_Screen extends My_Base_Activity implements com.mukesh.countrypicker.a.a_2 {
+public class Change_Server_Screen extends My_Base_Activity implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
     ImageView backButton, backButton2;
     public static Country_Flag_Picker countryPicker;
     public static Dialog progressDialog2;
@@ -93,11 +93,11 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
         // The picker is stored in a static field and rebuilt in onResume as well, so on first
         // display it is built twice.
-        countryPicker = new Country_Flag_Picker.a_2()
-                .a((Context) this)
+        countryPicker = new Country_Flag_Picker.Builder()
+                .context((Context) this)
 
-                .a((com.mukesh.countrypicker.a.a_2) this)
-                .a();
+                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .build();
 
         backButton = findViewById(R.id.toolbar_back_button);
 
@@ -360,7 +360,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         // Runs after 2 hours without user interaction
         try {
             // If this call throws either exception, the screen finishes instead.
-            androidx.core.app.a_2.a(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
         } catch (NullPointerException | IllegalArgumentException e) {
             finish();
             e.printStackTrace();
@@ -438,11 +438,11 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
     @Override
     public void onResume() {
 
-        countryPicker = new Country_Flag_Picker.a_2()
-                .a((Context) this)
+        countryPicker = new Country_Flag_Picker.Builder()
+                .context((Context) this)
 
-                .a((com.mukesh.countrypicker.a.a_2) this)
-                .a();
+                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .build();
 
         Log.d("OnResume", "onresume");
         Intent intent = new Intent(this, OpenVPNService.class);
@@ -467,17 +467,17 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         super.onDestroy();
     }
 
-    private class FreeServersAdapter extends l {
+    private class FreeServersAdapter extends FragmentPagerAdapter {
         public FreeServersAdapter(FragmentManager fm) {
             super(fm);
         }
 
         /**
-         * b reports one page, so only position 0 is requested. Both branches give the same
+         * getCount reports one page, so only position 0 is requested. Both branches give the same
          * fragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return new Free_servers();
             } else {
@@ -486,12 +486,12 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The empty title is never shown, because the tab strip is hidden for this adapter.
             if (position == 0)
                 return "";
@@ -500,7 +500,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         }
     }
 
-    public class ServerPagerAdapter extends l {
+    public class ServerPagerAdapter extends FragmentPagerAdapter {
         public ServerPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -510,7 +510,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
          * servers.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return new Free_servers();
             } else if (position == 1) {
@@ -521,12 +521,12 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Free Servers";
@@ -539,7 +539,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
     }
 
     @Override
-    public void a(com.mukesh.countrypicker.b_2 country) {
+    public void onCountrySelected(com.mukesh.countrypicker.Country country) {
 
     }
 
@@ -556,7 +556,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
             cancelInactivityTimer();
             try {
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
             } catch (NullPointerException | IllegalArgumentException e) {
                 finish();
                 e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -299,7 +299,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
      */
     private void recreateOnIdle() {
         try{
-            a_2.a(Location_Screen.this);
+            ActivityCompat.finishAffinity(Location_Screen.this);
             Log.d("Ilde_State", "unexpected");
         }catch (NullPointerException | IllegalArgumentException e){
 
@@ -1085,7 +1085,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
             Log.d("Back_Called", "send");
             try {
-                a_2.a(Location_Screen.this);
+                ActivityCompat.finishAffinity(Location_Screen.this);
                 Log.d("Ilde_State", "unexpected");
             } catch (NullPointerException | IllegalArgumentException e) {
 
@@ -1177,7 +1177,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             FlurryAgent.a("");
             Map<String, String> logParams = new HashMap<>();
             logParams.put("miscellaneous_exception_vpn_location_Screen", s);
-            FlurryAgent.a("miscellaneous_exception_vpn_location_Screen", logParams);
+            FlurryAgent.logEvent("miscellaneous_exception_vpn_location_Screen", logParams);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -98,10 +98,10 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
             public void onCheckedChanged(CompoundButton buttonView, boolean allChecked) {
                 if (allChecked) {
                     ProxyAppsPrefs.setBooleanPref("PREF_ENABLED_ALL", true, getApplicationContext());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 } else {
                     ProxyAppsPrefs.setBooleanPref("PREF_ENABLED_ALL", false, getApplicationContext());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -112,7 +112,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a( new DividerItemDecoration(this));
+        recyclerView.addItemDecoration( new DividerItemDecoration(this));
         // specify an adapter
         adapter = new ProxyAppsAdapter(getApplicationContext(), null);
         recyclerView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
      */
     private void recreateSafely()
     {  try{
-            androidx.core.app.a_2.a(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");
     }catch (NullPointerException | IllegalArgumentException e){
            logException(e.getMessage());
@@ -190,7 +190,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
 
             Log.d("Back_Called", "send");
           try{
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State", "unexpected");
         }catch (NullPointerException | IllegalArgumentException e) {
               logException(e.getMessage());
@@ -344,7 +344,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
             FlurryAgent.a("");
             Map<String, String> params = new HashMap<>();
             params.put("miscellaneous_exception_vpn_proxy_Screen", e );
-            FlurryAgent.a("miscellaneous_exception_vpn_proxy_Screen", params);
+            FlurryAgent.logEvent("miscellaneous_exception_vpn_proxy_Screen", params);
         }
         catch (Exception em){
             em.printStackTrace();
@@ -399,7 +399,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         protected void onAppsLoaded(final List<ApplicationInfo> apps) {
             super.onPostExecute(apps);
             adapter.setApps(apps); // hand the loaded apps to the adapter
-            adapter.e(); // refresh the list
+            adapter.notifyDataSetChanged(); // refresh the list
             runOnUiThread(this::dismissDialog);
         }
 
@@ -426,7 +426,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 

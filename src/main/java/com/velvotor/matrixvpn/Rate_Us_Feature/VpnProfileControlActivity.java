@@ -212,7 +212,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    if (getSupportFragmentManager().g()) { return;}
+                    if (getSupportFragmentManager().isStateSaved()) { return;}
                     // Home_Screen's static members are touched only while its activity is alive.
                     // Any error is printed, not rethrown.
                     if (Home_Screen.activity != null && !Home_Screen.activity.isFinishing()) {

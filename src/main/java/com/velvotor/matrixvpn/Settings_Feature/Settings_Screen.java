@@ -139,7 +139,7 @@ public class Settings_Screen extends AppCompatActivity {
     private void onIdleTimeout() {
         // User has been idle for the whole timeout
         try {
-            androidx.core.app.a_2.a(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State","unexpected");
         } catch (NullPointerException | IllegalArgumentException nullpointerexception) {
             finish();
@@ -162,8 +162,8 @@ public class Settings_Screen extends AppCompatActivity {
         // These calls run only when the switch turns on. Turning it off stores false but makes no
         // matching call.
         if (isOn) {
-            com.google.android.gms.ads.k.a(true);
-            com.google.android.gms.ads.k.a((float) 0.0);
+            com.google.android.gms.ads.MobileAds.a(true);
+            com.google.android.gms.ads.MobileAds.a((float) 0.0);
         }
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
@@ -237,7 +237,7 @@ public class Settings_Screen extends AppCompatActivity {
         if (isOtherAppForeground(this)) {
             cancelIdleTimer();
             try {
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State","unexpected");
             } catch (NullPointerException | IllegalArgumentException nullpointerexception) {
                 finish();

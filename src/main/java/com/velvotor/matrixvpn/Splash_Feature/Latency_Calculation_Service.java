@@ -114,6 +114,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     protected OpenVPNService vpnService;
     ServiceConnection serviceConnection;
     float bestLatency = 10000;
+    float bestPremiumLatency = 10000;
     static Integer scenario;
     String ip;
     String country;
@@ -1453,11 +1454,12 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         response_pojo.setCategory(serverJson.getInt("category"));
                         response_pojo.setLoad(serverJson.getInt("load"));
                         response_pojo.setCountry(serverJson.getString("country"));
+                        response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
+                        response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
                         if (servers == null) {
                             servers = new ArrayList<>();
-                        } else {
-                            servers.add(response_pojo);
                         }
+                        servers.add(response_pojo);
                     }
 
 
@@ -1474,11 +1476,12 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         premium_servers.setCategory(premiumServerJson.getInt("category"));
                         premium_servers.setLoad(premiumServerJson.getInt("load"));
                         premium_servers.setCountry(premiumServerJson.getString("country"));
+                        premium_servers.ovpnTcpPorts_premium = getOvpnPorts2(premiumServerJson, "tcp");
+                        premium_servers.ovpnUdpPorts_premium = getOvpnPorts2(premiumServerJson, "udp");
                         if (premiumServers == null) {
                             premiumServers = new ArrayList<>();
-                        } else {
-                            premiumServers.add(premium_servers);
                         }
+                        premiumServers.add(premium_servers);
                     }
 
                     if (servers.size() > 0) {
@@ -1504,11 +1507,12 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         response_pojo.setCategory(serverJson.getInt("category"));
                         response_pojo.setLoad(serverJson.getInt("load"));
                         response_pojo.setCountry(serverJson.getString("country"));
+                        response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
+                        response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
                         if (servers == null) {
                             servers = new ArrayList<>();
-                        } else {
-                            servers.add(response_pojo);
                         }
+                        servers.add(response_pojo);
                     }
                     if (servers.size() > 0) {
                         pingFreeServers(prefs.getString("Connect_value_from_api", ""));
@@ -1952,7 +1956,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             ServerCache.saveAdsString("ADMOB_AD_FULLSCREEN_INT_03_id", getStringValue(jsonObject, "admob_AD_NEW_FULLSCREEN_INT_03_id"));
 
             AdsUtils.loadAdIdsFromConfig();
-            AdCacheHolder.getInstance().loadAll();
+            AdCacheHolder.getInstance().preloadAds();
             OnScreenAdCache.getInstance().loadAll();
 
             Log.d("d", "Latency_Calculation_ServiceLogData--->getAdUnitIDsFromServer: all ad ids set without exception");
@@ -2017,7 +2021,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     public void requestPublicIp() {
-        String url = "http://checkip.amazonaws.com/";
+        String url = AdConfig.host("http://checkip.amazonaws.com/");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.GET, url, this::onPublicIpReceived,
                 this::onIpLookupError);
@@ -2043,7 +2047,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private void requestIpinfo() {
-        String url = "https://ipinfo.io/ip";
+        String url = AdConfig.host("https://ipinfo.io/ip");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.GET, url, this::onIpinfoReceived,
                 this::onIpinfoError);
@@ -2070,7 +2074,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private void requestWhatIsMyIp() {
-        String url = "http://whatismyip.akamai.com/";
+        String url = AdConfig.host("http://whatismyip.akamai.com/");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest request = new StringRequest(Request.Method.GET, url, this::onWhatIsMyIpReceived,
                 this::onWhatIsMyIpError);
@@ -2097,7 +2101,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private void requestCountryLookup(String ip) {
-        String url = "http://ip-api.com/json/" + ip;
+        String url = AdConfig.host("http://ip-api.com/json/" + ip);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::onCountryLookupResponse,
                 this::onCountryLookupError);
@@ -2298,7 +2302,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         Latency_Calculation_Service slist = this;
 
-        Observable.fromIterable(servers).a(server -> createPingObservable(executorService, server)).a(AndroidSchedulers.mainThread()).a(new Observer<Response_Pojo>() {
+        Observable.fromIterable(servers).flatMap(server -> createPingObservable(executorService, server)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response_Pojo>() {
             private long startTime;
 
             @Override
@@ -2336,7 +2340,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                 Intent intent = new Intent("Free_Fragment_Servers");
                 intent.putExtra("bestServer", bestServer);
                 intent.putParcelableArrayListExtra("allServers", servers);
-                LocalBroadcastManager.getInstance(slist).a(intent);
+                LocalBroadcastManager.getInstance(slist).sendBroadcast(intent);
                 stopService(new Intent(slist, Latency_Calculation_Service.class));
 
             }
@@ -2345,10 +2349,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private ObservableSource<Response_Pojo> createPingObservable(ExecutorService executorService, Response_Pojo server) {
-        Observable<Response_Pojo> observable = Observable.fromCallable(() -> measureLatency(server)).b(Schedulers.from(executorService));
+        Observable<Response_Pojo> observable = Observable.fromCallable(() -> measureLatency(server)).subscribeOn(Schedulers.from(executorService));
 
-        if (io.c.g.a_2.a() != null) {
-            return observable.a(15, TimeUnit.SECONDS);
+        if (io.reactivex.plugins.RxJavaPlugins.getErrorHandler() != null) {
+            return observable.timeout(15, TimeUnit.SECONDS);
         } else {
             return observable;
         }
@@ -2376,7 +2380,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
 
-        Observable.fromIterable(premiumServers).a(server -> createPingObservable(executorService, server)).a(AndroidSchedulers.mainThread()).a(new Observer<Premium_Servers>() {
+        Observable.fromIterable(premiumServers).flatMap(server -> createPingObservable(executorService, server)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Premium_Servers>() {
             private long startTime;
 
             @Override
@@ -2418,7 +2422,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     intent.putExtra("bestServer_premium", bestPremiumServer);
                 }
                 intent.putParcelableArrayListExtra("allServers_premium", premiumServers);
-                LocalBroadcastManager.getInstance(Latency_Calculation_Service.this).a(intent);
+                LocalBroadcastManager.getInstance(Latency_Calculation_Service.this).sendBroadcast(intent);
                 stopService(new Intent(Latency_Calculation_Service.this, Latency_Calculation_Service.class));
 
 
@@ -2428,10 +2432,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private ObservableSource<Premium_Servers> createPingObservable(ExecutorService executorService, Premium_Servers server) {
-        Observable<Premium_Servers> observable = Observable.fromCallable(() -> measureLatency(server)).b(Schedulers.from(executorService));
+        Observable<Premium_Servers> observable = Observable.fromCallable(() -> measureLatency(server)).subscribeOn(Schedulers.from(executorService));
 
-        if (io.c.g.a_2.a() != null) {
-            return observable.a(15, TimeUnit.SECONDS);
+        if (io.reactivex.plugins.RxJavaPlugins.getErrorHandler() != null) {
+            return observable.timeout(15, TimeUnit.SECONDS);
         } else {
             return observable;
         }
@@ -2443,8 +2447,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
         if (String.valueOf((int) latency) != null && !String.valueOf((int) latency).isEmpty()) {
-            if (latency < bestLatency) {
-                bestLatency = latency;
+            if (latency < bestPremiumLatency) {
+                bestPremiumLatency = latency;
                 bestPremiumServer = server;
             }
 
@@ -2588,10 +2592,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     public int findBestServerIndex(ArrayList<Response_Pojo> servers) {
+        bestIndex = -1;
         if (connectCountries != null) {
             if (connectCountries.size() != 0) {
 
-                bestIndex = -1;
                 for (int i = 0; i < servers.size(); i++) {
 
                     if (connectCountries.contains(servers.get(i).getCountry().toUpperCase())) {
@@ -2650,10 +2654,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     public int findBestPremiumServerIndex(ArrayList<Premium_Servers> servers) {
+        bestIndex = -1;
         if (connectCountries != null) {
             if (connectCountries.size() != 0) {
 
-                bestIndex = -1;
                 for (int i = 0; i < servers.size(); i++) {
 
                     if (connectCountries.contains(servers.get(i).getCountry().toUpperCase())) {

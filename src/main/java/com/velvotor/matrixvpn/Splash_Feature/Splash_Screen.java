@@ -63,12 +63,12 @@ import java.util.concurrent.TimeUnit;
 
 public class Splash_Screen extends My_Base_Activity {
     private BillingClient billingClient;
-    Bundle analyticsBundle;
+    static Bundle analyticsBundle;
     public static SharedPreferences sharedPrefs;
     SharedPreferences dataPrefs;
     Boolean appInstalledFirstTime;
     boolean isLoggedIn;
-    FirebaseAnalytics firebaseAnalytics;
+    static FirebaseAnalytics firebaseAnalytics;
     private static String premiumDetailsKey = "Premium_Details";
     private ConsentForm consentForm;
     boolean consentChecked = false;
@@ -78,7 +78,7 @@ public class Splash_Screen extends My_Base_Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-       billingClient = BillingClient.newBuilder(this).setListener((billingResult, purchases) -> Splash_Screen.this.onPurchasesUpdated(billingResult, purchases)).a().b();
+       billingClient = BillingClient.newBuilder(this).setListener((billingResult, purchases) -> Splash_Screen.this.onPurchasesUpdated(billingResult, purchases)).enablePendingPurchases().build();
         setContentView(R.layout.splash_feature);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -156,7 +156,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                        com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                        com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
                                 });
@@ -172,7 +172,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
 
@@ -239,7 +239,7 @@ public class Splash_Screen extends My_Base_Activity {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
@@ -282,7 +282,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     saveEncryptedKey();
                                     Splash_Screen.this.runOnUiThread(() -> {
                                         ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                        com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                        com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     });
 
@@ -298,7 +298,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
 
@@ -377,7 +377,7 @@ public class Splash_Screen extends My_Base_Activity {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
@@ -421,7 +421,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                        com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                        com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
                                 });
@@ -504,7 +504,7 @@ public class Splash_Screen extends My_Base_Activity {
                             public void run() {
                                 Toast.makeText(com.velvotor.matrixvpn.Splash_Feature.Splash_Screen.this, "here..!!", Toast.LENGTH_SHORT).show();
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
                         Log.d("We_Are_Connected", "yes");
@@ -512,7 +512,7 @@ public class Splash_Screen extends My_Base_Activity {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
                                 ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
@@ -541,13 +541,14 @@ public class Splash_Screen extends My_Base_Activity {
 
                         resetDailyCountersIfNeeded();
                     } else {
+                        resetDailyCountersIfNeeded();
                         if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
 
                             Log.d("We_Are_Not_Connected", "yes");
                             Splash_Screen.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                    com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                    com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 }
                             });
 
@@ -620,7 +621,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 public void run() {
                                     sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
                                     ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-                                    com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+                                    com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         public void run() {
@@ -638,7 +639,7 @@ public class Splash_Screen extends My_Base_Activity {
 
     private void refreshSplashImage() {
         ImageView imageView = (ImageView) findViewById(R.id.animation_view);
-        com.bumptech.glide.Glide.b(Splash_Screen.this.activityContext).a(Integer.valueOf(R.drawable.splash_screen)).a(imageView);
+        com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
     }
 
 
@@ -713,7 +714,7 @@ public class Splash_Screen extends My_Base_Activity {
      * Handles purchase updates delivered by the billing client.
      */
     private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
 
             for (final Object purchas : purchases) {
                 final Purchase purchase = (Purchase) purchas;
@@ -721,7 +722,7 @@ public class Splash_Screen extends My_Base_Activity {
 
             }
         } else {
-            billingResult.a();
+            billingResult.getResponseCode();
 
         }
 
@@ -732,14 +733,14 @@ public class Splash_Screen extends My_Base_Activity {
      * Acknowledges a purchased item that has not been acknowledged yet.
      */
     private void acknowledgePurchase(final Purchase purchase) {
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             AcknowledgePurchaseResponseListener callback = billingResult -> Splash_Screen.onAcknowledged(billingResult);
-            if (!purchase.c()) {
-                final AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                        .a(purchase
-                                .a()
+            if (!purchase.isAcknowledged()) {
+                final AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase
+                                .getPurchaseToken()
                         )
-                        .a();
+                        .build();
                 Log.d("Not_Acknowledged", "no");
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, callback);
             }
@@ -747,7 +748,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     private static void onAcknowledged(final BillingResult billingResult) {
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             Log.d("Acknowledged", "successfully acknowledged product");
         }
     }
@@ -756,8 +757,8 @@ public class Splash_Screen extends My_Base_Activity {
 
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(this)
-                    .a()
-                    .b();
+                    .enablePendingPurchases()
+                    .build();
         }
 
 
@@ -766,17 +767,17 @@ public class Splash_Screen extends My_Base_Activity {
             public void onBillingSetupFinished(BillingResult billingResult) {
 
                 Purchase.PurchasesResult purchasesResult =
-                        Splash_Screen.this.billingClient.a("subs");
+                        Splash_Screen.this.billingClient.queryPurchases("subs");
 
                 Splash_Screen.this.billingClient.a("subs",
                         (result, purchases) -> {
 
-                            Log.d("billingprocess", "purchasesResult.getPurchasesList():" + purchasesResult.a());
+                            Log.d("billingprocess", "purchasesResult.getPurchasesList():" + purchasesResult.getPurchasesList());
 
-                            if ((result.a() == 0) && (!Objects.requireNonNull(purchasesResult
-                                    .a()).isEmpty())) {
+                            if ((result.getResponseCode() == 0) && (!Objects.requireNonNull(purchasesResult
+                                    .getPurchasesList()).isEmpty())) {
 
-                                Log.d("Already_Availed", "true "+result.a());
+                                Log.d("Already_Availed", "true "+result.getResponseCode());
                                 if (dataPrefs != null) {
                                     SharedPreferences.Editor edit = dataPrefs.edit();
                                     if (edit != null) {
@@ -855,7 +856,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     private void loadAds() {
-        com.velvotor.matrixvpn.Ads_Module.AdCacheHolder.getInstance().loadAll();
+        com.velvotor.matrixvpn.Ads_Module.AdCacheHolder.getInstance().preloadAds();
         com.velvotor.matrixvpn.Ads_Module.OnScreenAdCache.getInstance().loadAll();
     }
 
@@ -902,7 +903,7 @@ public class Splash_Screen extends My_Base_Activity {
         }
     }
 
-    public void logException(String message) {
+    public static void logException(String message) {
         try {
             analyticsBundle = new Bundle();
             analyticsBundle.putString("miscellenous_excepion_splash", "" + message);
@@ -920,7 +921,7 @@ public class Splash_Screen extends My_Base_Activity {
             Map<String, String> map = new HashMap<>();
             map.put("miscellenous_excepion_splash", message);
 
-            FlurryAgent.a("miscellenous_excepion_splash", map);
+            FlurryAgent.logEvent("miscellenous_excepion_splash", map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -935,7 +936,7 @@ public class Splash_Screen extends My_Base_Activity {
             Map<String, String> map = new HashMap<>();
             map.put("best_Server_null", message);
 
-            FlurryAgent.a("best_Server_null", map);
+            FlurryAgent.logEvent("best_Server_null", map);
         }
 
     }

@@ -39,7 +39,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ArrayList<Cities_Server_List_Pojo_Free> cities;
     String serverIp;
     String country;
-    com.mukesh.countrypicker.b_2 countryPicker;
+    com.mukesh.countrypicker.Country countryPicker;
     SharedPreferences prefs;
     String savedCountry;
     String tabName;
@@ -72,7 +72,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * and false. The click handlers call the context and cast it to Activity without checking, so
      * clickable rows need a non-null Activity context.
      */
-    public FreeServerAdapter2(Context context2, ArrayList<Cities_Server_List_Pojo_Free> cities2, String serverType2, com.mukesh.countrypicker.b_2 countryPicker2) {
+    public FreeServerAdapter2(Context context2, ArrayList<Cities_Server_List_Pojo_Free> cities2, String serverType2, com.mukesh.countrypicker.Country countryPicker2) {
         this.context = context2;
         this.cities = cities2;
         this.serverType = serverType2;
@@ -116,7 +116,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             if (this.countryPicker != null) {
                 // The image does not depend on item1, so every row gets the same flag resource.
-                childHolder.flagImageView.setImageResource(this.countryPicker.d());
+                childHolder.flagImageView.setImageResource(this.countryPicker.getFlagResourceId());
             }
         }
         // Radio button handler. The row handler below repeats this logic exactly, so any change
@@ -154,7 +154,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     response_pojo.setLoad(item1.getUsage());
                     Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
                     Home_Screen.isVpnEnabled = false;
-                    ServerCache.saveObject(ServerCache.storage, response_pojo);
+                    ServerCache.saveObject(ServerCache.bestServerKey, response_pojo);
                     // Each tab sends its own action and extra names: "custom-message" with
                     // ValueId/protocol_value, "custom-messages" with ValueId2/protocol_value2, and
                     // "custom-messages_server_ovpn" with ValueId_ovpn/protocol_value_vpn.
@@ -301,7 +301,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     response_pojo.setLoad(item1.getUsage());
                     Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
                     Home_Screen.isVpnEnabled = false;
-                    ServerCache.saveObject(ServerCache.storage, response_pojo);
+                    ServerCache.saveObject(ServerCache.bestServerKey, response_pojo);
                     if (FreeServerAdapter2.this.tabName.equals("udp_connection")) {
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             ((Activity) FreeServerAdapter2.this.context).finish();

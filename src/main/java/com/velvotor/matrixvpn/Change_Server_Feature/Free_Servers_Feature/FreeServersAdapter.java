@@ -43,7 +43,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
     String selectedCountry;
     String selectedId;
     Response_Pojo currentServer;
-    com.mukesh.countrypicker.b_2 countryPicker;
+    com.mukesh.countrypicker.Country countryPicker;
     SharedPreferences prefs;
     String savedCountry;
     String tabName;
@@ -52,7 +52,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
      * The context must be an Activity, because the click flows cast it to Activity and finish it.
      * A null context is tolerated only here; then prefs and savedCountry stay null.
      */
-    public FreeServersAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Free> cities, String selectedId, Response_Pojo currentServer, com.mukesh.countrypicker.b_2 countryPicker) {
+    public FreeServersAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Free> cities, String selectedId, Response_Pojo currentServer, com.mukesh.countrypicker.Country countryPicker) {
         this.context = context;
         this.cities = cities;
         this.selectedId = selectedId;
@@ -141,7 +141,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
 
 
             if (countryPicker != null) {
-                holder.flagImageView.setImageResource(countryPicker.d());
+                holder.flagImageView.setImageResource(countryPicker.getFlagResourceId());
             }
         }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
 
-public class Free_servers extends androidx.fragment.app.c_2 implements com.mukesh.countrypicker.a.a_2 {
+public class Free_servers extends androidx.fragment.app.Fragment implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
 
     View rootView;
     String bestServerIp;
@@ -51,7 +51,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
     SharedPreferences prefs;
     public FragmentActivity activity;
     public Country_Flag_Picker countryPicker;
-    com.mukesh.countrypicker.b_2 selectedCountry;
+    com.mukesh.countrypicker.Country selectedCountry;
     Response_Pojo bestServer;
 
     @Override
@@ -162,7 +162,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
 
                     bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
                     serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                    u.c(serverList, false);
+                    ViewCompat.setNestedScrollingEnabled(serverList, false);
                     serverList.setAdapter(bestServerAdapter);
                     if (bestServerAdapter != null) {
                         bestServerAdapter.refresh();
@@ -193,7 +193,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                                     bestServer);
 
                             serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(serverList, false);
+                            ViewCompat.setNestedScrollingEnabled(serverList, false);
                             serverList.setAdapter(bestServerAdapter);
 
                             if (bestServerAdapter != null) {
@@ -224,7 +224,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                         bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker,
                                 bestServer);
                         serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        u.c(serverList, false);
+                        ViewCompat.setNestedScrollingEnabled(serverList, false);
                         serverList.setAdapter(bestServerAdapter);
                         if (bestServerAdapter != null) {
                             bestServerAdapter.refresh();
@@ -254,7 +254,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
 
                     bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
                     serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                    u.c(serverList, false);
+                    ViewCompat.setNestedScrollingEnabled(serverList, false);
                     serverList.setAdapter(bestServerAdapter);
                     if (bestServerAdapter != null) {
                         bestServerAdapter.refresh();
@@ -281,7 +281,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
 
                             bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
                             serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(serverList, false);
+                            ViewCompat.setNestedScrollingEnabled(serverList, false);
                             serverList.setAdapter(bestServerAdapter);
 
                             if (bestServerAdapter != null) {
@@ -311,7 +311,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                             parentServers = buildParentServers(Latency_Calculation_Service.servers);
                         bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
                         serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        u.c(serverList, false);
+                        ViewCompat.setNestedScrollingEnabled(serverList, false);
                         serverList.setAdapter(bestServerAdapter);
 
                         if (bestServerAdapter != null) {
@@ -369,10 +369,10 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                     if (isPaymentDone) {
 
                         if (!Home_Screen.isVpnEnabled) {
-                            countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                    .a(Free_servers.this).a();
+                            countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                    .listener(Free_servers.this).build();
 
-                            selectedCountry = countryPicker.a("");
+                            selectedCountry = countryPicker.findCountry("");
 
                             // The best server adapter is built only when bestServer is non-null;
                             // otherwise the list keeps its previous adapter.
@@ -381,7 +381,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
 
 
                                 serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                                u.c(serverList, false);
+                                ViewCompat.setNestedScrollingEnabled(serverList, false);
                                 if (bestServerAdapter != null) {
                                     serverList.setAdapter(bestServerAdapter);
                                     bestServerAdapter.refresh();
@@ -389,13 +389,13 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                                 }
                             }
                         } else {
-                            countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                    .a(Free_servers.this).a();
+                            countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                    .listener(Free_servers.this).build();
 
                             allServersAdapter = new ParentServerAdapter(getActivity(), parentServers, countryPicker);
 
                             serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(serverList, false);
+                            ViewCompat.setNestedScrollingEnabled(serverList, false);
                             if (allServersAdapter != null) {
                                 serverList.setAdapter(allServersAdapter);
                                 allServersAdapter.refresh();
@@ -404,17 +404,17 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                         }
                     } else {
 
-                        countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                .a(Free_servers.this).a();
+                        countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                .listener(Free_servers.this).build();
 
-                        selectedCountry = countryPicker.a("");
+                        selectedCountry = countryPicker.findCountry("");
 
                         if (bestServer != null) {
                             bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
 
 
                             serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(serverList, false);
+                            ViewCompat.setNestedScrollingEnabled(serverList, false);
                             if (bestServerAdapter != null) {
                                 serverList.setAdapter(bestServerAdapter);
                                 bestServerAdapter.refresh();
@@ -423,16 +423,16 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                         }
                     }
                 } else {
-                    countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                            .a(Free_servers.this).a();
+                    countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                            .listener(Free_servers.this).build();
 
-                    selectedCountry = countryPicker.a("");
+                    selectedCountry = countryPicker.findCountry("");
 
                     if (bestServer != null) {
                         bestServerAdapter = new FreeServerAdapter(getActivity(), parentServers, countryPicker, bestServer);
 
                         serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        u.c(serverList, false);
+                        ViewCompat.setNestedScrollingEnabled(serverList, false);
                         if (bestServerAdapter != null) {
                             serverList.setAdapter(bestServerAdapter);
                             bestServerAdapter.refresh();
@@ -533,7 +533,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
     }
 
     @Override
-    public void a(com.mukesh.countrypicker.b_2 country) {
+    public void onCountrySelected(com.mukesh.countrypicker.Country country) {
 
     }
 
@@ -549,7 +549,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
             // The receiver is registered in onResume and released in onPause. List updates
             // therefore arrive only while the screen is resumed, and broadcasts sent while paused
             // are not seen here.
-            androidx.i.a.a_2.a(getActivity()).a(serverReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(serverReceiver,
                     new IntentFilter("Free_Fragment_Servers"));
 
         }
@@ -559,7 +559,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
     public void onPause() {
         super.onPause();
         if (getActivity() != null) {
-            androidx.i.a.a_2.a(getActivity()).a(serverReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serverReceiver);
         }
     }
 
@@ -567,7 +567,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
     public void onDestroy() {
         super.onDestroy();
         if (getActivity() != null) {
-            androidx.i.a.a_2.a(getActivity()).a(serverReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serverReceiver);
         }
     }
 
@@ -596,15 +596,15 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                             if (isPaymentDone) {
                                 if (getActivity() != null) {
                                     ArrayList<Response_Pojo> freeServersList = Objects.requireNonNull(intent.getExtras()).getParcelableArrayList("allServers");
-                                    countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                            .a(Free_servers.this).a();
+                                    countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                            .listener(Free_servers.this).build();
                                     // Paid premium users get every server grouped by country,
                                     // built from the broadcast list rather than the cached one.
                                     allServersAdapter = new ParentServerAdapter(getActivity(), buildParentServers(freeServersList), countryPicker);
 
                                     if (serverList != null) {
                                         serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                                        u.c(serverList, false);
+                                        ViewCompat.setNestedScrollingEnabled(serverList, false);
                                         serverList.setNestedScrollingEnabled(false);
                                         serverList.setAdapter(allServersAdapter);
                                     }
@@ -630,8 +630,8 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                                     // Without a best server in the broadcast, the list is left
                                     // unchanged and the progress dialog stays up.
                                     if (bestServer != null) {
-                                        countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                                .a(Free_servers.this).a();
+                                        countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                                .listener(Free_servers.this).build();
                                         bestServerAdapter = new FreeServerAdapter(getActivity(), buildParentServers(freeServersList), countryPicker, bestServer);
 
                                         // View updates wait until the fragment is added. The
@@ -640,7 +640,7 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                                         if (activity != null && isAdded()) {
                                             if (serverList != null) {
                                                 serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                                                u.c(serverList, false);
+                                                ViewCompat.setNestedScrollingEnabled(serverList, false);
                                                 serverList.setNestedScrollingEnabled(false);
                                                 serverList.setAdapter(bestServerAdapter);
                                             }
@@ -669,14 +669,14 @@ public class Free_servers extends androidx.fragment.app.c_2 implements com.mukes
                                 Response_Pojo bestServer = (Response_Pojo) intent.getExtras().get("bestServer");
 
 
-                                countryPicker = new Country_Flag_Picker.a_2().a(getActivity())
-                                        .a(Free_servers.this).a();
+                                countryPicker = new Country_Flag_Picker.Builder().context(getActivity())
+                                        .listener(Free_servers.this).build();
                                 bestServerAdapter = new FreeServerAdapter(getActivity(), buildParentServers(freeServersList), countryPicker, bestServer);
 
                                 if (activity != null && isAdded()) {
                                     if (serverList != null) {
                                         serverList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                                        u.c(serverList, false);
+                                        ViewCompat.setNestedScrollingEnabled(serverList, false);
                                         serverList.setNestedScrollingEnabled(false);
                                         serverList.setAdapter(bestServerAdapter);
                                     }

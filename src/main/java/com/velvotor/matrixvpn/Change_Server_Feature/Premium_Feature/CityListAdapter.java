@@ -39,7 +39,7 @@ import org.matrixvpn.strongswan.logic.CharonVpnService;
 public class CityListAdapter extends RecyclerView.Adapter {
     public ArrayList<Cities_Server_List_Pojo_Premium> cities;
     public Context context;
-    com.mukesh.countrypicker.b_2 countryPicker;
+    com.mukesh.countrypicker.Country countryPicker;
     boolean paymentDone;
     String serverIp, selectedCountry, savedCountry, tabName;
     SharedPreferences prefs;
@@ -47,7 +47,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
     String subtitle;
 
     public CityListAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Premium> cities, String subtitle,
-                           Premium_Servers premiumServers, com.mukesh.countrypicker.b_2 countryPicker) {
+                           Premium_Servers premiumServers, com.mukesh.countrypicker.Country countryPicker) {
         this.context = context;
         this.cities = cities;
         this.subtitle = subtitle;
@@ -483,7 +483,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
             if (countryPicker != null) {
                 // Set only when a picker was passed. The call takes no city argument, so every row
                 // gets the same resource.
-                holder.flagView.setImageResource(countryPicker.d());
+                holder.flagView.setImageResource(countryPicker.getFlagResourceId());
             }
         }
 

@@ -18,16 +18,16 @@ import com.velvotor.matrixvpn.R;
  * Holds one country row. The toggle icon shows or hides the nested city list with a 200 ms height
  * animation.
  */
-class ParentServerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class ParentServerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public TextView countryNameView, latencyText, usageText;
-    RadioButton radioButton;
+    public RadioButton radioButton;
     LinearLayout parentItems;
-    ImageView countryImage;
-    ImageView toggleIcon;
-    RecyclerView citiesList;
+    public ImageView countryImage;
+    public ImageView toggleIcon;
+    public RecyclerView citiesList;
 
-    ParentServerViewHolder(View itemView) {
+    public ParentServerViewHolder(View itemView) {
         super(itemView);
         this.countryNameView = (TextView) itemView.findViewById(R.id.countryName);
         this.radioButton = (RadioButton) itemView.findViewById(R.id.radioBtn);

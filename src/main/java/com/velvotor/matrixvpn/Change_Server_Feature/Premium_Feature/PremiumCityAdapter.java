@@ -37,7 +37,7 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
     public Context context;
     String serverIp, country, cityKey, tabName, savedCountry;
     public ArrayList<Cities_Server_List_Pojo_Premium> cities;
-    com.mukesh.countrypicker.b_2 countryPicker;
+    com.mukesh.countrypicker.Country countryPicker;
     SharedPreferences prefs;
     boolean isPaymentDone;
 
@@ -46,7 +46,7 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
      * "is_payment_status" is seen only by a new adapter. With a null context, prefs stays null and
      * isPaymentDone stays false.
      */
-    public PremiumCityAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Premium> cities, String cityKey, com.mukesh.countrypicker.b_2 countryPicker) {
+    public PremiumCityAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Premium> cities, String cityKey, com.mukesh.countrypicker.Country countryPicker) {
         this.context = context;
         this.cities = cities;
         this.cityKey = cityKey;
@@ -143,7 +143,7 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
 
             // The flag comes from the single countryPicker, so every row shows the same image.
             if (countryPicker != null) {
-                childHolder.flagView.setImageResource(countryPicker.d());
+                childHolder.flagView.setImageResource(countryPicker.getFlagResourceId());
             }
 
         }

@@ -55,7 +55,7 @@ public class PremiumDialog extends Dialog implements View.OnClickListener {
     TextView weekPerWeekText;
     Activity activity;
     String selectedPlan = "";
-    private static String logTag = PremiumActivity.class.getSimpleName().concat(":SUBS");
+    private static String logTag = PremiumDialog.class.getSimpleName().concat(":SUBS");
     private SkuDetails weekProduct;
     private SkuDetails monthProduct;
     private SkuDetails yearProduct;

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mukesh.countrypicker.Country_Flag_Picker;
-import com.mukesh.countrypicker.b_2;
+import com.mukesh.countrypicker.Country;
 import com.velvotor.matrixvpn.Ads_Module.AdConfig;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Rate_Us_Feature.VpnProfileControlActivity;
@@ -46,7 +46,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
     int cityCount = 0;
 
     Country_Flag_Picker flagPicker;
-    b_2 countryFlag;
+    Country countryFlag;
     SharedPreferences prefs;
     String connectValue, savedCountry, tabName;
 
@@ -83,7 +83,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
         final Parent_Server_Adapter_Premium parentServerItem = parentServers.get(position);
         // countryFlag is a single field overwritten on each bind; it only describes the row being
         // bound right now.
-        countryFlag = flagPicker.a(parentServerItem.getCountry());
+        countryFlag = flagPicker.findCountry(parentServerItem.getCountry());
         // Sorts the model's own list in place by ascending usage on every bind, so index 0 is
         // always the least-used city and feeds the header's latency and usage.
         Collections.sort(parentServerItem.citiesList, (train1, train2) -> train1.getUsage() - train2.getUsage());
@@ -112,7 +112,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
         }
         if (countryFlag != null) {
             // The flag is decoded down-sampled toward 50x50 instead of at full resource size.
-            holder.countryImage.setImageBitmap(decodeSampledBitmap(context.getResources(), countryFlag.d(), 50, 50));
+            holder.countryImage.setImageBitmap(decodeSampledBitmap(context.getResources(), countryFlag.getFlagResourceId(), 50, 50));
         }
         if (parentServerItem.citiesList.get(0) == null || parentServerItem.citiesList.get(0).getLatency() == null || parentServerItem.citiesList.get(0).getLatency().isEmpty()) {
             holder.latencyText.setText("1000 ms");

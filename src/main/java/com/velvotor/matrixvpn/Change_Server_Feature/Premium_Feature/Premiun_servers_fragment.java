@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Objects;
 
-public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 implements
-        com.mukesh.countrypicker.a.a_2 {
+public class Premiun_servers_fragment extends  androidx.fragment.app.Fragment implements
+        com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
     public FragmentActivity hostActivity;
     View rootView;
     public RecyclerView recyclerView;
     public Country_Flag_Picker countryPicker;
-    com.mukesh.countrypicker.b_2 selectedCountry;
+    com.mukesh.countrypicker.Country selectedCountry;
     ServerListAdapter premiumAdapter;
     PremiumServerAdapter basicAdapter;
     private ArrayList<Parent_Server_Adapter_Premium> parentServers = new ArrayList<>();
@@ -56,7 +56,7 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
 
     Premium_Servers bestServer;
     @Override
-    public void a(com.mukesh.countrypicker.b_2 country) {
+    public void onCountrySelected(com.mukesh.countrypicker.Country country) {
 
     }
 
@@ -176,11 +176,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                         premiumAdapter = new ServerListAdapter(getActivity(), parentServers,
                                 countryPicker, bestServer);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        u.c(recyclerView, false);
+                        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                         recyclerView.setAdapter(premiumAdapter);
 
                         if (premiumAdapter!=null) {
-                            premiumAdapter.e();
+                            premiumAdapter.notifyDataSetChanged();
                             recyclerView.invalidate();
                         }
 
@@ -189,11 +189,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                         basicAdapter = new PremiumServerAdapter(getActivity(), parentServers,
                                 countryPicker);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                        u.c(recyclerView, false);
+                        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                         recyclerView.setAdapter(basicAdapter);
 
                         if (basicAdapter!=null) {
-                            basicAdapter.e();
+                            basicAdapter.notifyDataSetChanged();
                             recyclerView.invalidate();
                         }
                     }
@@ -226,11 +226,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                             premiumAdapter = new ServerListAdapter(getActivity(), parentServers,
                                     countryPicker, bestServer);
                             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(recyclerView, false);
+                            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                             recyclerView.setAdapter(premiumAdapter);
 
                             if (premiumAdapter!=null) {
-                                premiumAdapter.e();
+                                premiumAdapter.notifyDataSetChanged();
                                 recyclerView.invalidate();
                             }
 
@@ -240,11 +240,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                             basicAdapter = new PremiumServerAdapter(getActivity(), parentServers,
                                     countryPicker);
                             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                            u.c(recyclerView, false);
+                            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                             recyclerView.setAdapter(basicAdapter);
 
                             if (basicAdapter!=null) {
-                                basicAdapter.e();
+                                basicAdapter.notifyDataSetChanged();
                                 recyclerView.invalidate();
                             }
                         }
@@ -294,8 +294,8 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
 
             Log.d("Premium_Values", isPaid + "  " + Home_Screen.isVpnEnabled);
 
-            countryPicker = new Country_Flag_Picker.a_2().a(getActivity()).a(this).a();
-            selectedCountry = countryPicker.a("");
+            countryPicker = new Country_Flag_Picker.Builder().context(getActivity()).listener(this).build();
+            selectedCountry = countryPicker.findCountry("");
 
 
             // Falls back to the cached best server when refreshServerList left none.
@@ -311,11 +311,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                     premiumAdapter = new ServerListAdapter(getActivity(), parentServers,
                             countryPicker, bestServer);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                    u.c(recyclerView, false);
+                    ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                     recyclerView.setAdapter(premiumAdapter);
 
                     if (premiumAdapter!=null) {
-                        premiumAdapter.e();
+                        premiumAdapter.notifyDataSetChanged();
                         recyclerView.invalidate();
                     }
 
@@ -323,11 +323,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                     basicAdapter = new PremiumServerAdapter(getActivity(), parentServers,
                             countryPicker);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                    u.c(recyclerView, false);
+                    ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                     recyclerView.setAdapter(basicAdapter);
 
                     if (basicAdapter!=null) {
-                        basicAdapter.e();
+                        basicAdapter.notifyDataSetChanged();
                         recyclerView.invalidate();
                     }
                 }
@@ -337,11 +337,11 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                 basicAdapter = new PremiumServerAdapter(getActivity(), parentServers,
                         countryPicker);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                u.c(recyclerView, false);
+                ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                 recyclerView.setAdapter(basicAdapter);
 
                 if (basicAdapter!=null) {
-                    basicAdapter.e();
+                    basicAdapter.notifyDataSetChanged();
                     recyclerView.invalidate();
                 }
 
@@ -483,7 +483,7 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
 
                             if (bestServer.getCountry() != null) {
                                 Log.d("Premium_Best_Server", bestServer.getServer_ip() + "   " + bestServer.getLatency_value());
-                                countryPicker = new Country_Flag_Picker.a_2().a(context).a(Premiun_servers_fragment.this).a();
+                                countryPicker = new Country_Flag_Picker.Builder().context(context).listener(Premiun_servers_fragment.this).build();
 
 
                                 // The adapter is built before the attachment check, but it is
@@ -493,13 +493,13 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                                 if (hostActivity != null && isAdded()) {
                                     if (recyclerView != null) {
                                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-                                        u.c(recyclerView, false);
+                                        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                                         recyclerView.setNestedScrollingEnabled(false);
                                         recyclerView.setAdapter(premiumAdapter);
                                     }
 
                                     if (premiumAdapter!=null) {
-                                        premiumAdapter.e();
+                                        premiumAdapter.notifyDataSetChanged();
                                     }
 
 
@@ -523,18 +523,18 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.c_2 impleme
                     // one, produces an adapter, because buildParentList returns an empty list for
                     // null.
                     final ArrayList<Premium_Servers> data = Objects.requireNonNull(intent.getExtras()).getParcelableArrayList("allServers_premium");
-                    countryPicker = new Country_Flag_Picker.a_2().a(context).a(Premiun_servers_fragment.this).a();
+                    countryPicker = new Country_Flag_Picker.Builder().context(context).listener(Premiun_servers_fragment.this).build();
                     basicAdapter = new PremiumServerAdapter(getActivity(), buildParentList(data), countryPicker);
                     if (hostActivity != null && isAdded()) {
                         if (recyclerView != null) {
                             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-                            u.c(recyclerView, false);
+                            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
                             recyclerView.setNestedScrollingEnabled(false);
                             recyclerView.setAdapter(basicAdapter);
                         }
 
                         if (basicAdapter!=null) {
-                            basicAdapter.e();
+                            basicAdapter.notifyDataSetChanged();
                         }
 
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +52,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
 
     Country_Flag_Picker flagPicker;
-    com.mukesh.countrypicker.b_2 countryFlag;
+    com.mukesh.countrypicker.Country countryFlag;
     SharedPreferences prefs;
     String savedCountry;
     Premium_Servers selectedServer;
@@ -106,7 +106,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
         // and pass this country's
         // city list to it
 
-        countryFlag = flagPicker.a(parentServerAdapter.getCountry());
+        countryFlag = flagPicker.findCountry(parentServerAdapter.getCountry());
 
         // Sorts the model's own list in place on every bind, ascending by usage. After this, index
         // 0 is the least-used city. The fallback latency and usage texts below read index 0 as the
@@ -125,7 +125,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
         // Nested scrolling is off, so the inner city list scrolls with the outer list instead of
         // on its own.
         holder.citiesList.setNestedScrollingEnabled(false);
-        u.c(holder.citiesList, false);
+        ViewCompat.setNestedScrollingEnabled(holder.citiesList, false);
         holder.citiesList.setAdapter(cityServerListAdapter);
 
 
@@ -150,7 +150,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
         }
 
         if (countryFlag !=null){
-            holder.countryImage.setImageBitmap(decodeSampledBitmap(context.getResources(),countryFlag.d(),50,50));
+            holder.countryImage.setImageBitmap(decodeSampledBitmap(context.getResources(),countryFlag.getFlagResourceId(),50,50));
         }
         // Marks this row as selected if any of its cities matches the cached best premium server
         // or the passed-in selected server. The match is by city when the cached city is set,
