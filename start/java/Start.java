@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,8 @@ public class Start {
     int screens;
     int toasts;
     String shown = "";
+    final long began = SystemClock.uptimeMillis();
+    final long realStart = System.nanoTime();
 
     @Test
     public void start() throws Exception {
@@ -200,11 +203,19 @@ public class Start {
         run(1000);
     }
 
-    /** Lets time pass in steps of 100 ms, carrying out after each what the app asked of its host. */
+    /**
+     * Lets time pass in steps of up to 100 ms, carrying out after each what the app asked of its host. The clock
+     * follows the real one and is never ahead of it, so the app's threads and its Handler delays keep their order.
+     */
     void run(long millis) throws Exception {
-        for (long t = 0; t < millis; t += 100) {
-            long began = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            long behind = (System.nanoTime() - realStart) / 1_000_000 - (SystemClock.uptimeMillis() - began);
+            if (behind <= 0) {
+                Thread.sleep(10);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(Math.min(100, behind), end - SystemClock.uptimeMillis())));
             host();
             if (!key().equals(shown)) {
                 show();
@@ -212,24 +223,12 @@ public class Start {
             for (; toasts < ShadowToast.shownToastCount(); toasts++) {
                 System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             }
-            Thread.sleep(Math.max(0, 100 - (System.nanoTime() - began) / 1_000_000));
         }
     }
 
     void host() throws Exception {
+        startServices();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName name = binds.remove(intent) ? null : resolve(intent, false);
-            if (name == null) {
-                continue;
-            }
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(resolve(intent, false));
             if (service != null) {
@@ -250,6 +249,7 @@ public class Start {
                 e.controller.get().finish();
             }
             if (taskEnd == 2 && !task.isEmpty()) {
+                startServices();
                 for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
                     service.get().onTaskRemoved(task.get(0).intent);
                 }
@@ -257,6 +257,22 @@ public class Start {
             taskEnd = 0;
         }
         finishActivities();
+    }
+
+    void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = binds.remove(intent) ? null : resolve(intent, false);
+            if (name == null) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     void startActivity(Intent intent, Activity caller, int requestCode) throws Exception {
@@ -293,7 +309,6 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         show();
-        finishActivities();
     }
 
     /** Finished activities leave the task; their results go back; the activity now on top resumes. */
@@ -328,7 +343,6 @@ public class Start {
             e.controller.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        show();
     }
 
     /** The app's component for the intent, or null (with a note) when it is none of the app's. */
@@ -391,7 +405,7 @@ public class Start {
     void show() {
         shown = key();
         if (task.isEmpty()) {
-            System.out.println("== no activity of the app in front (the phone's home screen)");
+            System.out.println(String.format("== %.1fs  no activity of the app in front (the phone's home screen)", seconds()));
             return;
         }
         Activity activity = top().controller.get();
@@ -423,7 +437,11 @@ public class Start {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        System.out.println("== " + name + "  (" + png + ")" + texts);
+        System.out.println(String.format("== %.1fs  %s  (%s)%s", seconds(), name, png, texts));
+    }
+
+    double seconds() {
+        return (SystemClock.uptimeMillis() - began) / 1000.0;
     }
 
     /** Visible texts, with their view's id name, and the ids of other views that take a tap. */

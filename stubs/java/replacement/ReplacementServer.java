@@ -60,9 +60,11 @@ public final class ReplacementServer {
     private static String base;
     private static int port;
 
-    /** Starts the server once (on 127.0.0.1, a free port, the same one on a restart), sets "matrixvpn.hosts" and returns it. */
+    /** Starts the server once (on 127.0.0.1, at the port "matrixvpn.hosts" names if set, else a free one, the same on a restart), sets "matrixvpn.hosts" and returns it. */
     public static synchronized String start() throws IOException {
         if (server == null) {
+            String preset = System.getProperty("matrixvpn.hosts");
+            if (port == 0 && preset != null) port = java.net.URI.create(preset).getPort();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             executor = Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r, "replacement-server");
@@ -165,16 +167,17 @@ public final class ReplacementServer {
         return json.put("status", "fail").put("message", "invalid query").put("query", ip);
     }
 
-    // servers.json as the API sends it: adunits as Base64 of its JSON, ipsec_certs the PEM of
-    // ca.pem, certs Base64 of that PEM; then encrypted.
+    // servers.json as the API sends it: adunits as Base64 of its JSON, ipsec_certs and certs as
+    // Base64 of the PEM of ca.pem (both of the app's readers decode it); then encrypted.
     private static String serverList() throws Exception {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(DATA.resolve("servers.json")), StandardCharsets.UTF_8));
         json.remove("_comment");
         json.put("adunits", Base64.getEncoder().encodeToString(json.getJSONObject("adunits").toString().getBytes(StandardCharsets.UTF_8)));
         String pem = new String(Files.readAllBytes(DATA.resolve("ca.pem")), StandardCharsets.UTF_8);
         pem = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----"));
-        json.put("ipsec_certs", pem);
-        json.put("certs", Base64.getEncoder().encodeToString(pem.getBytes(StandardCharsets.UTF_8)));
+        String certs = Base64.getEncoder().encodeToString(pem.getBytes(StandardCharsets.UTF_8));
+        json.put("ipsec_certs", certs);
+        json.put("certs", certs);
         synchronized (overrides) {
             for (Map.Entry<String, String> field : overrides.entrySet()) {
                 json.put(field.getKey(), field.getValue());

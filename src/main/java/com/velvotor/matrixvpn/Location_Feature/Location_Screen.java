@@ -388,8 +388,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                         public void parseLocation (JSONObject jsonObject){
                             try {
                                 // Re-parses the response into a fresh object. A null response
-                                // becomes the text "null", which throws JSONException here and is
-                                // only logged.
+                                // becomes the text "null", which throws JSONException here; the
+                                // catch logs it and dismisses the dialog.
                                 JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
                                 // A missing key makes getString throw JSONException, caught below.
                                 // A JSON null value comes back as the string "null", which the
@@ -495,6 +495,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                             } catch (JSONException e) {
                                 logException(e.getMessage());
+                                dialog.dismiss();
                                 e.printStackTrace();
                             }
                         }
@@ -646,6 +647,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                                 } catch (JSONException e) {
                                     logException(e.getMessage());
+                                    dialog.dismiss();
                                     e.printStackTrace();
                                 }
                             }
@@ -792,6 +794,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                                 } catch (JSONException e) {
                                     logException(e.getMessage());
+                                    dialog.dismiss();
                                     e.printStackTrace();
                                 }
                             }
@@ -938,6 +941,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                             } catch (JSONException e) {
                                 logException(e.getMessage());
+                                dialog.dismiss();
                                 e.printStackTrace();
                             }
                         }
@@ -1170,7 +1174,6 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                 firebaseAnalytics.setUserProperty("miscellaneous_exception_vpn_location_Screen","0");
             }
         }catch (Exception e){
-            logException(e.getMessage());
             e.printStackTrace();
         }
         try {

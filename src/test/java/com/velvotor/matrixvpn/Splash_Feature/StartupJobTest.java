@@ -16,14 +16,18 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.velvotor.Home_Shortcut_Feature;
 import com.velvotor.Stop_Service_On_App_Destroy;
+import com.velvotor.matrixvpn.Ads_Module.MyAdActivity;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Terms_Conditions_Feature.Terms_Conditions_Screen;
 import com.velvotor.servers.ServerCache;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +46,40 @@ public class StartupJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void wait(long millis) {
+    // Android 14 refuses a receiver registered without an export flag from an app that targets 34,
+    // as the manifest does; Robolectric checks that only when asked.
+    @BeforeClass
+    public static void checkReceiverExportFlags() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+    }
+
+    @AfterClass
+    public static void stopCheckingReceiverExportFlags() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+    }
+
+    private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Builds the next activity the app started, from the intent it started it with. */
+    /**
+     * Builds the next activity the app started, from the intent it started it with. An unpaid user
+     * may first get the full-screen ad when one is cached: it is skipped once its skip delay is over.
+     */
     private Activity next(Class<? extends Activity> expected) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
+        if (intent.getComponent().getClassName().equals(MyAdActivity.class.getName())) {
+            Activity ad = Robolectric.buildActivity(MyAdActivity.class, intent).setup().get();
+            pass(Latency_Calculation_Service.skipSeconds * 1000L + 1000);
+            View skip = ad.findViewById(R.id.ad_skip_bt);
+            (skip.getVisibility() == View.VISIBLE ? skip : ad.findViewById(R.id.ad_skip_bt_timer)).performClick();
+            intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull("nothing started after the ad, expected " + expected.getSimpleName(), intent);
+        }
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        wait(0);
+        pass(0);
         return activity;
     }
 
@@ -65,7 +92,7 @@ public class StartupJobTest {
     /** Splash, then the shortcut screen; returns it once it has answered. */
     private Home_Shortcut_Feature firstRunToShortcutScreen() {
         Robolectric.buildActivity(Splash_Screen.class).setup();
-        wait(0);
+        pass(0);
         return (Home_Shortcut_Feature) next(Home_Shortcut_Feature.class);
     }
 
@@ -89,9 +116,9 @@ public class StartupJobTest {
         assertService(Latency_Calculation_Service.class);
         assertService(Stop_Service_On_App_Destroy.class);
 
-        wait(3900);
+        pass(3900);
         assertNull(shadowOf(app).peekNextStartedActivity());
-        wait(100);
+        pass(100);
         acceptTerms();
         assertTrue(app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getBoolean("isLogin", false));
     }
@@ -99,7 +126,7 @@ public class StartupJobTest {
     @Test
     public void laterRunStartsTheServerListAndOpensTheHomeMenu() {
         firstRunToShortcutScreen();
-        wait(4000);
+        pass(4000);
         acceptTerms();
         shadowOf(app).clearStartedServices();
 
@@ -108,37 +135,37 @@ public class StartupJobTest {
         assertEquals(Latency_Calculation_Service.class.getName(), service.getComponent().getClassName());
         assertEquals(1, service.getIntExtra("Scenario", 0));
         assertService(Stop_Service_On_App_Destroy.class);
-        wait(9900);
+        pass(9900);
         assertNull(shadowOf(app).peekNextStartedActivity());
-        wait(100);
+        pass(100);
         next(Home_Menu_Navigation_Screen.class);
     }
 
     @Test
     public void laterRunWithoutAcceptedTermsOpensTerms() {
         firstRunToShortcutScreen();
-        wait(4000);
+        pass(4000);
         next(Terms_Conditions_Screen.class);
 
         Robolectric.buildActivity(Splash_Screen.class).setup();
-        wait(10000);
+        pass(10000);
         next(Terms_Conditions_Screen.class);
     }
 
     @Test
     public void laterRunOfflineStartsNoServiceAndGoesOn() {
         firstRunToShortcutScreen();
-        wait(4000);
+        pass(4000);
         acceptTerms();
         shadowOf(app).clearStartedServices();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         Robolectric.buildActivity(Splash_Screen.class).setup();
-        wait(7900);
+        pass(7900);
         assertNull(shadowOf(app).peekNextStartedActivity());
-        wait(100);
-        next(Home_Menu_Navigation_Screen.class);
         assertNull(shadowOf(app).getNextStartedService());
+        pass(100);
+        next(Home_Menu_Navigation_Screen.class);
     }
 
     @Test
@@ -161,7 +188,7 @@ public class StartupJobTest {
         launcher.setIsRequestPinShortcutSupported(false);
         Home_Shortcut_Feature shortcutScreen = firstRunToShortcutScreen();
         assertEquals("deny", shortcutResult(shortcutScreen));
-        wait(4000);
+        pass(4000);
         next(Terms_Conditions_Screen.class);
     }
 
@@ -181,11 +208,11 @@ public class StartupJobTest {
         // The deny timer runs on a real background thread for 2 s.
         for (int i = 0; i < 100 && shadowOf(shortcutScreen).getResultIntent() == null; i++) {
             Thread.sleep(50);
-            wait(0);
+            pass(0);
         }
         assertEquals("deny", shortcutResult(shortcutScreen));
         assertTrue(shortcutScreen.isFinishing());
-        wait(4000);
+        pass(4000);
         next(Terms_Conditions_Screen.class);
         assertFalse(app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getBoolean("isLogin", false));
     }

@@ -178,7 +178,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-message");
                             intent.putExtra("ValueId", item1.getCountry());
-                            intent.putExtra("protocol_value", "udp");
+                            intent.putExtra("protocol_value", "tcp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
                         }
@@ -318,7 +318,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-message");
                             intent.putExtra("ValueId", item1.getCountry());
-                            intent.putExtra("protocol_value", "udp");
+                            intent.putExtra("protocol_value", "tcp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
                         }

@@ -220,7 +220,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
                 ((Activity) context).finish();
                 Intent intent = new Intent("custom-message");
                 intent.putExtra("ValueId", free.getCountry());
-                intent.putExtra("protocol_value", "udp");
+                intent.putExtra("protocol_value", "tcp");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
@@ -407,7 +407,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
                 ((Activity) context).finish();
                 Intent intent = new Intent("custom-message");
                 intent.putExtra("ValueId", free.getCountry());
-                intent.putExtra("protocol_value", "udp");
+                intent.putExtra("protocol_value", "tcp");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 

@@ -450,10 +450,10 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 holder.latencyView.setText("1000" + " ms");
             }
 
-            // The passed-in premiumServers is consulted only when a cached best server with an IP
-            // exists. With no cached best server, no row is highlighted.
-            if (ServerCache.getBestServer() != null && ServerCache.getBestServer().getServer_ip() != null) {
-                if (ServerCache.getBestServer().getServer_ip().contains(city.getServer_ip())) {
+            // The passed-in premiumServers is consulted only when a cached best premium server
+            // with an IP exists. With no cached best premium server, no row is highlighted.
+            if (ServerCache.getBestPremiumServer() != null && ServerCache.getBestPremiumServer().getServer_ip() != null) {
+                if (ServerCache.getBestPremiumServer().getServer_ip().contains(city.getServer_ip())) {
                     // Wrapping lets DrawableCompat apply the gray_mid tint on older API levels as
                     // well. The tint stays on this holder's background.
                     Drawable wrappable = DrawableCompat.wrap(holder.selectRadio.getBackground());

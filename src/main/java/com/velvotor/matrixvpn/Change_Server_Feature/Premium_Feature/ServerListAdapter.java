@@ -110,7 +110,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
         // Sorts the model's own list in place on every bind, ascending by usage. After this, index
         // 0 is the least-used city. The fallback latency and usage texts below read index 0 as the
-        // row's summary, and the selected-city branch reads index 1 as the next one.
+        // row's summary.
         Collections.sort(parentServerAdapter.citiesList, (lhs, rhs) -> lhs.getUsage() - rhs.getUsage());
         // Each bind creates a new nested adapter, so a rebound row never keeps the city adapter of
         // another country.
@@ -218,12 +218,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
                                             Log.d("bestservercity", "onBindViewHolder: "+ServerCache.getBestPremiumServer().getLoad()+"%");
 
                                         }else {
-                                            // This branch reads index 1, the second-least-used
-                                            // city after the sort, so the row needs at least two
-                                            // cities here. The "2" branch just below still reads
-                                            // index 0.
-                                            holder.latencyText.setText(parentServerAdapter.citiesList.get(1).getLatency());
-                                            holder.usageText.setText(parentServerAdapter.citiesList.get(1).getUsage()+"%");
+                                            holder.latencyText.setText(parentServerAdapter.citiesList.get(0).getLatency());
+                                            holder.usageText.setText(parentServerAdapter.citiesList.get(0).getUsage()+"%");
                                         }
 
                                     }else if (connectValue.equals("2")){
@@ -239,8 +235,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
                                         }
                                     }else {
-                                        holder.latencyText.setText(parentServerAdapter.citiesList.get(1).getLatency());
-                                        holder.usageText.setText(parentServerAdapter.citiesList.get(1).getUsage()+"%");
+                                        holder.latencyText.setText(parentServerAdapter.citiesList.get(0).getLatency());
+                                        holder.usageText.setText(parentServerAdapter.citiesList.get(0).getUsage()+"%");
 
                                     }
 
