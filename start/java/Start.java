@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -23,6 +24,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -411,16 +414,15 @@ public class Start {
         Activity activity = top().controller.get();
         String name = activity.getClass().getSimpleName();
         File png = new File("screens", String.format("%02d-%s.png", ++screens, name));
-        StringBuilder texts = new StringBuilder();
-        describe(activity.getWindow().getDecorView(), texts);
+        // Drawn first: a drawing also moves on what scrolls (a pager's page, say), as a frame on the phone would.
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
+        StringBuilder texts = new StringBuilder();
+        describe(decor, texts);
         for (Dialog dialog : dialogs()) {
-            texts.append("\n   dialog ").append(dialog.getClass().getSimpleName()).append(':');
             View window = dialog.getWindow().getDecorView();
-            describe(window, texts);
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
@@ -431,6 +433,8 @@ public class Start {
                     : vertical == Gravity.BOTTOM ? bitmap.getHeight() - window.getHeight() : (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
             canvas.restore();
+            texts.append("\n   dialog ").append(dialog.getClass().getSimpleName()).append(':');
+            describe(window, texts);
         }
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -444,9 +448,9 @@ public class Start {
         return (SystemClock.uptimeMillis() - began) / 1000.0;
     }
 
-    /** Visible texts, with their view's id name, and the ids of other views that take a tap. */
+    /** Texts on screen, with their view's id name, and the ids of other views that take a tap. */
     void describe(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String id = idName(view.getId());
@@ -455,7 +459,7 @@ public class Start {
             String line = text.toString().replaceAll("\\s+", " ").trim();
             out.append("\n   ").append(id == null ? "" : id + ": ").append('"')
                     .append(line.length() > 100 ? line.substring(0, 100) + "..." : line).append('"');
-        } else if (id != null && (view.hasOnClickListeners() || view instanceof RecyclerView)) {
+        } else if (id != null && (view.isClickable() || view instanceof RecyclerView || view instanceof TabLayout)) {
             out.append("\n   [").append(id).append(']');
         }
         if (view instanceof ViewGroup) {
@@ -473,22 +477,38 @@ public class Start {
         }
     }
 
-    /** The view with that id name in the window in front: the top dialog's, else the activity's. */
+    /** The view with that id name in the window in front (the top dialog's, else the activity's), on screen if one is. */
     View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = topDialog();
-        View view = dialog != null ? dialog.getWindow().getDecorView().findViewById(id)
-                : task.isEmpty() ? null : top().controller.get().getWindow().getDecorView().findViewById(id);
-        if (view == null) {
+        View window = dialog != null ? dialog.getWindow().getDecorView() : task.isEmpty() ? null : top().controller.get().getWindow().getDecorView();
+        View view = window == null ? null : onScreen(window, id);
+        if (view == null && (view = window == null ? null : window.findViewById(id)) == null) {
             throw new IllegalArgumentException("no view " + idName + " in front");
         }
         return view;
     }
 
+    static View onScreen(View view, int id) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = onScreen(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Views in the group that take a tap, in order (a tab strip's tabs, say). */
     static List<View> clickable(View view) {
         List<View> views = new ArrayList<>();
-        if (view.hasOnClickListeners()) {
+        if (view.isClickable()) {
             views.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -46,7 +46,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
     boolean isPaymentStatus;
     int downloadTicks = 0, uploadTicks = 0;
     private Handler trafficHandler = new Handler();
-    private long lastRxBytes = 0, lastTxBytes = 0;
+    private long lastRxBytes = TrafficStats.getTotalRxBytes(), lastTxBytes = TrafficStats.getTotalTxBytes();
     ImageView backButton;
     SharedPreferences preferences;
     String premiumStatus;
@@ -85,9 +85,9 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
         durationChronometer.start();
         try {
             // Polls once per second, first after 1000 ms. Each tick shows the change in
-            // device-wide byte counters since the previous tick. Because lastRxBytes and
-            // lastTxBytes start at 0, the first tick shows the totals since boot.
-            trafficHandler.postDelayed(new Runnable() {
+            // device-wide byte counters since the previous tick. lastRxBytes and lastTxBytes
+            // start at the counters' values when the screen is made.
+            trafficHandler.postDelayed(trafficRunnable = new Runnable() {
                 @Override
                 public void run() {
                     long newVal = TrafficStats.getTotalRxBytes();
@@ -128,8 +128,8 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                         }
                     }
                     lastTxBytes = newVal;
-                    // Reschedules itself, so the loop runs until removeCallbacksAndMessages(null)
-                    // in onBackPressed clears the handler.
+                    // Reschedules itself, so the loop runs until onBackPressed, onPause or
+                    // onDestroy removes it.
                     trafficHandler.postDelayed(this, 1000);
                 }
             }, 1000);
@@ -447,6 +447,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
     @Override
     protected void onDestroy() {
         durationChronometer.stop();
+        trafficHandler.removeCallbacks(trafficRunnable);
         super.onDestroy();
     }
 

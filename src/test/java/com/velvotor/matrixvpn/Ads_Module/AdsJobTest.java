@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velvotor.matrixvpn.About_Us_Feature.About_Us_Screen;
@@ -73,7 +74,6 @@ public class AdsJobTest {
         ad.findViewById(R.id.ad_trial).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PremiumDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().hide();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Latency_Calculation_Service.skipSeconds + 1));
         assertEquals("Skip ad", timer.getText().toString());
@@ -87,11 +87,13 @@ public class AdsJobTest {
     public void paid_noAd_goesStraightThrough() {
         app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putBoolean("is_payment_status", true).commit();
         settings = Robolectric.buildActivity(Settings_Screen.class).setup();
-        assertEquals(View.GONE, settings.get().findViewById(R.id.native_ad_cardview).getVisibility());
+        assertEquals(0, ((ViewGroup) settings.get().findViewById(R.id.native_ad_cardview)).getChildCount());
         shadowOf(app).clearNextStartedActivities();
 
         AdsUtils.startActivityWithForceAd(settings.get(), About_Us_Screen.class, new Intent());
         assertEquals(About_Us_Screen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ServerCache.getInteger(app, "SharedPrefAdShowed"));
     }
 
     @Test
