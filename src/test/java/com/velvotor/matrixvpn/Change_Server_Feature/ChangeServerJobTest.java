@@ -131,8 +131,8 @@ public class ChangeServerJobTest {
         assertTrue(((RadioButton) unitedStates.findViewById(R.id.radioBtn)).isChecked());
         assertTrue(((RadioButton) city(unitedStates, "Dallas").findViewById(R.id.child_radioBtn)).isChecked());
         country(premiumList(screen), "Canada").findViewById(R.id.radioBtn).performClick();
-        assertEquals("Canada", ServerCache.getBestPremiumServer().getCountry_name());
-        assertOpenVpnTo(ServerCache.getBestPremiumServer().getServer_ip(), "1194");
+        assertEquals("127.0.0.26", ServerCache.getBestPremiumServer().getServer_ip()); // Toronto, the country's first
+        assertOpenVpnTo("127.0.0.26", "1194");
     }
 
     @Test

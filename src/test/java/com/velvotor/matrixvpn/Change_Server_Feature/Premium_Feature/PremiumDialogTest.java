@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.velvotor.matrixvpn.HomeMenuRun;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Vpn_Fragments.Home_Screen;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,11 @@ public class PremiumDialogTest {
         assertTrue(dialog instanceof PremiumDialog && dialog.isShowing());
     }
 
+    private static boolean paid() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE)
+                .getBoolean("is_payment_status", false);
+    }
+
     private String text(int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -70,7 +76,7 @@ public class PremiumDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast()); // the flow started ("Error" otherwise)
         assertTrue(dialog.isShowing()); // the store answered "canceled": nothing acknowledged
-        assertFalse(HomeMenuRun.data().getBoolean("is_payment_status", false));
+        assertFalse(paid());
         assertFalse(Home_Screen.isVpnEnabled);
     }
 
@@ -79,10 +85,10 @@ public class PremiumDialogTest {
         dialog.findViewById(R.id.restore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No Subscription", ShadowToast.getTextOfLatestToast());
-        assertFalse(HomeMenuRun.data().getBoolean("is_payment_status", false));
+        assertFalse(paid());
 
         dialog.findViewById(R.id.terms_page).performClick();
-        Intent terms = shadowOf(HomeMenuRun.app()).getNextStartedActivity();
+        Intent terms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("http://www.appmaker.example/policy/termofusage.txt", terms.getDataString());
     }
