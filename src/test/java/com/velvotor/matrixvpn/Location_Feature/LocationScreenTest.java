@@ -49,6 +49,10 @@ public class LocationScreenTest {
     @Before
     public void setUp() throws Exception {
         ReplacementServer.failing.clear();
+        ReplacementServer.overrides.clear(); // the data file's server choice: best premium Singapore
+        // As in a new process: no premium choice and no tunnel (earlier test classes share these statics).
+        Home_Screen.isVpnEnabled = false;
+        VpnProfileControlActivity.vpnService = null;
         fetchServerList();
     }
 
