@@ -20,6 +20,7 @@ import com.velvotor.matrixvpn.models.Premium_Servers;
 import com.velvotor.matrixvpn.models.Response_Pojo;
 import com.velvotor.servers.ServerCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class ServerListJobTest {
         // What Splash_Screen sets before it starts the service: its preferences and the stored key.
         Splash_Screen.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
         data().edit().putString("Encrypted_Key", KeyEncryptor.encrypt(AdConfig.keyToEncrypt)).apply();
+    }
+
+    @After
+    public void tearDown() {
+        ReplacementServer.overrides.clear(); // the other tests' server list is the data file's
+        ReplacementServer.failing.clear();
     }
 
     @Test
