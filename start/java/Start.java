@@ -242,6 +242,11 @@ public class Start {
 
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            if (started.intent.filterEquals(android.net.VpnService.prepare(app))) {
+                // The system's VPN consent dialog: the user accepts it.
+                shadowOf(top().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+                continue;
+            }
             // Robolectric does not record who asked; a result goes to the activity in front.
             startActivity(started.intent, task.isEmpty() ? null : top().controller.get(), started.requestCode);
         }

@@ -629,8 +629,6 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                 Log.d("Restored_Value", "" + ratingClicked);
                 if (ratingClicked) {
                     ratingLayout.setVisibility(View.GONE);
-                } else {
-                    ratingLayout.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -642,8 +640,6 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
 
                 if (ratingClicked) {
                     ratingLayout.setVisibility(View.GONE);
-                } else {
-                    ratingLayout.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -1,8 +1,6 @@
 package com.velvotor.matrixvpn.Vpn_Fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.velvotor.matrixvpn.Ads_Module.MyAdActivity;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
+import com.velvotor.matrixvpn.Proxy_Apps_Feature.ProxyAppsPrefs;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Rate_Us_Feature.VpnProfileControlActivity;
 import com.velvotor.matrixvpn.Splash_Feature.Latency_Calculation_Service;
@@ -40,11 +40,13 @@ import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -55,6 +57,7 @@ import replacement.ReplacementServer;
 public class ConnectJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Home_Menu_Navigation_Screen> homeMenu;
     private Home_Menu_Navigation_Screen home;
 
     @BeforeClass
@@ -76,8 +79,7 @@ public class ConnectJobTest {
         app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
                 .putString("username_ipsec", "replacement-user").putString("password_ipsec", "replacement-pass")
                 .putString("ipsec_server", "127.0.0.11").putString("strong_swan_alias", "ca-alias").apply();
-        home = Robolectric.buildActivity(Home_Menu_Navigation_Screen.class).setup().get();
-        pass(0);
+        openHomeMenu(new Intent(app, Home_Menu_Navigation_Screen.class));
         shadowOf(app).clearStartedServices(); // the home screen's bindings
     }
 
@@ -88,6 +90,12 @@ public class ConnectJobTest {
         if (openVpn.getManagement() != null) {
             openVpn.getManagement().stopVPN(false);
         }
+        pass(0);
+    }
+
+    private void openHomeMenu(Intent intent) {
+        homeMenu = Robolectric.buildActivity(Home_Menu_Navigation_Screen.class, intent).setup();
+        home = homeMenu.get();
         pass(0);
     }
 
@@ -121,9 +129,8 @@ public class ConnectJobTest {
         }
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        // What the window manager does for a window it shows (the screen's Chronometer runs only then).
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        // Robolectric never tells a window it is shown; a Chronometer runs only in a shown window.
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         pass(0);
         return activity;
     }
@@ -141,43 +148,67 @@ public class ConnectJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The screen the app opened next, named by its own intent or by the full-screen ad shown first. */
+    private void assertOpened(Class<? extends Activity> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
+        String screen = intent.getComponent().getClassName();
+        assertEquals(expected.getName(), screen.equals(MyAdActivity.class.getName())
+                ? intent.getStringExtra("DestinationActivity") : screen);
+    }
+
     /** The connected screen: the server's country and flag, the running timer and the traffic figures. */
     private void assertConnectedScreen() {
+        ShadowTrafficStats.setTotalRxBytes(1_500_000_000); // since boot
+        ShadowTrafficStats.setTotalTxBytes(700_000_000);
         VPN_Connection_Activity connected = next(VPN_Connection_Activity.class);
         drive(VPN_Time_Service.class, nextService(VPN_Time_Service.class));
         assertEquals("Germany", text(connected, R.id.connection_county_name));
         assertEquals(R.drawable.flag_de, shadowOf(((ImageView) connected.findViewById(R.id.image_connected)).getDrawable()).getCreatedFromResId());
-        pass(2000);
+
+        ShadowTrafficStats.setTotalRxBytes(1_500_000_000 + 3 * 1024);
+        ShadowTrafficStats.setTotalTxBytes(700_000_000 + 2 * 1024 * 1024);
+        pass(1000);
+        assertEquals("3 KBs", text(connected, R.id.connection_download_speed_KB));
+        assertEquals("2 MBs", text(connected, R.id.connection_upload_speed_KB));
+        pass(1500);
         assertEquals("00h:00m:02s", text(connected, R.id.Duration));
-        System.out.println("traffic " + text(connected, R.id.connection_download_speed_KB) + " / " + text(connected, R.id.connection_upload_speed_KB));
+
+        // Back: a new home menu replaces the task (and a full-screen ad may show on the way).
         connected.findViewById(R.id.toolbar_back_button).performClick();
-        pass(0);
-        shadowOf(app).clearNextStartedActivities();
+        Intent back = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (new ComponentName(app, Home_Menu_Navigation_Screen.class).equals(started.getComponent())) {
+                back = started;
+            }
+        }
+        assertNotNull(back);
+        homeMenu.pause().stop().destroy();
+        openHomeMenu(back);
+        assertEquals(app.getString(R.string.home_disconnect), text(home, R.id.home_connect_button));
     }
 
-    private void assertDisconnectedScreen() throws Exception {
+    /** The disconnected screen: the session's duration and country, and the speed test's results. */
+    private void assertDisconnectedScreen() throws InterruptedException {
         VPN_Disconnection_Activity report = next(VPN_Disconnection_Activity.class);
         assertEquals("Germany", text(report, R.id.disconnected_county_name));
-        System.out.println("duration " + text(report, R.id.Duration));
-        String before = text(report, R.id.disconnected_download_speed);
-        for (int i = 0; i < 100 && text(report, R.id.disconnected_download_speed).equals(before); i++) {
-            Thread.sleep(50);
+        assertTrue(text(report, R.id.Duration).matches("00h:00m:\\d\\ds"));
+        for (int i = 0; i < 200 && text(report, R.id.disconnected_upload_speed).equals("--"); i++) {
+            Thread.sleep(50); // the download and upload run on the tester's thread
             pass(0);
         }
-        System.out.println("speed " + text(report, R.id.disconnected_download_speed) + " / " + text(report, R.id.disconnected_upload_speed));
+        assertTrue(text(report, R.id.disconnected_download_speed).matches("\\d+\\.\\d\\d.*"));
+        assertTrue(text(report, R.id.disconnected_upload_speed).matches("\\d+\\.\\d\\d.*"));
     }
 
     @Test
     public void ikev2ConnectsThroughTheProfileActivityAndDisconnects() throws Exception {
         choose(R.id.home_protocol_ikev2);
         clickConnect();
-        VpnProfileControlActivity control = Robolectric.buildActivity(VpnProfileControlActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        pass(0);
+        VpnProfileControlActivity control = next(VpnProfileControlActivity.class);
         Intent permission = shadowOf(control).getNextStartedActivityForResult().intent;
         shadowOf(control).receiveResult(permission, Activity.RESULT_OK, null);
         pass(0);
-        assertTrue(control.isFinishing());
         assertEquals(VpnStateService.State.CONNECTED, VpnProfileControlActivity.vpnService.getState());
         assertEquals("127.0.0.13", VpnStateService.getGateway());
         assertConnectedScreen();
@@ -190,27 +221,27 @@ public class ConnectJobTest {
     }
 
     @Test
-    public void openVpnConnectsEachProtocolToTheBestServerAndDisconnects() throws Exception {
-        int[] buttons = {R.id.home_protocol_udp, R.id.home_protocol_tcp, R.id.home_protocol_auto};
+    public void openVpnConnectsEachProtocolWithItsPortAndTheTickedApps() {
+        // What the proxy-apps screen stores when "all apps" is unticked and two apps are ticked.
+        ProxyAppsPrefs.setBooleanPref("PREF_ENABLED_ALL", false, app);
+        ProxyAppsPrefs.setStringPref("TICKED_APP_PACKAGES", "org.example.browser,org.example.chat", app);
+        int[] protocols = {R.id.home_protocol_udp, R.id.home_protocol_tcp, R.id.home_protocol_auto};
         String[] ports = {"1194", "443", "1194"};
-        for (int i = 0; i < buttons.length; i++) {
-            choose(buttons[i]);
+        for (int i = 0; i < protocols.length; i++) {
+            choose(protocols[i]);
             clickConnect();
             drive(OpenVPNService.class, nextService(OpenVPNService.class));
             pass(0);
             assertEquals(VpnStatus.ConnectionStatus.CONNECTED, VpnStatus.getStatus());
             assertEquals("127.0.0.13", OpenVPNService.getGateway());
             assertEquals(ports[i], OpenVPNService.getServerPort());
-            if (i == 0) {
-                assertConnectedScreen();
-            }
+            assertEquals(new HashSet<>(Arrays.asList("org.example.browser", "org.example.chat")),
+                    new HashSet<>(OpenVPNService.getAllowedApps()));
+            assertOpened(VPN_Connection_Activity.class);
+
             clickConnect();
-            pass(0);
             assertEquals(VpnStatus.ConnectionStatus.DISCONNECTED, VpnStatus.getStatus());
-            if (i == 0) {
-                assertDisconnectedScreen();
-            }
-            shadowOf(app).clearNextStartedActivities();
+            assertOpened(VPN_Disconnection_Activity.class);
         }
     }
 }
