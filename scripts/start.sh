@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The start: builds the app, then runs it under Robolectric from its launcher activity (start/java/Start.java).
-# Steps, in order, as a user drives a phone: tap:<id>  row:<list id>:<index>  type:<id>:<text>  back  wait:<seconds>  restart
+# Steps, in order, as a user drives a phone: tap:<id>  row:<list id>:<index>  type:<id>:<text or stars>  back  wait:<seconds>  restart
 # Prints each screen that comes up with its visible texts, and saves it as screens/NN-<Activity>.png.
 # MVN overrides the Maven command (e.g. MVN="mvn -o"); JAVA_OPTS is passed to java (e.g. -Drobolectric.logging=stdout).
 set -euo pipefail

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,13 +20,17 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.angads25.toggle.LabeledSwitch;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -146,6 +152,7 @@ public class Start {
         for (File f : dir.listFiles((d, name) -> name.endsWith(".png"))) {
             f.delete();
         }
+        installApps();
         launch();
         for (String step : System.getProperty("start.steps").split("\n")) {
             if (!step.isEmpty()) {
@@ -153,6 +160,25 @@ public class Start {
                 step(step.split(":", 3));
                 show();
             }
+        }
+    }
+
+    /** The phone's other apps: two that use the network, one that does not, and a mail app on the app's block list. */
+    void installApps() {
+        String[][] apps = {{"com.example.browser", "Browser", "y"}, {"com.example.weather", "Weather", "y"},
+                {"com.example.notes", "Notes", "n"}, {"com.google.android.gm", "Mail", "y"}};
+        for (int i = 0; i < apps.length; i++) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = apps[i][0];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = apps[i][0];
+            info.applicationInfo.uid = 10100 + i;
+            info.applicationInfo.nonLocalizedLabel = apps[i][1];
+            if (apps[i][2].equals("y")) {
+                info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
+                info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            }
+            shadowOf(app.getPackageManager()).installPackage(info);
         }
     }
 
@@ -179,6 +205,16 @@ public class Start {
                 }
                 break;
             case "type":
+                if (find(s[1]) instanceof RatingBar) {
+                    // The user touches the star that many from the left (towards its right edge, so it counts whole).
+                    RatingBar bar = (RatingBar) find(s[1]);
+                    float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                            * (Float.parseFloat(s[2]) - 0.25f) / bar.getNumStars();
+                    long now = SystemClock.uptimeMillis();
+                    bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+                    bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+                    break;
+                }
                 TextView field = (TextView) find(s[1]);
                 field.requestFocus();
                 field.setText(s[2]);
@@ -240,8 +276,13 @@ public class Start {
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
 
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+        // Robolectric hands out the newest start first; they are carried out in the order the app made them.
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            starts.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult started : starts) {
             if (started.intent.filterEquals(android.net.VpnService.prepare(app))) {
                 // The system's VPN consent dialog: the user accepts it.
                 shadowOf(top().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
@@ -453,17 +494,21 @@ public class Start {
         return (SystemClock.uptimeMillis() - began) / 1000.0;
     }
 
-    /** Texts on screen, with their view's id name, and the ids of other views that take a tap. */
+    /** Texts on screen, with their view's id name, the ids of other views that take a tap, and [x] or [ ] for what is ticked or not. */
     void describe(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String id = idName(view.getId());
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+        boolean checkable = view instanceof CompoundButton || view instanceof LabeledSwitch;
+        String state = !checkable ? "" : (view instanceof CompoundButton ? ((CompoundButton) view).isChecked() : ((LabeledSwitch) view).isOn()) ? "[x] " : "[ ] ";
         if (text.length() > 0) {
             String line = text.toString().replaceAll("\\s+", " ").trim();
-            out.append("\n   ").append(id == null ? "" : id + ": ").append('"')
+            out.append("\n   ").append(state).append(id == null ? "" : id + ": ").append('"')
                     .append(line.length() > 100 ? line.substring(0, 100) + "..." : line).append('"');
+        } else if (checkable) {
+            out.append("\n   ").append(state).append(id == null ? "" : id);
         } else if (id != null && (view.isClickable() || view instanceof RecyclerView || view instanceof TabLayout)) {
             out.append("\n   [").append(id).append(']');
         }

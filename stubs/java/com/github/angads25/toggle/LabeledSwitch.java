@@ -31,6 +31,10 @@ public class LabeledSwitch extends View {
         invalidate();
     }
 
+    public boolean isOn() {
+        return on;
+    }
+
     public void setOnToggledListener(a_2 listener) {
         this.listener = listener;
     }

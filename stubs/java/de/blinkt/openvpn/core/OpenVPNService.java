@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -61,6 +62,7 @@ public class OpenVPNService extends Service {
             String address = intent.getStringExtra(EXTRA_SERVER_ADDRESS);
             String port = intent.getStringExtra(EXTRA_SERVER_PORT);
             ArrayList<String> apps = intent.getStringArrayListExtra(EXTRA_ALLOWED_APPS);
+            Log.d("OpenVPNService", "connect " + address + ":" + port + ", apps " + (apps == null || apps.isEmpty() ? "all" : apps));
             int thisAttempt = ++attempt;
             post(() -> {
                 if (thisAttempt != attempt) {
