@@ -494,7 +494,7 @@ public class Start {
         return (SystemClock.uptimeMillis() - began) / 1000.0;
     }
 
-    /** Texts on screen, with their view's id name, the ids of other views that take a tap, and [x] or [ ] for what is ticked or not. */
+    /** Texts on screen, with their view's id name, the ids of other views that take a tap or a touch, and [x] or [ ] for what is ticked or not. */
     void describe(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
@@ -509,7 +509,7 @@ public class Start {
                     .append(line.length() > 100 ? line.substring(0, 100) + "..." : line).append('"');
         } else if (checkable) {
             out.append("\n   ").append(state).append(id == null ? "" : id);
-        } else if (id != null && (view.isClickable() || view instanceof RecyclerView || view instanceof TabLayout)) {
+        } else if (id != null && (view.isClickable() || view instanceof RecyclerView || view instanceof TabLayout || view instanceof RatingBar)) {
             out.append("\n   [").append(id).append(']');
         }
         if (view instanceof ViewGroup) {
