@@ -205,9 +205,10 @@ public class Start {
                 }
                 break;
             case "type":
-                if (find(s[1]) instanceof RatingBar) {
+                View target = find(s[1]);
+                if (target instanceof RatingBar) {
                     // The user touches the star that many from the left (towards its right edge, so it counts whole).
-                    RatingBar bar = (RatingBar) find(s[1]);
+                    RatingBar bar = (RatingBar) target;
                     float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                             * (Float.parseFloat(s[2]) - 0.25f) / bar.getNumStars();
                     long now = SystemClock.uptimeMillis();
@@ -215,7 +216,7 @@ public class Start {
                     bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
                     break;
                 }
-                TextView field = (TextView) find(s[1]);
+                TextView field = (TextView) target;
                 field.requestFocus();
                 field.setText(s[2]);
                 break;
@@ -501,13 +502,14 @@ public class Start {
         }
         String id = idName(view.getId());
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
-        boolean checkable = view instanceof CompoundButton || view instanceof LabeledSwitch;
-        String state = !checkable ? "" : (view instanceof CompoundButton ? ((CompoundButton) view).isChecked() : ((LabeledSwitch) view).isOn()) ? "[x] " : "[ ] ";
+        Boolean ticked = view instanceof CompoundButton ? (Boolean) ((CompoundButton) view).isChecked()
+                : view instanceof LabeledSwitch ? (Boolean) ((LabeledSwitch) view).isOn() : null;
+        String state = ticked == null ? "" : ticked ? "[x] " : "[ ] ";
         if (text.length() > 0) {
             String line = text.toString().replaceAll("\\s+", " ").trim();
             out.append("\n   ").append(state).append(id == null ? "" : id + ": ").append('"')
                     .append(line.length() > 100 ? line.substring(0, 100) + "..." : line).append('"');
-        } else if (checkable) {
+        } else if (ticked != null) {
             out.append("\n   ").append(state).append(id == null ? "" : id);
         } else if (id != null && (view.isClickable() || view instanceof RecyclerView || view instanceof TabLayout || view instanceof RatingBar)) {
             out.append("\n   [").append(id).append(']');
