@@ -277,21 +277,25 @@ public class Start {
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
 
-        // Robolectric hands out the newest start first; they are carried out in the order the app made them.
+        // Robolectric hands out the newest start first; they are carried out in the order the app made them. Carrying
+        // one out may start others, so this goes on pass after pass until no start is left.
         List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
         ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-            starts.add(0, next);
-        }
-        for (ShadowActivity.IntentForResult started : starts) {
-            if (started.intent.filterEquals(android.net.VpnService.prepare(app))) {
-                // The system's VPN consent dialog: the user accepts it.
-                shadowOf(top().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
-                continue;
+        do {
+            starts.clear();
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                starts.add(0, next);
             }
-            // Robolectric does not record who asked; a result goes to the activity in front.
-            startActivity(started.intent, task.isEmpty() ? null : top().controller.get(), started.requestCode);
-        }
+            for (ShadowActivity.IntentForResult started : starts) {
+                if (started.intent.filterEquals(android.net.VpnService.prepare(app))) {
+                    // The system's VPN consent dialog: the user accepts it.
+                    shadowOf(top().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+                    continue;
+                }
+                // Robolectric does not record who asked; a result goes to the activity in front.
+                startActivity(started.intent, task.isEmpty() ? null : top().controller.get(), started.requestCode);
+            }
+        } while (!starts.isEmpty());
         shadowOf(app).clearNextStartedActivities();
 
         if (taskEnd != 0) {
