@@ -25,6 +25,7 @@ import com.velvotor.matrixvpn.Splash_Feature.KeyEncryptor;
 import com.velvotor.matrixvpn.Splash_Feature.Latency_Calculation_Service;
 import com.velvotor.matrixvpn.Splash_Feature.Splash_Screen;
 
+import org.matrixvpn.strongswan.logic.CharonVpnService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +34,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import de.blinkt.openvpn.core.OpenVPNService;
 
 /**
  * What the screen tests share: the app as a user meets it after start-up (the server list fetched from
@@ -114,5 +117,15 @@ public final class HomeMenuRun {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Both VPN engines told to disconnect, so that no test leaves a connection up for the next. */
+    public static void disconnectEngines() {
+        Robolectric.buildService(CharonVpnService.class, new Intent(CharonVpnService.DISCONNECT_ACTION)).create().startCommand(0, 1);
+        OpenVPNService openVpn = Robolectric.buildService(OpenVPNService.class).create().get();
+        if (openVpn.getManagement() != null) {
+            openVpn.getManagement().stopVPN(false);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

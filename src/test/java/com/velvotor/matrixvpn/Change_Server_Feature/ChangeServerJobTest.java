@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.matrixvpn.strongswan.logic.CharonVpnService;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,12 +72,7 @@ public class ChangeServerJobTest {
 
     @After
     public void disconnectEngines() {
-        drive(CharonVpnService.class, new Intent(CharonVpnService.DISCONNECT_ACTION));
-        OpenVPNService openVpn = Robolectric.buildService(OpenVPNService.class).create().get();
-        if (openVpn.getManagement() != null) {
-            openVpn.getManagement().stopVPN(false);
-        }
-        pass(0);
+        HomeMenuRun.disconnectEngines();
         Home_Screen.isVpnEnabled = false;
     }
 

@@ -16,11 +16,10 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.velvotor.Home_Shortcut_Feature;
 import com.velvotor.Stop_Service_On_App_Destroy;
-import com.velvotor.matrixvpn.Ads_Module.MyAdActivity;
+import com.velvotor.matrixvpn.HomeMenuRun;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Terms_Conditions_Feature.Terms_Conditions_Screen;
@@ -62,25 +61,9 @@ public class StartupJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * Builds the next activity the app started, from the intent it started it with. An unpaid user
-     * may first get the full-screen ad when one is cached: it is skipped once its skip delay is over.
-     */
+    /** The next screen the app started, past a full-screen ad if one comes first. */
     private Activity next(Class<? extends Activity> expected) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-        if (intent.getComponent().getClassName().equals(MyAdActivity.class.getName())) {
-            Activity ad = Robolectric.buildActivity(MyAdActivity.class, intent).setup().get();
-            pass(Latency_Calculation_Service.skipSeconds * 1000L + 1000);
-            View skip = ad.findViewById(R.id.ad_skip_bt);
-            (skip.getVisibility() == View.VISIBLE ? skip : ad.findViewById(R.id.ad_skip_bt_timer)).performClick();
-            intent = shadowOf(app).getNextStartedActivity();
-            assertNotNull("nothing started after the ad, expected " + expected.getSimpleName(), intent);
-        }
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        pass(0);
-        return activity;
+        return HomeMenuRun.next(expected).get();
     }
 
     private void assertService(Class<?> service) {

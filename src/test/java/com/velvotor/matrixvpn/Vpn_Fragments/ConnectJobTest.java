@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvotor.matrixvpn.Ads_Module.MyAdActivity;
+import com.velvotor.matrixvpn.HomeMenuRun;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
 import com.velvotor.matrixvpn.Proxy_Apps_Feature.ProxyAppsPrefs;
 import com.velvotor.matrixvpn.R;
 import com.velvotor.matrixvpn.Rate_Us_Feature.VpnProfileControlActivity;
-import com.velvotor.matrixvpn.Splash_Feature.Latency_Calculation_Service;
 import com.velvotor.matrixvpn.Splash_Feature.Splash_Screen;
 import com.velvotor.matrixvpn.VPN_Connection_Activity;
 import com.velvotor.matrixvpn.VPN_Disconnection_Activity;
@@ -85,12 +85,7 @@ public class ConnectJobTest {
 
     @After
     public void disconnectEngines() {
-        drive(CharonVpnService.class, new Intent(CharonVpnService.DISCONNECT_ACTION));
-        OpenVPNService openVpn = Robolectric.buildService(OpenVPNService.class).create().get();
-        if (openVpn.getManagement() != null) {
-            openVpn.getManagement().stopVPN(false);
-        }
-        pass(0);
+        HomeMenuRun.disconnectEngines();
     }
 
     private void openHomeMenu(Intent intent) {
@@ -118,17 +113,7 @@ public class ConnectJobTest {
 
     /** The next screen the app opened, past a full-screen ad if one comes first. */
     private <T extends Activity> T next(Class<T> expected) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-        if (intent.getComponent().getClassName().equals(MyAdActivity.class.getName())) {
-            Activity ad = Robolectric.buildActivity(MyAdActivity.class, intent).setup().get();
-            pass(Latency_Calculation_Service.skipSeconds * 1000L + 1000);
-            View skip = ad.findViewById(R.id.ad_skip_bt);
-            (skip.getVisibility() == View.VISIBLE ? skip : ad.findViewById(R.id.ad_skip_bt_timer)).performClick();
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = HomeMenuRun.next(expected).get();
         // Robolectric never tells a window it is shown; a Chronometer runs only in a shown window.
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         pass(0);
