@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velvotor.matrixvpn.Ads_Module.AdConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +43,10 @@ public final class ReplacementServer {
 
     /** Addresses that answer 503: a URL (plain or as AdConfig.host made it) or "host/path"; each is a prefix. */
     public static final Set<String> failing = ConcurrentHashMap.newKeySet();
-    /** Top-level fields of servers.json replaced in the API's answer (e.g. "connect_status"); a null value removes the field. */
+    /** Top-level fields of servers.json replaced in the API's answer (e.g. "connect_status"; "[...]" is an array); a null value removes the field. */
     public static final Map<String, String> overrides = Collections.synchronizedMap(new HashMap<>());
+    /** Sends the server list with one bit of its MAC flipped (for tests). */
+    public static volatile boolean damagedMac;
     /** The form fields of the last API POST. */
     public static volatile Map<String, String> lastForm = Collections.emptyMap();
 
@@ -180,7 +183,8 @@ public final class ReplacementServer {
         json.put("certs", certs);
         synchronized (overrides) {
             for (Map.Entry<String, String> field : overrides.entrySet()) {
-                json.put(field.getKey(), field.getValue());
+                String value = field.getValue();
+                json.put(field.getKey(), value != null && value.startsWith("[") ? new JSONArray(value) : value);
             }
         }
         return encrypt(json.toString());
@@ -208,6 +212,7 @@ public final class ReplacementServer {
         byte[] message = new byte[48 + data.length];
         System.arraycopy(iv, 0, message, 0, 16);
         System.arraycopy(mac.doFinal(data), 0, message, 16, 32);
+        if (damagedMac) message[16] ^= 1;
         System.arraycopy(data, 0, message, 48, data.length);
         return Base64.getEncoder().encodeToString(message);
     }

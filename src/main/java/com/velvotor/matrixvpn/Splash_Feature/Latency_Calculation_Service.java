@@ -50,6 +50,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -60,6 +61,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -903,6 +905,14 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     e.printStackTrace();
                 }
             }
+            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+            sha256_HMAC.init(secretKey);
+            byte[] macData = sha256_HMAC.doFinal(data);
+
+            // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
+            if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+                return "not matched";
+            }
             if (decryptedText.equals("") == false) {
                 decryptedText.isEmpty();
             }
@@ -1087,16 +1097,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                 e.printStackTrace();
             }
 
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            sha256_HMAC.init(secretKey);
-            byte[] macData = sha256_HMAC.doFinal(data);
-
-            if (Arrays.equals(macData, existingMac)) {
-
-                return decryptedText;
-            } else {
-                return "not matched";
-            }
+            return decryptedText;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | IOException e) {
 
             Log.d("Result_bad", e.getMessage());
@@ -1209,13 +1210,22 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                             secretKey = new SecretKeySpec(key_value.getBytes("UTF-8"), "AES");
                             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv, 0, cipher.getBlockSize());
                             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-                            decryptedText = new String(cipher.doFinal(data));
+                            decryptedText = decompressGzip(cipher.doFinal(data));
                             Log.d("TextOriginal2", "decrypted length = " + decryptedText.length());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     }
 
+
+                    Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+                    sha256_HMAC.init(secretKey);
+                    byte[] macData = sha256_HMAC.doFinal(data);
+
+                    // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
+                    if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+                        return "not matched";
+                    }
 
                     try {
                         JSONObject jsonObject = new JSONObject(decryptedText);
@@ -1327,16 +1337,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         e.printStackTrace();
                     }
 
-                    Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-                    sha256_HMAC.init(secretKey);
-                    byte[] macData = sha256_HMAC.doFinal(data);
-
-                    if (Arrays.equals(macData, existingMac)) {
-
-                        return decryptedText;
-                    } else {
-                        return "not matched";
-                    }
+                    return decryptedText;
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
                     Log.d("Bad_Result2222", e.getMessage());
                     e.printStackTrace();
@@ -1432,6 +1433,15 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
             }
 
+            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+            sha256_HMAC.init(secretKey);
+            byte[] macData = sha256_HMAC.doFinal(data);
+
+            // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
+            if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+                return "not matched";
+            }
+
             JSONObject jsonObject = new JSONObject(decryptedText);
 
             premiumStatusValue = prefs.getString("premium_status_Value", "");
@@ -1487,7 +1497,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     if (servers.size() > 0) {
                         pingFreeServers(prefs.getString("Connect_value_from_api", ""));
                     }
-                    if (premiumServers.size() > 0) {
+                    if (premiumServers != null && premiumServers.size() > 0) {
                         pingPremiumServers(prefs.getString("Connect_value_from_api", ""));
                     }
 
@@ -1521,16 +1531,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             }
 
 
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            sha256_HMAC.init(secretKey);
-            byte[] macData = sha256_HMAC.doFinal(data);
-
-            if (Arrays.equals(macData, existingMac)) {
-
-                return decryptedText;
-            } else {
-                return "not matched";
-            }
+            return decryptedText;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | JSONException | IOException e) {
             e.printStackTrace();
             try {
@@ -1578,15 +1579,15 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     private static String decompressGzip(byte[] gzipBytes) throws IOException {
         ByteArrayInputStream bis = new ByteArrayInputStream(gzipBytes);
         GZIPInputStream gis = new GZIPInputStream(bis, 32);
-        StringBuilder bld = new StringBuilder();
+        ByteArrayOutputStream bld = new ByteArrayOutputStream();
         byte[] tmpBytes = new byte[32];
         int n;
         while ((n = gis.read(tmpBytes)) != -1) {
-            bld.append(new String(tmpBytes, 0, n));
+            bld.write(tmpBytes, 0, n);
         }
         gis.close();
         bis.close();
-        return bld.toString();
+        return bld.toString("UTF-8");
     }
 
     public ArrayList<String> getOvpnPorts2(JSONObject jsonObject, String filter) {
@@ -1669,7 +1670,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return null;
+        return super.onBind(arg0);
     }
 
 
@@ -1681,6 +1682,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         } else {
             scenario = 1;
+        }
+        // From Android 8 work enqueued with enqueueWork arrives here, and onStartCommand is not called.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            initServices();
         }
     }
 
@@ -2363,9 +2368,11 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         server.latency_value = String.valueOf((int) latency).concat(" ms");
 
 
-        if (latency < bestLatency) {
-            bestLatency = latency;
-            bestServer = server;
+        synchronized (this) {
+            if (latency < bestLatency) {
+                bestLatency = latency;
+                bestServer = server;
+            }
         }
 
         return server;
@@ -2447,9 +2454,11 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
         if (String.valueOf((int) latency) != null && !String.valueOf((int) latency).isEmpty()) {
-            if (latency < bestPremiumLatency) {
-                bestPremiumLatency = latency;
-                bestPremiumServer = server;
+            synchronized (this) {
+                if (latency < bestPremiumLatency) {
+                    bestPremiumLatency = latency;
+                    bestPremiumServer = server;
+                }
             }
 
         } else {

@@ -166,8 +166,7 @@ public class Splash_Screen extends My_Base_Activity {
 
                         });
                         dialog.show();
-                    }
-                } else {
+                    } else {
                     if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -251,6 +250,7 @@ public class Splash_Screen extends My_Base_Activity {
 
                     }
 
+                    }
                 }
             } else if (Build.VERSION.SDK_INT <= 14) {
                 Log.d("Count_Value2", "SSSS");
@@ -390,8 +390,7 @@ public class Splash_Screen extends My_Base_Activity {
 
 
                 }
-            }
-            if (Build.VERSION.SDK_INT <= 18) {
+            } else if (Build.VERSION.SDK_INT <= 18) {
                 Log.d("Count_Value3", "SSSS");
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
@@ -667,7 +666,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     private void showConsentForm() {
-        consentForm = new ConsentForm.Builder(getApplicationContext(), getPrivacyPolicyUrl())
+        consentForm = new ConsentForm.Builder(this, getPrivacyPolicyUrl())
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void a() {

@@ -2,6 +2,8 @@ package com.velvotor.matrixvpn.Splash_Feature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
 
@@ -51,6 +55,7 @@ public class ServerListJobTest {
     public void setUp() throws Exception {
         ReplacementServer.overrides.clear();
         ReplacementServer.failing.clear();
+        ReplacementServer.damagedMac = false;
         // What Splash_Screen sets before it starts the service: its preferences and the stored key.
         Splash_Screen.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app);
         data().edit().putString("Encrypted_Key", KeyEncryptor.encrypt(AdConfig.keyToEncrypt)).apply();
@@ -90,6 +95,15 @@ public class ServerListJobTest {
         assertEquals(2, premium.get(0).ovpnUdpPorts_premium.size());
         assertBest(lists, "127.0.0.13", "127.0.0.25");
         assertEquals(6, ServerCache.getCachedServers().size());
+    }
+
+    @Test
+    public void refreshWithNoPremiumServersListsTheFreeOnes() throws Exception {
+        run(1);
+        Latency_Calculation_Service.premiumServers = null;
+        ReplacementServer.overrides.put("premiumServers", "[]");
+        Map<String, Intent> lists = run(2, 1, (service, intent) -> service.onStartCommand(intent, 0, 1));
+        assertEquals(6, lists.get("Free_Fragment_Servers").getParcelableArrayListExtra("allServers").size());
     }
 
     // Loopback servers all answer within a millisecond ("0 ms"), so latency can't tell them apart:
@@ -141,6 +155,27 @@ public class ServerListJobTest {
         assertEquals("www.vendor-api.example/cache/", data().getString("server_url", null));
     }
 
+    // From Android 8 work sent with enqueueWork reaches the service through the job engine's binder and
+    // onHandleWork, and onStartCommand is not called.
+    @Test
+    public void enqueuedWorkFetchesTheLists() throws Exception {
+        assertBest(run(1, 2, (service, intent) -> {
+            assertNotNull(service.onBind(intent));
+            service.onHandleWork(intent);
+        }), "127.0.0.13", "127.0.0.25");
+    }
+
+    @Test
+    public void answerFailingItsMacIsNotApplied() throws Exception {
+        ReplacementServer.damagedMac = true;
+        Intent intent = new Intent(app, Latency_Calculation_Service.class).putExtra("Scenario", 1);
+        Robolectric.buildService(Latency_Calculation_Service.class, intent).create().startCommand(0, 1);
+        idleUntil(() -> data().contains("server_url")); // written as the answer arrives
+        assertTrue(data().contains("server_url"));
+        assertNull(data().getString("username_ipsec", null));
+        assertNull(data().getString("protocol_Value", null));
+    }
+
     private SharedPreferences data() {
         return app.getSharedPreferences("DATA", Context.MODE_PRIVATE);
     }
@@ -159,8 +194,13 @@ public class ServerListJobTest {
 
     // Starts the service as Splash_Screen (scenario 1) and Change_Server_Screen's refresh (2) do; from
     // API 26 JobIntentService.onStartCommand hands no work to onHandleWork, and the job runs from
-    // onStartCommand. Volley and the pings deliver on the main looper: idle it until both lists arrive.
+    // onStartCommand.
     private Map<String, Intent> run(int scenario) throws InterruptedException {
+        return run(scenario, 2, (service, intent) -> service.onStartCommand(intent, 0, 1));
+    }
+
+    // Volley and the pings deliver on the main looper: idle it until `count` lists arrive.
+    private Map<String, Intent> run(int scenario, int count, BiConsumer<Latency_Calculation_Service, Intent> start) throws InterruptedException {
         Map<String, Intent> lists = new HashMap<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -172,13 +212,17 @@ public class ServerListJobTest {
         broadcasts.registerReceiver(receiver, new IntentFilter("Free_Fragment_Servers"));
         broadcasts.registerReceiver(receiver, new IntentFilter("Premium_Fragment_Servers"));
         Intent intent = new Intent(app, Latency_Calculation_Service.class).putExtra("Scenario", scenario);
-        Robolectric.buildService(Latency_Calculation_Service.class, intent).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 60000; lists.size() < 2 && System.currentTimeMillis() < end; ) {
+        start.accept(Robolectric.buildService(Latency_Calculation_Service.class, intent).create().get(), intent);
+        idleUntil(() -> lists.size() == count);
+        broadcasts.unregisterReceiver(receiver);
+        assertEquals("lists broadcast", count, lists.size());
+        return lists;
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        broadcasts.unregisterReceiver(receiver);
-        assertEquals("lists broadcast", 2, lists.size());
-        return lists;
     }
 }
