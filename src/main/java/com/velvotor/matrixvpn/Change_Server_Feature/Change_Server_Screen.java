@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -464,6 +465,15 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
     @Override
     protected void onDestroy() {
+        // Pairs with the bind in onCreate; the inactivity post would otherwise outlive the screen.
+        unbindService(vpnServiceConnection);
+        cancelInactivityTimer();
+        // The static fields may already hold a newer screen's dialog; only this screen's is dropped.
+        if (progressDialog2 != null && ((ContextWrapper) progressDialog2.getContext()).getBaseContext() == this) {
+            progressDialog2 = null;
+            progressBar = null;
+        }
+        countryPicker = null;
         super.onDestroy();
     }
 
