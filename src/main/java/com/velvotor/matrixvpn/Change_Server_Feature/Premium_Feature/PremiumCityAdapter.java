@@ -299,11 +299,10 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
 
                                             }, 1000);
                                         }
+                                    } else {
+                                        Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                                        childHolder.selectRadio.setChecked(false);
                                     }
-
-                                } else {
-                                    Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
-                                    childHolder.selectRadio.setChecked(false);
                                 }
                             } else {
                                 // Any tab name not listed above, including "", ends up here.
@@ -333,11 +332,10 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
 
                                             }, 1000);
                                         }
+                                    } else {
+                                        Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                                        childHolder.selectRadio.setChecked(false);
                                     }
-
-                                } else {
-                                    Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
-                                    childHolder.selectRadio.setChecked(false);
                                 }
 
                             }
@@ -465,10 +463,10 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
                                     // Looper.
                                     new Handler().postDelayed(() -> launchOvpnAutoConnect(city), 1000);
                                 }
+                            } else {
+                                Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                                childHolder.selectRadio.setChecked(false);
                             }
-                        } else {
-                            Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
-                            childHolder.selectRadio.setChecked(false);
                         }
                     } else {
                         if (context != null) {
@@ -487,10 +485,10 @@ public class PremiumCityAdapter extends RecyclerView.Adapter<CityChildViewHolder
                                     }
                                     new Handler().postDelayed(() -> startOvpnAutoConnect(city), 1000);
                                 }
+                            } else {
+                                Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
+                                childHolder.selectRadio.setChecked(false);
                             }
-                        } else {
-                            Toast.makeText(context, "No Internet Available", Toast.LENGTH_SHORT).show();
-                            childHolder.selectRadio.setChecked(false);
                         }
                     }
                 }
