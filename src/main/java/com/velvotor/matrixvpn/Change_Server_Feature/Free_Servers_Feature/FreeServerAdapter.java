@@ -134,7 +134,7 @@ public class FreeServerAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
     private static boolean isServerOf(Response_Pojo server, Cities_Server_List_Pojo_Free city) {
         return server != null && server.getServer_ip() != null && city.getServer_ip() != null
-                && server.getServer_ip().contains(city.getServer_ip());
+                && server.getServer_ip().equals(city.getServer_ip());
     }
 
     /**

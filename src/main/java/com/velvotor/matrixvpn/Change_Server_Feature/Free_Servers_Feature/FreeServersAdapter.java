@@ -111,9 +111,8 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
             // exists. With no cached best server, no row is highlighted at all.
             if (ServerCache.getBestServer() != null
                     && ServerCache.getBestServer().getServer_ip() != null) {
-                // Matching is by substring: the row counts as selected when the best server's IP
-                // contains this row's IP.
-                if (ServerCache.getBestServer().getServer_ip().contains(free.getServer_ip())) {
+                // The row counts as selected when the best server's IP is this row's IP.
+                if (ServerCache.getBestServer().getServer_ip().equals(free.getServer_ip())) {
 
                     Drawable d = DrawableCompat.wrap(holder.selectRadioButton.getBackground());
                     DrawableCompat.setTint(d, context.getResources().getColor(R.color.gray_mid));
@@ -124,10 +123,10 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
                     holder.usageView.setTextColor(list);
                 } else {
                     // Second chance at a highlight: the server the screen was opened with, matched
-                    // by the same substring rule.
+                    // by the same IP rule.
                     if (currentServer != null && currentServer
                             .getServer_ip()
-                            .contains(free.getServer_ip())) {
+                            .equals(free.getServer_ip())) {
                         Drawable d = DrawableCompat.wrap(holder.selectRadioButton.getBackground());
                         DrawableCompat.setTint(d, context.getResources().getColor(R.color.gray_mid));
                         holder.selectRadioButton.setBackground(d);

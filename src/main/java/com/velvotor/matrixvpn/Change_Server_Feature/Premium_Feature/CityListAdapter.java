@@ -453,7 +453,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
             // The passed-in premiumServers is consulted only when a cached best premium server
             // with an IP exists. With no cached best premium server, no row is highlighted.
             if (ServerCache.getBestPremiumServer() != null && ServerCache.getBestPremiumServer().getServer_ip() != null) {
-                if (ServerCache.getBestPremiumServer().getServer_ip().contains(city.getServer_ip())) {
+                if (ServerCache.getBestPremiumServer().getServer_ip().equals(city.getServer_ip())) {
                     // Wrapping lets DrawableCompat apply the gray_mid tint on older API levels as
                     // well. The tint stays on this holder's background.
                     Drawable wrappable = DrawableCompat.wrap(holder.selectRadio.getBackground());
@@ -464,10 +464,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                     holder.latencyView.setTextColor(textColors);
                     holder.usageView.setTextColor(textColors);
                 } else {
-                    // Falls back to the server passed in by the caller, using the same substring
-                    // match.
+                    // Falls back to the server passed in by the caller, matched by the same IP.
                     if (premiumServers != null) {
-                        if (premiumServers.getServer_ip().contains(city.getServer_ip())) {
+                        if (premiumServers.getServer_ip().equals(city.getServer_ip())) {
                             Drawable wrappable = DrawableCompat.wrap(holder.selectRadio.getBackground());
                             DrawableCompat.setTint(wrappable, context.getResources().getColor(R.color.gray_mid));
                             holder.selectRadio.setBackground(wrappable);

@@ -154,8 +154,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
         }
         // Marks this row as selected if any of its cities matches the cached best premium server
         // or the passed-in selected server. The match is by city when the cached city is set,
-        // otherwise by server IP. Matching uses contains, so a substring match is enough. Several
-        // matching cities simply call highlightSelected more than once.
+        // otherwise by the same server IP. The city match uses contains, so a substring is enough.
+        // Several matching cities simply call highlightSelected more than once.
         for (Cities_Server_List_Pojo_Premium pojo : parentServerAdapter.citiesList) {
             if (ServerCache.getBestPremiumServer() != null) {
 
@@ -250,7 +250,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
                     }
                 } else {
                     if (ServerCache.getBestPremiumServer().getServer_ip() != null && selectedServer != null) {
-                        if (ServerCache.getBestPremiumServer().getServer_ip().contains(pojo.getServer_ip())) {
+                        if (ServerCache.getBestPremiumServer().getServer_ip().equals(pojo.getServer_ip())) {
                             if (holder.latencyText != null && holder.usageText != null && parentServerAdapter.citiesList != null) {
                                 if (connectValue.equals("1")){
                                     if (ServerCache.getBestPremiumServer().getLatency_value()!=null && !ServerCache.getBestPremiumServer().getLatency_value().equals("null")){
@@ -285,7 +285,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
                             highlightSelected(holder);
                         }
                     } else if (selectedServer != null) {
-                        if (selectedServer.getServer_ip().contains(pojo.getServer_ip())) {
+                        if (selectedServer.getServer_ip().equals(pojo.getServer_ip())) {
                             Log.d("BestServer_Value3", "" + selectedServer.getCity());
                             if (holder.latencyText != null && holder.usageText != null && parentServerAdapter.citiesList != null) {
                                 if (connectValue.equals("1")){
