@@ -211,9 +211,9 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
                                 if (holder.latencyText != null && holder.usageText != null && parentServerAdapter.citiesList != null) {
                                     if (connectValue.equals("1")){
-                                        if (ServerCache.getBestPremiumServer().getLatency_value()!=null && !ServerCache.getBestPremiumServer().getLatency_value().equals("null")){
-                                            holder.latencyText.setText("" + ServerCache.getBestPremiumServer().getLatency_value());
-                                            holder.usageText.setText(ServerCache.getBestPremiumServer().getLoad()+"%");
+                                        if (selectedServer.getLatency_value()!=null && !selectedServer.getLatency_value().equals("null")){
+                                            holder.latencyText.setText("" + selectedServer.getLatency_value());
+                                            holder.usageText.setText(selectedServer.getLoad()+"%");
                                             Log.d("bestservercity", "onBindViewHolder: "+selectedServer.getLatency_value());
                                             Log.d("bestservercity", "onBindViewHolder: "+ServerCache.getBestPremiumServer().getLoad()+"%");
 
@@ -223,9 +223,9 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
                                         }
 
                                     }else if (connectValue.equals("2")){
-                                        if (ServerCache.getBestPremiumServer().getLatency_value()!=null  && !ServerCache.getBestPremiumServer().getLatency_value().equals("null")){
-                                            holder.latencyText.setText("" + ServerCache.getBestPremiumServer().getLatency_value());
-                                            holder.usageText.setText(ServerCache.getBestPremiumServer().getLoad()+"%");
+                                        if (selectedServer.getLatency_value()!=null  && !selectedServer.getLatency_value().equals("null")){
+                                            holder.latencyText.setText("" + selectedServer.getLatency_value());
+                                            holder.usageText.setText(selectedServer.getLoad()+"%");
                                             Log.d("bestservercity", "onBindViewHolder: "+selectedServer.getLatency_value());
                                             Log.d("bestservercity", "onBindViewHolder: "+ServerCache.getBestPremiumServer().getLoad()+"%");
 
