@@ -2,7 +2,6 @@ package com.velvotor.matrixvpn.Change_Server_Feature.Premium_Feature;
 
 import android.animation.ValueAnimator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
@@ -56,7 +55,8 @@ public class ParentServerViewHolder extends RecyclerView.ViewHolder implements V
     public void expand(final View v) {
         // A rotation of 180 marks the expanded state. collapse resets it to 0.
         toggleIcon.setRotation(180);
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
         // Height is set to 0 before making the list visible, so it grows from nothing instead of
         // appearing at full size first.
