@@ -6,7 +6,7 @@ enum AdPriority {
      */
     LEVEL_1(1, "First Priority"),
     LEVEL_2(2, "Second Priority"),
-    LEVEL_3(2, "Third Priority");
+    LEVEL_3(3, "Third Priority");
 
     Integer priority;
     String label;

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 
 // The ads job for unpaid users: the full-screen ad between two screens (Settings to About), its skip
@@ -121,6 +122,19 @@ public class AdsJobTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MyAdActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // About takes only the on-demand levels; with the list [3], the cached level 3 ad is shown.
+    @Test
+    public void unpaid_onDemandLevel3Only_showsLevel3Ad() {
+        AdConfig.nativeLevelsOnDemand = Arrays.asList(3);
+        try {
+            MyAdActivity ad = forcedAdToAbout().setup().get();
+            assertFalse(ad.isFinishing());
+            assertEquals(AdPriority.LEVEL_3, ad.adHolder.getLevel());
+        } finally {
+            AdConfig.nativeLevelsOnDemand = Arrays.asList(1, 2, 3);
+        }
     }
 
     // Settings is open (its on-screen ad shown); the app forces the full-screen ad on the way to About.
