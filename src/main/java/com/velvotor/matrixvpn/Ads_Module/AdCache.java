@@ -357,15 +357,21 @@ public class AdCache {
     }
 
     /**
-     * Every entry with the same level is overwritten. A missing list leaves the cache unchanged.
+     * The first entry with the same level is overwritten, and a native ad it held is destroyed.
+     * With no such entry, the ad is added.
      */
     private void replaceAd(AdType type, AdHolder adHolder) {
         ArrayList<AdHolder> cacheArrayList = cache.get(type);
         if (null != cacheArrayList)
             for (int i = 0; i < cacheArrayList.size(); i++) {
-                if (cacheArrayList.get(i).getLevel() == adHolder.getLevel())
-                    cacheArrayList.set(i, adHolder);
+                if (cacheArrayList.get(i).getLevel() == adHolder.getLevel()) {
+                    AdHolder replaced = cacheArrayList.set(i, adHolder);
+                    if (replaced instanceof NativeAdHolder)
+                        ((NativeAdHolder) replaced).getNativeAd().k();
+                    return;
+                }
             }
+        addAd(type, adHolder);
     }
 
     public Boolean isCacheEmpty() {
