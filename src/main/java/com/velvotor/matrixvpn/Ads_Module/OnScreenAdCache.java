@@ -192,8 +192,7 @@ public class OnScreenAdCache {
     }
 
     /**
-     * An ad whose level already exists replaces the older holder, which is dropped from the cache
-     * without k() being called.
+     * An ad whose level already exists replaces the older holder, whose ad is destroyed.
      */
     private void storeAd(AdPlacement type, NativeAdHolder holder) {
         if (hasLevel(cache.get(type),holder.getLevel()))
@@ -259,7 +258,7 @@ public class OnScreenAdCache {
         if (onScreenAds != null) {
             for (int i = 0; i < onScreenAds.size(); i++)
                 if (onScreenAds.get(i).getLevel() == adHolder.getLevel())
-                    onScreenAds.set(i, adHolder);
+                    onScreenAds.set(i, adHolder).getNativeAd().k();
         } else {
             onScreenAds = new ArrayList<>();
             onScreenAds.add(adHolder);
