@@ -58,6 +58,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
     int skipDelay = Latency_Calculation_Service.skipSeconds;
     AdPlacement adType;
     NativeAdHolder adHolder;
+    CountDownTimer skipTimer;
 
 
     String destinationActivity = "";
@@ -123,6 +124,8 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (skipTimer != null)
+            skipTimer.cancel();
         // Non-cached placements are also released through AdLoadManager once the screen is
         // destroyed.
         if (adHolder != null && adHolder.getNativeAd() != null)
@@ -232,7 +235,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
             // The extra second lets the countdown start one step higher. For example, skipDelay 5
             // gives 6000 ms with 1000 ms ticks.
             int skipDelayTemp = (skipDelay * 1000) + 1000;
-            new CountDownTimer(skipDelayTemp, 1000) {
+            skipTimer = new CountDownTimer(skipDelayTemp, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     String.format("%02d", millisUntilFinished / (skipDelayTemp * 10));
