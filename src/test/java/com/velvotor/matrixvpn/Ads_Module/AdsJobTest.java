@@ -64,6 +64,7 @@ public class AdsJobTest {
         assertTrue(AdCacheHolder.getInstance().hasCachedAd(AdType.NATIVE, AdPriority.LEVEL_1));
         assertTrue(AdCacheHolder.getInstance().hasCachedAd(AdType.INTERSTITIAL, AdPriority.LEVEL_1));
         assertTrue(OnScreenAdCache.getInstance().hasCachedAd(AdPlacement.ONSCREEN_DISCONNECTION));
+        assertEquals("native-map-3", AdPlacement.ONSCREEN_LOCATION.getAdIds()[2]);
 
         MyAdActivity ad = forcedAdToAbout().setup().get();
         assertEquals("Placeholder ad", ((TextView) ad.findViewById(R.id.ad_headline)).getText().toString());
