@@ -147,4 +147,10 @@ public class About_Us_Screen extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        cancelIdleTimer();
+        super.onDestroy();
+    }
 }

@@ -1012,6 +1012,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
     @Override
     protected void onDestroy() {
 
+        // The idle task would otherwise stay queued for two hours, holding this screen.
+        stopIdleTimer();
         // Dismissed before super.onDestroy so the dialog is not left attached to a destroyed
         // window.
         if (progressDialog3!=null){

@@ -236,6 +236,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
 
     @Override
     protected void onDestroy() {
+        cancelIdleTimer();
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
             loadingDialog = null;

@@ -279,4 +279,10 @@ public class Settings_Screen extends AppCompatActivity {
         if (!AdsUtils.isPaymentDone()) nativeAd.updateClickability();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        cancelIdleTimer();
+        super.onDestroy();
+    }
 }

@@ -29,6 +29,7 @@ import org.matrixvpn.strongswan.data.VpnProfile;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +69,9 @@ public class LocationScreenTest {
     }
 
     @Test
-    public void unpaidUserSeesTheStoredIpOnTheMapWithAnAd_refreshLooksUpAgain() {
-        Location_Screen screen = openFromHomeMenu(R.id.menu_location, Location_Screen.class).get();
+    public void unpaidUserSeesTheStoredIpOnTheMapWithAnAd_refreshLooksUpAgain_backLeavesNoIdleCallback() {
+        ActivityController<Location_Screen> controller = openFromHomeMenu(R.id.menu_location, Location_Screen.class);
+        Location_Screen screen = controller.get();
         waitFor("the look-up", () -> text(screen, R.id.lat_value).length() > 0);
 
         assertEquals("127.0.0.1", text(screen, R.id.my_local_ip));
@@ -92,6 +94,11 @@ public class LocationScreenTest {
         waitFor("the second look-up", () -> text(screen, R.id.lat_value).length() > 0);
         assertEquals("52.52", text(screen, R.id.lat_value));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The system back leaves the screen; its two-hour idle callback must not outlive it.
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(screen.handler.hasCallbacks(screen.idleTimeoutTask));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ProxyAppsScreenTest {
     }
 
     @Test
-    public void listsInternetAppsSortedWithoutBlacklist_ticksKeptOnNextOpen() {
+    public void listsInternetAppsSortedWithoutBlacklist_ticksKeptOnNextOpen_backLeavesNoIdleCallback() {
         install("org.example.weather", "Weather", 10101, true);
         install("org.example.browser", "Browser", 10102, true);
         install("org.example.notes", "Notes", 10103, false); // no internet permission
@@ -71,6 +71,11 @@ public class ProxyAppsScreenTest {
         screen = open();
         assertTrue(allTicked(screen.get()));
         assertTrue(rows(screen.get()).values().stream().allMatch(CheckBox::isChecked));
+
+        // The system back leaves the screen; its two-hour idle callback must not outlive it.
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().idleHandler.hasCallbacks(screen.get().idleRunnable));
     }
 
     private static void install(String packageName, String label, int uid, boolean internet) {

@@ -36,7 +36,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void switchesKept_privacyLinkOpens_aboutShowsItsText_adForUnpaidOnly() throws Exception {
+    public void switchesKept_privacyLinkOpens_aboutShowsItsText_adForUnpaidOnly_backLeavesNoIdleCallback() throws Exception {
         fetchServerList();
         ActivityController<Settings_Screen> settings = openFromHomeMenu(R.id.menu_settings, Settings_Screen.class);
         assertAd(settings.get(), true);
@@ -68,6 +68,11 @@ public class SettingsScreenTest {
         assertFalse(data().getBoolean("radio_value", true));
         assertFalse(data().getBoolean("radio_value2", true));
         assertTrue(data().getBoolean("radio_value3", false));
+
+        // The system back leaves the screen; its two-hour idle callback must not outlive it.
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        assertFalse(settings.get().idleHandler.hasCallbacks(settings.get().idleRunnable));
     }
 
     private static void assertAd(Settings_Screen screen, boolean shown) {
