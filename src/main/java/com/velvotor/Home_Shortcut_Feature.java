@@ -188,11 +188,13 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
                     final AsyncTask<Void, Void, Void> task = new ShortcutDenyTask(2).execute();
                     try {
                         // Registered before requestPinShortcut so the answer cannot arrive
-                        // unheard; the first answer cancels the timer, and cancel(true) interrupts
-                        // its sleep so no deny follows.
+                        // unheard; the first answer unregisters it and cancels the timer, and
+                        // cancel(true) interrupts its sleep so no deny follows. A later approval
+                        // after the timer's deny is not heard.
                         registerReceiver(new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                unregisterReceiver(this);
                                 // A message without "msg" is reported as "NULL".
                                 String result = intent.getStringExtra("msg");
                                 if (result == null) result = "NULL";
@@ -275,7 +277,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
         // the actual target of the shortcut
         Intent shortcutIntent = new Intent(getApplicationContext(), classS);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // create the shortcut
