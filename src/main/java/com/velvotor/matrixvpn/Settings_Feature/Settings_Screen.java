@@ -159,11 +159,13 @@ public class Settings_Screen extends AppCompatActivity {
     }
 
     private void onSwitch3Toggled(LabeledSwitch toggleableView, boolean isOn) {
-        // These calls run only when the switch turns on. Turning it off stores false but makes no
-        // matching call.
+        // On mutes the ads' sound; off unmutes it at the full app volume.
         if (isOn) {
             com.google.android.gms.ads.MobileAds.a(true);
             com.google.android.gms.ads.MobileAds.a((float) 0.0);
+        } else {
+            com.google.android.gms.ads.MobileAds.a(false);
+            com.google.android.gms.ads.MobileAds.a((float) 1.0);
         }
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();

@@ -108,14 +108,15 @@ public class Splash_Screen extends My_Base_Activity {
         AdConfig.radioValue = dataPrefs.getBoolean("radio_value", false);
         AdConfig.counterValue = dataPrefs.getInt("Counter_Value", 0);
         firstScreenCounter = dataPrefs.getInt("firstscreen_counter_value", 0);
-         boolean tags= dataPrefs.getBoolean("radio_value3", false);
+         // The settings screen's third switch, ads muted; on until the user turns it off.
+         boolean tags= dataPrefs.getBoolean("radio_value3", true);
 
             if (tags) {
                 MobileAds.a(true);
                 MobileAds.a((float) 0.0);
             } else {
-                    MobileAds.a(true);
-                    MobileAds.a((float) 0.0);
+                    MobileAds.a(false);
+                    MobileAds.a((float) 1.0);
 
             }
 
