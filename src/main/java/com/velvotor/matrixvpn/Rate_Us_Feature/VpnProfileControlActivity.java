@@ -262,6 +262,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
         args.putString("PROFILE_NAME", profile.getName());
         if (isVpnConnected()) {
             args.putBoolean("DISCONNECT",vpnService.getProfile().getUUID().equals(profile.getUUID()));
+            validateAndConnect(args);
         } else {
             validateAndConnect(args);
         }
@@ -323,6 +324,8 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                     vpnService.getState() == VpnStateService.State.CONNECTING) {
                 Bundle args = new Bundle();
                 args.putBoolean("DISCONNECT", true);
+                vpnService.disconnect();
+                finish();
             } else {
                 finish();
             }

@@ -32,14 +32,14 @@ public class VpnProfileControlActivityTest {
     }
 
     /** Starts the activity as the home screen does and answers the VPN permission request. */
-    private VpnProfileControlActivity startProfile(int permissionResult) {
+    private VpnProfileControlActivity startProfile(int permissionResult, String gateway) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
                 .putString("username_ipsec", "replacement-user").putString("password_ipsec", "replacement-pass")
                 .putString("ipsec_server", "127.0.0.11").putString("strong_swan_alias", "local:ca-1").apply();
         Intent intent = new Intent(app, VpnProfileControlActivity.class)
                 .setAction("org.matrixvpn.strongswan.action.START_PROFILE")
-                .putExtra("Best_server_Strong_Swan", "127.0.0.13");
+                .putExtra("Best_server_Strong_Swan", gateway);
         VpnProfileControlActivity activity = Robolectric.buildActivity(VpnProfileControlActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle(); // the VpnStateService binding
         Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -50,7 +50,7 @@ public class VpnProfileControlActivityTest {
 
     @Test
     public void startProfileConnectsTheGatewayWithTheIpsecSettings() {
-        VpnProfileControlActivity activity = startProfile(Activity.RESULT_OK);
+        VpnProfileControlActivity activity = startProfile(Activity.RESULT_OK, "127.0.0.13");
 
         assertTrue(activity.isFinishing());
         VpnStateService engine = VpnProfileControlActivity.vpnService;
@@ -66,9 +66,25 @@ public class VpnProfileControlActivityTest {
 
     @Test
     public void deniedPermissionConnectsNothing() {
-        VpnProfileControlActivity activity = startProfile(Activity.RESULT_CANCELED);
+        VpnProfileControlActivity activity = startProfile(Activity.RESULT_CANCELED, "127.0.0.13");
 
         assertTrue(activity.isFinishing());
+        assertEquals(VpnStateService.State.DISCONNECTED, VpnProfileControlActivity.vpnService.getState());
+    }
+
+    /** While connected, a new start connects the new gateway and the disconnect action disconnects; each closes the activity. */
+    @Test
+    public void whileConnectedStartReplacesTheGatewayAndDisconnectEndsIt() {
+        startProfile(Activity.RESULT_OK, "127.0.0.13");
+        VpnProfileControlActivity again = startProfile(Activity.RESULT_OK, "127.0.0.14");
+        assertTrue(again.isFinishing());
+        assertEquals("127.0.0.14", VpnStateService.getGateway());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VpnProfileControlActivity.class)
+                .setAction("org.matrixvpn.strongswan.action.DISCONNECT");
+        VpnProfileControlActivity disconnect = Robolectric.buildActivity(VpnProfileControlActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(disconnect.isFinishing());
         assertEquals(VpnStateService.State.DISCONNECTED, VpnProfileControlActivity.vpnService.getState());
     }
 }
