@@ -448,6 +448,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
     protected void onDestroy() {
         durationChronometer.stop();
         trafficHandler.removeCallbacks(trafficRunnable);
+        cancelIdleTimer();
         super.onDestroy();
     }
 

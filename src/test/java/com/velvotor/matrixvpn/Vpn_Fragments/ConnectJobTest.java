@@ -1,11 +1,13 @@
 package com.velvotor.matrixvpn.Vpn_Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -203,6 +205,26 @@ public class ConnectJobTest {
         pass(0);
         assertEquals(VpnStateService.State.DISCONNECTED, VpnProfileControlActivity.vpnService.getState());
         assertDisconnectedScreen();
+    }
+
+    /** Closed by the system, not by its back button, the connected screen stops its traffic figures and its idle exit. */
+    @Test
+    public void connectedScreenClosedByTheSystemStopsItsTimers() {
+        ActivityManager.RunningTaskInfo browser = new ActivityManager.RunningTaskInfo();
+        browser.topActivity = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(browser));
+        ShadowTrafficStats.setTotalRxBytes(1_500_000_000);
+        VPN_Connection_Activity left = Robolectric.buildActivity(VPN_Connection_Activity.class).setup().pause().get();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(new ArrayList<>());
+        VPN_Connection_Activity finished = Robolectric.buildActivity(VPN_Connection_Activity.class).setup().pause().stop().destroy().get();
+        assertTrue(left.isFinishing());
+
+        ShadowTrafficStats.setTotalRxBytes(1_500_000_000 + 3 * 1024);
+        pass(1000);
+        assertEquals("0 bytes", text(left, R.id.connection_download_speed_KB));
+        assertEquals("0 bytes", text(finished, R.id.connection_download_speed_KB));
+        pass(2 * 60 * 60 * 1000);
+        assertFalse(finished.isFinishing()); // the idle exit never ran on it
     }
 
     @Test
