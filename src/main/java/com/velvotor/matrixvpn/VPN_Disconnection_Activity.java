@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -277,12 +278,12 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + Build.VERSION.RELEASE +
-                            "\nVersionCode:  " + Build.MODEL +
+                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
+                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
                             "\nDevice Brand/Model:   " + android.os.Build.MODEL +
                             "\nSystem Version  " + android.os.Build.VERSION.SDK);
                     startActivity(emailIntent);
-                } catch (ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException | PackageManager.NameNotFoundException e) {
                     Toast.makeText(VPN_Disconnection_Activity.this, "There are no email client installed on your device.", Toast.LENGTH_SHORT).show();
                 }
 
@@ -294,12 +295,12 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + Build.VERSION.RELEASE +
-                            "\nVersionCode:  " + Build.MODEL +
+                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
+                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
                             "\nDevice Brand/Model:   " + Build.MODEL +
                             "\nSystem Version  " + Build.VERSION.SDK);
                     startActivity(emailIntent);
-                } catch (ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException | PackageManager.NameNotFoundException e) {
                     Toast.makeText(VPN_Disconnection_Activity.this, "There are no email client installed on your device.", Toast.LENGTH_SHORT).show();
                 }
 
@@ -310,12 +311,12 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + Build.VERSION.RELEASE +
-                            "\nVersionCode:  " + Build.MODEL +
+                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
+                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
                             "\nDevice Brand/Model:   " + android.os.Build.MODEL +
                             "\nSystem Version  " + android.os.Build.VERSION.SDK);
                     startActivity(emailIntent);
-                } catch (ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException | PackageManager.NameNotFoundException e) {
                     Toast.makeText(VPN_Disconnection_Activity.this, "There are no email client installed on your device.", Toast.LENGTH_SHORT).show();
                 }
 
@@ -569,10 +570,10 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
 
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             if (tb > 1) {
-                speedText = decimalFormat.format(tb).concat(" ");
+                speedText = decimalFormat.format(tb).concat(" tb/s");
 
             } else if (gb > 1) {
-                speedText = decimalFormat.format(gb);
+                speedText = decimalFormat.format(gb).concat(" gb/s");
 
             } else if (mb > 1) {
                 speedText = decimalFormat.format(mb).concat(" mb/s");
@@ -701,6 +702,12 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         AdsUtils.showBackPressAd(this);
         finish();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelIdleTimer();
+        super.onDestroy();
     }
 
 

@@ -108,10 +108,8 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The activity unbinds only while it holds a service reference.
-        if (vpnService != null) {
-            unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released even if its connection never arrived.
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -172,7 +170,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
             catch (ActivityNotFoundException ex)
             {
                 // VPN not supported by the system. Inform user
-                Toast.makeText(this, "2131821208", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.vpn_not_supported, Toast.LENGTH_SHORT).show();
                 // The flag is reset so a later attempt can ask again. pendingArgs stays set.
                 waitingForResult = false;
             }
