@@ -132,11 +132,11 @@ public class AdCache {
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 Log.d(logTag, String.format("loadFullNativeAds():  full native ad clicked, level= %s, Id= %s", holder.getLevel().name(), holder.getId()));
                 ServerCache.incrementClickCounter(context, "SharedPrefClickKey");
                 MyAdActivity.shouldGoNext = true;
-                super.e();
+                super.onAdClicked();
             }
         };
 
@@ -183,8 +183,8 @@ public class AdCache {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 InterstitialAdHolder interstitialHolder = new InterstitialAdHolder(interstitialAd[0], holder);
                 if (countAds(AdType.INTERSTITIAL) >= maxLoadedInterstitial)
                     replaceAd(AdType.INTERSTITIAL, interstitialHolder);
@@ -367,7 +367,7 @@ public class AdCache {
                 if (cacheArrayList.get(i).getLevel() == adHolder.getLevel()) {
                     AdHolder replaced = cacheArrayList.set(i, adHolder);
                     if (replaced instanceof NativeAdHolder)
-                        ((NativeAdHolder) replaced).getNativeAd().k();
+                        ((NativeAdHolder) replaced).getNativeAd().destroy();
                     return;
                 }
             }
@@ -392,7 +392,7 @@ public class AdCache {
                     long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
                     if (diffInMinutes >= 50) {
                         Log.d(logTag, "disposeAd(): destroying native ad, id = " + fullNativeAds.get(i).getId());
-                        ((NativeAdHolder) fullNativeAds.get(i)).getNativeAd().k();
+                        ((NativeAdHolder) fullNativeAds.get(i)).getNativeAd().destroy();
                         fullNativeAds.remove(i);
                         // Stepping back keeps the element that shifted into slot i from being
                         // skipped.
@@ -427,7 +427,7 @@ public class AdCache {
             ArrayList<AdHolder> fullNativeAds = cache.get(AdType.NATIVE);
             if (fullNativeAds != null)
                 for (int i = 0; i < fullNativeAds.size(); i++) {
-                    ((NativeAdHolder) fullNativeAds.get(i)).getNativeAd().k();
+                    ((NativeAdHolder) fullNativeAds.get(i)).getNativeAd().destroy();
                     fullNativeAds.remove(i);
                     i--;
                 }

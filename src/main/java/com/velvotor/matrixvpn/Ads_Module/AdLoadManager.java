@@ -32,7 +32,7 @@ public class AdLoadManager {
     public void destroyAd(AdPlacement placement) {
         NativeAdHolder holder = ads.remove(placement);
         if (holder != null && holder.getNativeAd() != null)
-            holder.getNativeAd().k();
+            holder.getNativeAd().destroy();
     }
 
     public static void onLevel1Loaded(AdLoadManager loadManager, AdPlacement placement, String[] ids, NativeAdHolder firstHolder, NativeAdHolder secondHolder, NativeAdHolder thirdHolder, UnifiedNativeAd nativeAd) {

@@ -152,18 +152,18 @@ public class AdsUtils {
 
                         ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
                                 // Clearing both the holder's ad and the captured reference means
                                 // this ad object is not shown a second time.
                                 ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
                                 ih[0] = null;
-                                super.c();
+                                super.onAdClosed();
                             }
 
                             @Override
-                            public void e() {
-                                super.e();
+                            public void onAdClicked() {
+                                super.onAdClicked();
                                 ServerCache.incrementClickCounter(context, "SharedPrefClickKey");
                                 AdsUtils.initAnalytics(context);
                             }
@@ -177,7 +177,7 @@ public class AdsUtils {
                         Log.d("AdsUtilsLogData", "startActivityWithForceAd: starting activity " + activity.getName());
 
 
-                        ih[0].getInterstitialAd().a();
+                        ih[0].getInterstitialAd().show();
                         // "SharedPrefAdShowed" is a separate persisted count of shows. It does not
                         // take part in the AD_CLICK_LIMIT check.
                         ServerCache.incrementClickCounter(context, "SharedPrefAdShowed");
@@ -233,21 +233,21 @@ public class AdsUtils {
                     if (ih[0] != null && ih[0].getInterstitialAd() != null) {
                         ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
                                 ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
                                 ih[0] = null;
-                                super.c();
+                                super.onAdClosed();
                             }
 
                             @Override
-                            public void e() {
-                                super.e();
+                            public void onAdClicked() {
+                                super.onAdClicked();
                                 ServerCache.incrementClickCounter(context, "SharedPrefClickKey");
                                 AdsUtils.initAnalytics(context);
                             }
                         });
-                        ih[0].getInterstitialAd().a();
+                        ih[0].getInterstitialAd().show();
                         ServerCache.incrementClickCounter(context, "SharedPrefAdShowed");
                         logCacheCount("after interstitial ad showed");
                     }
@@ -423,8 +423,8 @@ public class AdsUtils {
             return;
         }
 
-        new com.flurry.android.FlurryAgent.Builder().a(true).b(true).a(10000L).a(2).build(context, "YOUR_FLURRY_API_KEY");
-        com.flurry.android.FlurryAgent.a(context);
+        new com.flurry.android.FlurryAgent.Builder().withLogEnabled(true).withCaptureUncaughtExceptions(true).withContinueSessionMillis(10000L).withLogLevel(Log.VERBOSE).build(context, "YOUR_FLURRY_API_KEY");
+        com.flurry.android.FlurryAgent.onStartSession(context);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
@@ -453,7 +453,7 @@ public class AdsUtils {
         Map<String, String> logMap;
         // If this call throws, the method returns, and the second IP report below is skipped.
         try {
-            com.flurry.android.FlurryAgent.a("1.2.6");
+            com.flurry.android.FlurryAgent.setVersionName("1.2.6");
             logMap = new HashMap<>();
         } catch (Exception e) {
             String k = e.getMessage();

@@ -129,7 +129,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         // Non-cached placements are also released through AdLoadManager once the screen is
         // destroyed.
         if (adHolder != null && adHolder.getNativeAd() != null)
-            adHolder.getNativeAd().k();
+            adHolder.getNativeAd().destroy();
         if (adType != AdPlacement.CACHE)
             AdLoadManager.getInstance().destroyAd(adType);
 
@@ -167,57 +167,57 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         fitMediaChildren(mediaView);
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         // Set other ad assets.
-        if (nativeAd.c() == null || nativeAd.c().isEmpty()) {
+        if (nativeAd.getBody() == null || nativeAd.getBody().isEmpty()) {
             adView.getBodyView().setVisibility(View.GONE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
-        if (nativeAd.e() == null || nativeAd.e().isEmpty()) {
+        if (nativeAd.getCallToAction() == null || nativeAd.getCallToAction().isEmpty()) {
             adView.getCallToActionView().setVisibility(View.GONE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.d().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.i() != null && !nativeAd.i().isEmpty()) {
+        if (nativeAd.getPrice() != null && !nativeAd.getPrice().isEmpty()) {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.i());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
 
         }
-        if (nativeAd.h() == null || nativeAd.h().isEmpty()) {
+        if (nativeAd.getStore() == null || nativeAd.getStore().isEmpty()) {
             adView.getStoreView().setVisibility(View.GONE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.h());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
         // A null or zero value hides the rating bar rather than showing empty stars.
-        if (nativeAd.g() == null || nativeAd.g() == 0) {
+        if (nativeAd.getStarRating() == null || nativeAd.getStarRating() == 0) {
             adView.getStarRatingView().setVisibility(View.GONE);
         } else {
             ((RatingBar) adView.getStarRatingView()).setRating(
-                    nativeAd.g().floatValue());
+                    nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.f() == null || nativeAd.f().isEmpty()) {
+        if (nativeAd.getAdvertiser() == null || nativeAd.getAdvertiser().isEmpty()) {
             adView.getAdvertiserView().setVisibility(View.GONE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // Bind only after every asset view is filled and its visibility set.
         adView.setNativeAd(nativeAd);
-        nativeAd.j();
+        nativeAd.getVideoController();
         // Clickability is applied last so it covers every registered asset view.
         updateClickability();
     }
@@ -260,7 +260,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
                 private void onSkipClicked(View view) {
                     goNext2();
                     if (adHolder != null && adHolder.getNativeAd() != null)
-                        adHolder.getNativeAd().k();
+                        adHolder.getNativeAd().destroy();
                 }
             }.start();
         }
@@ -271,7 +271,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         goNext2();
 
         if (adHolder != null && adHolder.getNativeAd() != null)
-            adHolder.getNativeAd().k();
+            adHolder.getNativeAd().destroy();
     }
 
     /**

@@ -49,20 +49,20 @@ public class NativeAdPresenter {
         nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_app_icon));
 
         ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
-        if (nativeAd.c() == null || nativeAd.c().isEmpty()) {
+        if (nativeAd.getBody() == null || nativeAd.getBody().isEmpty()) {
             nativeAdView.getBodyView().setVisibility(View.GONE);
         } else {
-            ((TextView) nativeAdView.getBodyView()).setText(nativeAd.c());
+            ((TextView) nativeAdView.getBodyView()).setText(nativeAd.getBody());
         }
-        if (nativeAd.e() == null || nativeAd.e().isEmpty()) {
+        if (nativeAd.getCallToAction() == null || nativeAd.getCallToAction().isEmpty()) {
             nativeAdView.getCallToActionView().setVisibility(View.GONE);
         } else {
-            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.e());
+            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             nativeAdView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.d().a());
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
         }
 
         View skipButton = nativeAdView.findViewById(R.id.ad_skip_bt);

@@ -89,8 +89,8 @@ public class OnScreenAdCache {
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
                 Log.d("d", logTag + "->onAdClicked: ");
                 ServerCache.incrementClickCounter(context,"SharedPrefClickKey");
                 AdsUtils.initAnalytics(context);
@@ -106,8 +106,8 @@ public class OnScreenAdCache {
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
                 Log.d("d", logTag + "->onAdClicked: ");
                 ServerCache.incrementClickCounter(context,"SharedPrefClickKey");
                 AdsUtils.initAnalytics(context);
@@ -122,8 +122,8 @@ public class OnScreenAdCache {
                 super.onAdFailedToLoad(i);
             }
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
                 Log.d("d", logTag + "->onAdClicked: ");
                 ServerCache.incrementClickCounter(context, "SharedPrefClickKey");
                 AdsUtils.initAnalytics(context);
@@ -258,7 +258,7 @@ public class OnScreenAdCache {
         if (onScreenAds != null) {
             for (int i = 0; i < onScreenAds.size(); i++)
                 if (onScreenAds.get(i).getLevel() == adHolder.getLevel())
-                    onScreenAds.set(i, adHolder).getNativeAd().k();
+                    onScreenAds.set(i, adHolder).getNativeAd().destroy();
         } else {
             onScreenAds = new ArrayList<>();
             onScreenAds.add(adHolder);
@@ -286,7 +286,7 @@ public class OnScreenAdCache {
                 long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
                 if (diffInMinutes >= 50) {
                     Log.d("AdsCacheLogData", "disposeAd(): destroying native ad, id = ".concat(onScreenAdHolder.get(i).getId()));
-                    onScreenAdHolder.get(i).getNativeAd().k();
+                    onScreenAdHolder.get(i).getNativeAd().destroy();
                     onScreenAdHolder.remove(i);
                     // Stepping back keeps the element that shifted into slot i from being skipped.
                     i--;

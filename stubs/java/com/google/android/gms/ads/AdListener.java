@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads): the ad callbacks, by the
-// names the app overrides: a() loaded, c() closed, e() clicked, onAdFailedToLoad(int).
+// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads): the ad callbacks that the
+// app overrides.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,12 +7,12 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void e() {
+    public void onAdClicked() {
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms.ads): no ad server here.
-// loadAd reports a loaded ad (AdListener.a()) later on the main looper; a() is show: it shows
-// nothing and reports the ad closed (AdListener.c()) later on the main looper.
+// loadAd reports a loaded ad later on the main looper; show shows nothing and reports the ad
+// closed later on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,21 +29,21 @@ public class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = true;
             if (adListener != null)
-                adListener.a();
+                adListener.onAdLoaded();
         });
     }
 
     /**
-     * Show. An ad is shown once; showing one that is not loaded does nothing.
+     * An ad is shown once; showing one that is not loaded does nothing.
      */
-    public void a() {
+    public void show() {
         if (!loaded)
             return;
         loaded = false;
         Log.d(TAG, "showing placeholder interstitial, id= " + adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null)
-                adListener.c();
+                adListener.onAdClosed();
         });
     }
 }

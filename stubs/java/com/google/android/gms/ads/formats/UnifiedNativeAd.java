@@ -1,8 +1,6 @@
 // Stand-in for Google Mobile Ads' UnifiedNativeAd (com.google.android.gms.ads.formats): one plain
-// placeholder ad (text, a solid-colour icon and image). Getters by the names the app calls:
-// getHeadline(), c() body, d() icon, e() call to action, f() advertiser, g() star rating,
-// h() store, i() price, j() called after binding (result unused), k() destroy. A click on a bound
-// view reports AdListener.e() to the listener given to the AdLoader.
+// placeholder ad (text, a solid-colour icon and image), with no video. A click on a bound view
+// reports onAdClicked to the listener given to the AdLoader.
 package com.google.android.gms.ads.formats;
 
 import android.graphics.Color;
@@ -10,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.VideoController;
 
 public class UnifiedNativeAd {
     private AdListener adListener;
@@ -31,7 +30,7 @@ public class UnifiedNativeAd {
             this.drawable = drawable;
         }
 
-        public Drawable a() {
+        public Drawable getDrawable() {
             return drawable;
         }
     }
@@ -40,43 +39,44 @@ public class UnifiedNativeAd {
         return "Placeholder ad";
     }
 
-    public String c() {
+    public String getBody() {
         return "Placeholder ad text";
     }
 
-    public Image d() {
+    public Image getIcon() {
         return icon;
     }
 
-    public String e() {
+    public String getCallToAction() {
         return "Open";
     }
 
-    public String f() {
+    public String getAdvertiser() {
         return "Placeholder advertiser";
     }
 
-    public Double g() {
+    public Double getStarRating() {
         return 4.0;
     }
 
-    public String h() {
+    public String getStore() {
         return "Store";
     }
 
-    public String i() {
+    public String getPrice() {
         return "Free";
     }
 
-    public void j() {
+    public VideoController getVideoController() {
+        return null;
     }
 
-    public void k() {
+    public void destroy() {
         adListener = null;
     }
 
     void click() {
         if (adListener != null)
-            adListener.e();
+            adListener.onAdClicked();
     }
 }
