@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.splunk.mint.ab;
+import com.splunk.mint.Mint;
 import com.velvotor.matrixvpn.Ads_Module.AdsUtils;
 import com.velvotor.matrixvpn.Home_Menu_Navigation_Feature.Home_Menu_Navigation_Screen;
 import com.velvotor.matrixvpn.My_Base_Activity;
@@ -70,7 +70,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
                }
 
            }
-           ab.a(this.getApplication(), "YOUR_MINT_API_KEY");
+           Mint.initAndStartSession(this.getApplication(), "YOUR_MINT_API_KEY");
 
            // preferences is set in onCreate before any shortcut path can reach here; a missing
            // "isLogin" counts as logged out and leads to the terms screen.

@@ -1,7 +1,5 @@
 // Stand-in for Flurry Analytics (com.flurry.android.FlurryAgent and its Builder): it sends
-// nothing; it logs each call to Logcat. Short names as the app calls them: a(String) version name,
-// a(Context) session start, b(Context) session end; Builder a(boolean), b(boolean), a(long),
-// a(int) options.
+// nothing; it logs each call to Logcat.
 package com.flurry.android;
 
 import android.content.Context;
@@ -12,15 +10,15 @@ import java.util.Map;
 public class FlurryAgent {
     private static final String TAG = "FlurryStandIn";
 
-    public static void a(String versionName) {
+    public static void setVersionName(String versionName) {
         Log.d(TAG, "version name " + versionName);
     }
 
-    public static void a(Context context) {
+    public static void onStartSession(Context context) {
         Log.d(TAG, "session start " + context.getClass().getSimpleName());
     }
 
-    public static void b(Context context) {
+    public static void onEndSession(Context context) {
         Log.d(TAG, "session end " + context.getClass().getSimpleName());
     }
 
@@ -34,19 +32,19 @@ public class FlurryAgent {
 
     public static class Builder {
 
-        public Builder a(boolean option) {
+        public Builder withLogEnabled(boolean enabled) {
             return this;
         }
 
-        public Builder b(boolean option) {
+        public Builder withCaptureUncaughtExceptions(boolean capture) {
             return this;
         }
 
-        public Builder a(long millis) {
+        public Builder withContinueSessionMillis(long millis) {
             return this;
         }
 
-        public Builder a(int logLevel) {
+        public Builder withLogLevel(int logLevel) {
             return this;
         }
 

@@ -11,12 +11,12 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.angads25.toggle.a.a_2;
+import com.github.angads25.toggle.interfaces.OnToggledListener;
 
 public class LabeledSwitch extends View {
 
     private boolean on;
-    private a_2 listener;
+    private OnToggledListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF track = new RectF();
 
@@ -35,7 +35,7 @@ public class LabeledSwitch extends View {
         return on;
     }
 
-    public void setOnToggledListener(a_2 listener) {
+    public void setOnToggledListener(OnToggledListener listener) {
         this.listener = listener;
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for the Google Consent SDK's ConsentForm (com.google.ads.consent): a plain dialog in
-// place of the web form. Builder options by the names the app calls: a() personalized ads, b()
-// non-personalized ads, c() ad-free, d() build; form a() load, b() show. The choice is kept in
-// ConsentInformation and reported through onConsentFormClosed.
+// place of the web form. The choice is kept in ConsentInformation and reported through
+// onConsentFormClosed.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -29,21 +28,18 @@ public class ConsentForm {
         adFree = builder.adFree;
     }
 
-    /**
-     * Load.
-     */
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = true;
             if (listener != null)
-                listener.a();
+                listener.onConsentFormLoaded();
         });
     }
 
     /**
-     * Show: a form that is not loaded is not shown.
+     * A form that is not loaded is not shown.
      */
-    public void b() {
+    public void show() {
         if (!loaded)
             return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
@@ -58,7 +54,7 @@ public class ConsentForm {
             dialog.setNeutralButton("Ad-free", (d, w) -> close(ConsentStatus.UNKNOWN, true));
         dialog.show();
         if (listener != null)
-            listener.b();
+            listener.onConsentFormOpened();
     }
 
     private void close(ConsentStatus status, boolean userPrefersAdFree) {
@@ -85,22 +81,22 @@ public class ConsentForm {
             return this;
         }
 
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder withAdFreeOption() {
             adFree = true;
             return this;
         }
 
-        public ConsentForm d() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -1,13 +1,13 @@
-// Stand-in for the Google Consent SDK's ConsentFormListener (com.google.ads.consent), by the names
-// the app overrides: a() form loaded, b() form opened.
+// Stand-in for the Google Consent SDK's ConsentFormListener (com.google.ads.consent): the form's
+// callbacks.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
 
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void b() {
+    public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

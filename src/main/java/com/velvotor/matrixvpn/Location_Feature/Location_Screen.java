@@ -45,7 +45,7 @@ import com.velvotor.matrixvpn.Vpn_Fragments.Home_Screen;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-import io.nlopez.smartlocation.a.b.b_2;
+import io.nlopez.smartlocation.location.providers.LocationGooglePlayServicesWithFallbackProvider;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -61,7 +61,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
     protected GoogleMap googleMap;
     ImageView backButton;
-    b_2 locationProvider;
+    LocationGooglePlayServicesWithFallbackProvider locationProvider;
 
     TextView latText , longText, cityText,regionText,countryText, postalText,localIpText;
     ImageView refreshButton;
@@ -106,11 +106,11 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
         // Flurry analytics
         FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder()
-                .a(true)
-                .b(true)
-                .a(Log.VERBOSE);
+                .withLogEnabled(true)
+                .withCaptureUncaughtExceptions(true)
+                .withLogLevel(Log.VERBOSE);
         flurryBuilder.build(this, "FLURRY_API_KEY");
-        FlurryAgent.a(this);
+        FlurryAgent.onStartSession(this);
 
 
         // The no-argument Handler binds to the looper of the creating thread, here the main
@@ -263,7 +263,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
         postalText = findViewById(R.id.current_postal);
 
 
-        locationProvider = new b_2(this);
+        locationProvider = new LocationGooglePlayServicesWithFallbackProvider(this);
         // Every branch requests the map the same way, so onMapReady always follows once the
         // fragment is ready. fetchLocation then chooses the IP source itself.
         if (VpnProfileControlActivity.isVpnConnectionReady()){
@@ -443,8 +443,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     // Moves the camera to the point, then to the same point at
                                     // zoom 14. Both calls use currentLatLng, so the view ends
                                     // centred on it.
-                                    googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                                    googleMap.b(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
 
 
                                     // Each successful fetch adds one more circle of radius 200 m.
@@ -452,9 +452,9 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     googleMap.addCircle(new CircleOptions()
                                             .center(currentLatLng)
                                             .radius(200.0) // In meters
-                                            .a(3.0f)
-                                            .a(-0x10000)
-                                            .b(Color.argb(70, 150, 50, 50)));
+                                            .strokeWidth(3.0f)
+                                            .strokeColor(Color.RED)
+                                            .fillColor(Color.argb(70, 150, 50, 50)));
 
 
                                     latText.setText( latitude + "");
@@ -602,16 +602,16 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                             e.printStackTrace();
                                         }
 
-                                        googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                                        googleMap.b(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
 
 
                                         googleMap.addCircle(new CircleOptions()
                                                 .center(currentLatLng)
                                                 .radius(200.0) // In meters
-                                                .a(3.0f)
-                                                .a(-0x10000)
-                                                .b(Color.argb(70, 150, 50, 50)));
+                                                .strokeWidth(3.0f)
+                                                .strokeColor(Color.RED)
+                                                .fillColor(Color.argb(70, 150, 50, 50)));
 
 
                                         latText.setText(latitude + "");
@@ -749,16 +749,16 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                             e.printStackTrace();
                                         }
 
-                                        googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                                        googleMap.b(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
 
 
                                         googleMap.addCircle(new CircleOptions()
                                                 .center(currentLatLng)
                                                 .radius(200.0) // In meters
-                                                .a(3.0f)
-                                                .a(-0x10000)
-                                                .b(Color.argb(70, 150, 50, 50)));
+                                                .strokeWidth(3.0f)
+                                                .strokeColor(Color.RED)
+                                                .fillColor(Color.argb(70, 150, 50, 50)));
 
 
                                         latText.setText( latitude + "");
@@ -896,16 +896,16 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                         e.printStackTrace();
                                     }
 
-                                    googleMap.a(CameraUpdateFactory.newLatLng(currentLatLng));
-                                    googleMap.b(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14f));
 
 
                                     googleMap.addCircle(new CircleOptions()
                                             .center(currentLatLng)
                                             .radius(200.0) // In meters
-                                            .a(3.0f)
-                                            .a(-0x10000)
-                                            .b(Color.argb(70, 150, 50, 50)));
+                                            .strokeWidth(3.0f)
+                                            .strokeColor(Color.RED)
+                                            .fillColor(Color.argb(70, 150, 50, 50)));
 
 
                                     latText.setText( latitude + "");
@@ -1179,7 +1179,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             e.printStackTrace();
         }
         try {
-            FlurryAgent.a("");
+            FlurryAgent.setVersionName("");
             Map<String, String> logParams = new HashMap<>();
             logParams.put("miscellaneous_exception_vpn_location_Screen", s);
             FlurryAgent.logEvent("miscellaneous_exception_vpn_location_Screen", logParams);

@@ -63,8 +63,8 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
-        builder.a(true);
-        builder.b(true).a(2)
+        builder.withLogEnabled(true);
+        builder.withCaptureUncaughtExceptions(true).withLogLevel(Log.VERBOSE)
                 .build(Proxy_Apps_Screen.this, "YOUR_FLURRY_API_KEY");
 
 
@@ -342,7 +342,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
             em.printStackTrace();
         }
         try {
-            FlurryAgent.a("");
+            FlurryAgent.setVersionName("");
             Map<String, String> params = new HashMap<>();
             params.put("miscellaneous_exception_vpn_proxy_Screen", e );
             FlurryAgent.logEvent("miscellaneous_exception_vpn_proxy_Screen", params);

@@ -106,7 +106,7 @@ public class Settings_Screen extends AppCompatActivity {
         });
 
 
-        toggleValue1.setOnToggledListener(new com.github.angads25.toggle.a.a_2() {
+        toggleValue1.setOnToggledListener(new com.github.angads25.toggle.interfaces.OnToggledListener() {
             @Override
             public void onSwitched(LabeledSwitch toggleableView, boolean isOn) {
                 if (prefs != null){
@@ -161,11 +161,11 @@ public class Settings_Screen extends AppCompatActivity {
     private void onSwitch3Toggled(LabeledSwitch toggleableView, boolean isOn) {
         // On mutes the ads' sound; off unmutes it at the full app volume.
         if (isOn) {
-            com.google.android.gms.ads.MobileAds.a(true);
-            com.google.android.gms.ads.MobileAds.a((float) 0.0);
+            com.google.android.gms.ads.MobileAds.setAppMuted(true);
+            com.google.android.gms.ads.MobileAds.setAppVolume(0f);
         } else {
-            com.google.android.gms.ads.MobileAds.a(false);
-            com.google.android.gms.ads.MobileAds.a((float) 1.0);
+            com.google.android.gms.ads.MobileAds.setAppMuted(false);
+            com.google.android.gms.ads.MobileAds.setAppVolume(1f);
         }
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();

@@ -239,7 +239,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> logs = new HashMap<>();
 
@@ -323,7 +323,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> logs = new HashMap<>();
             formattedTime = TimeUtils.formatTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm:ss");
@@ -459,7 +459,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             }
         }
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> logs = new HashMap<String, String>();
 
@@ -505,7 +505,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> logs = new HashMap<>();
 
@@ -624,7 +624,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<String, String>();
             formattedTime = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + "  " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
             if (formattedTime.equals("") == true || formattedTime.contains("null") == true) {
@@ -667,7 +667,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> logs = new HashMap<>();
 
@@ -776,7 +776,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<String, String>();
             formattedTime = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + "  " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
             if (formattedTime.equals("") == true || formattedTime.contains("null") == true) {
@@ -820,7 +820,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         }
 
 
-        FlurryAgent.a("1.2.6");
+        FlurryAgent.setVersionName("1.2.6");
         Map<String, String> logs = new HashMap<>();
         if (prefs != null) {
             logs.put("node_final_api", "success_ " + prefs.getString("country", ""));
@@ -1137,7 +1137,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             }
 
             try {
-                FlurryAgent.a("1.2.6");
+                FlurryAgent.setVersionName("1.2.6");
                 Map<String, String> logs = new HashMap<>();
                 if (formattedTime.equals("") == true || formattedTime.contains("null") == true) {
                     logs.put("time", "default_date");
@@ -1376,7 +1376,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
                     try {
 
-                        FlurryAgent.a("1.2.6");
+                        FlurryAgent.setVersionName("1.2.6");
                         Map<String, String> logs = new HashMap<>();
                         formattedTime = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + "  " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
                         logs.put("timestamp", formattedTime);
@@ -1555,7 +1555,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             }
 
             try {
-                FlurryAgent.a("1.2.6");
+                FlurryAgent.setVersionName("1.2.6");
                 Map<String, String> logs = new HashMap<>();
 
                 if (ip != null) {
@@ -1665,7 +1665,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         super.onDestroy();
 
-        FlurryAgent.b(this);
+        FlurryAgent.onEndSession(this);
     }
 
     @Override
@@ -1690,8 +1690,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     private void initServices() {
-        new FlurryAgent.Builder().a(true).b(true).a(2).build(this, "YOUR_FLURRY_API_KEY");
-        FlurryAgent.a(this);
+        new FlurryAgent.Builder().withLogEnabled(true).withCaptureUncaughtExceptions(true).withLogLevel(Log.VERBOSE).build(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
 
         retryCounter = retryCounter + 1;
 
@@ -1850,19 +1850,19 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                 }
 
 
-                FacebookSdk.b(true);
+                FacebookSdk.setAutoInitEnabled(true);
 
 
-                FacebookSdk.a(fbAppId);
+                FacebookSdk.setApplicationId(fbAppId);
 
 
-                FacebookSdk.c();
+                FacebookSdk.fullyInitialize();
 
 
                 AppEventsLogger.activateApp(getApplication());
-                FacebookSdk.a(true);
+                FacebookSdk.setIsDebugEnabled(true);
 
-                FacebookSdk.a(LoggingBehavior.APP_EVENTS);
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(this);
                 Bundle bundle = new Bundle();
@@ -2162,7 +2162,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<>();
             logs.put("miscellaneous_exc_latency_Screen", msg);
             FlurryAgent.logEvent("miscellaneous_exc_latency_Screen", logs);
@@ -2176,7 +2176,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         try {
 
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<>();
             logs.put("mis_exception_cert_val", msg);
             FlurryAgent.logEvent("mis_exception_cert_val", logs);
@@ -2190,7 +2190,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         try {
 
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<>();
             logs.put("miscellaneous_exc_server_list_cert", msg);
             FlurryAgent.logEvent("miscellaneous_exc_server_list_cert", logs);
@@ -2232,7 +2232,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             analytics.setUserProperty("nodes_connection", "0");
         }
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<>();
 
             formattedTime = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + "  " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
@@ -2587,7 +2587,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> logs = new HashMap<>();
 
             logs.put("country_not_match", message);
@@ -2754,7 +2754,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
                     if (isValidJson(response_List_System)) {
                         ServerCache.saveString("My_Cache_List", response_List_System);
-                        FlurryAgent.a("1.2.6");
+                        FlurryAgent.setVersionName("1.2.6");
 
                         Map<String, String> logs1 = new HashMap<>();
 
@@ -2765,7 +2765,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
                         Log.d("All_Vals", response_List_System.length() + "   " + vpnCertificate);
                         try {
-                            FlurryAgent.a("1.2.6");
+                            FlurryAgent.setVersionName("1.2.6");
 
                             Map<String, String> logs = new HashMap<>();
 
@@ -2783,7 +2783,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
                     } else {
-                        FlurryAgent.a("1.2.6");
+                        FlurryAgent.setVersionName("1.2.6");
 
                         Map<String, String> logs5 = new HashMap<>();
 
@@ -2814,7 +2814,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
                             if (isValidJson(cachedList)) {
                                 ServerCache.saveString("My_Cache_List_Premium", cachedList);
-                                FlurryAgent.a("1.2.6");
+                                FlurryAgent.setVersionName("1.2.6");
 
                                 Map<String, String> logs1 = new HashMap<>();
 
@@ -2825,7 +2825,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
 
                             } else {
-                                FlurryAgent.a("1.2.6");
+                                FlurryAgent.setVersionName("1.2.6");
 
                                 Map<String, String> logs5 = new HashMap<>();
 

@@ -87,9 +87,9 @@ public class Splash_Screen extends My_Base_Activity {
         firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
         new FlurryAgent.Builder()
-                .a(true)
-                .b(true)
-                .a(2)
+                .withLogEnabled(true)
+                .withCaptureUncaughtExceptions(true)
+                .withLogLevel(Log.VERBOSE)
                 .build(this, "YOUR_FLURRY_API_KEY");
         dataPrefs = this.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         if(VpnProfileControlActivity.isVpnConnectionReady() || isVpnConnected()) {
@@ -112,11 +112,11 @@ public class Splash_Screen extends My_Base_Activity {
          boolean tags= dataPrefs.getBoolean("radio_value3", true);
 
             if (tags) {
-                MobileAds.a(true);
-                MobileAds.a((float) 0.0);
+                MobileAds.setAppMuted(true);
+                MobileAds.setAppVolume(0f);
             } else {
-                    MobileAds.a(false);
-                    MobileAds.a((float) 1.0);
+                    MobileAds.setAppMuted(false);
+                    MobileAds.setAppVolume(1f);
 
             }
 
@@ -670,8 +670,8 @@ public class Splash_Screen extends My_Base_Activity {
         consentForm = new ConsentForm.Builder(this, getPrivacyPolicyUrl())
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
-                        consentForm.b();
+                    public void onConsentFormLoaded() {
+                        consentForm.show();
                     }
 
                     @Override
@@ -688,14 +688,14 @@ public class Splash_Screen extends My_Base_Activity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                     }
                 })
-                .a()
-                .b()
-                .c()
-                .d();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
+        consentForm.load();
 
     }
 
@@ -917,7 +917,7 @@ public class Splash_Screen extends My_Base_Activity {
             e.printStackTrace();
         }
         try {
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
             Map<String, String> map = new HashMap<>();
             map.put("miscellenous_excepion_splash", message);
 
@@ -931,7 +931,7 @@ public class Splash_Screen extends My_Base_Activity {
     public static void logNullBestServer(String message) {
         if (message != null) {
 
-            FlurryAgent.a("1.2.6");
+            FlurryAgent.setVersionName("1.2.6");
 
             Map<String, String> map = new HashMap<>();
             map.put("best_Server_null", message);

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads): the app-wide ad sound
-// settings. The app calls them by their short names a(boolean) (mute) and a(float) (volume).
+// settings.
 package com.google.android.gms.ads;
 
 import android.util.Log;
@@ -9,12 +9,12 @@ public class MobileAds {
     static boolean appMuted;
     static float appVolume = 1f;
 
-    public static void a(boolean muted) {
+    public static void setAppMuted(boolean muted) {
         appMuted = muted;
         Log.d(TAG, "app muted: " + muted);
     }
 
-    public static void a(float volume) {
+    public static void setAppVolume(float volume) {
         appVolume = volume;
         Log.d(TAG, "app volume: " + volume);
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps): it draws nothing; it keeps the
-// camera position and the circles it is given, for a test to read. a(CameraUpdate) moves and
-// b(CameraUpdate) animates the camera, by the names the app calls; both take effect at once here.
+// camera position and the circles it is given, for a test to read. A camera animation takes effect
+// at once here.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CircleOptions;
@@ -21,14 +21,14 @@ public class GoogleMap {
     public void setMapType(int mapType) {
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
         if (update.zoom != null)
             cameraZoom = update.zoom;
     }
 
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public void addCircle(CircleOptions options) {

@@ -36,8 +36,8 @@ import java.util.Collections;
 
 import org.matrixvpn.strongswan.logic.CharonVpnService;
 
-@com.mindorks.placeholderview.a.a.d_2
-@com.mindorks.placeholderview.a.a.f
+@com.mindorks.placeholderview.annotations.expand.Parent
+@com.mindorks.placeholderview.annotations.expand.SingleTop
 public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemHolder> {
 
     private Context context;

@@ -41,9 +41,9 @@ import java.util.Collections;
 
 import org.matrixvpn.strongswan.logic.CharonVpnService;
 
-@com.mindorks.placeholderview.a.a.d_2
+@com.mindorks.placeholderview.annotations.expand.Parent
 
-@com.mindorks.placeholderview.a.a.f
+@com.mindorks.placeholderview.annotations.expand.SingleTop
 
 public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHolder> {
     ArrayList<Parent_Server_Adapter_Premium> parentServers;

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' CircleOptions (com.google.android.gms.maps.model). a(float) stroke
-// width, a(int) stroke colour and b(int) fill colour, by the names the app calls.
+// Stand-in for Google Maps' CircleOptions (com.google.android.gms.maps.model): it keeps the options.
 package com.google.android.gms.maps.model;
 
 public class CircleOptions {
@@ -19,17 +18,17 @@ public class CircleOptions {
         return this;
     }
 
-    public CircleOptions a(float strokeWidth) {
+    public CircleOptions strokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }
 
-    public CircleOptions a(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
 
-    public CircleOptions b(int fillColor) {
+    public CircleOptions fillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }

@@ -1,6 +1,0 @@
-// Stands in for a PlaceHolderView annotation (com.mindorks.placeholderview.a.a.d_2, under the short name
-// the app writes). It sits on plain RecyclerView adapters, where it has no effect.
-package com.mindorks.placeholderview.a.a;
-
-public @interface d_2 {
-}
