@@ -156,7 +156,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 saveEncryptedKey();
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
@@ -171,7 +171,7 @@ public class Splash_Screen extends My_Base_Activity {
                     if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -238,7 +238,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -282,7 +282,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startActivityForResult(shortcutSettingIntent, 99);
                                     saveEncryptedKey();
                                     Splash_Screen.this.runOnUiThread(() -> {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     });
@@ -298,7 +298,7 @@ public class Splash_Screen extends My_Base_Activity {
                     if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -377,7 +377,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -420,7 +420,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 saveEncryptedKey();
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
@@ -503,7 +503,7 @@ public class Splash_Screen extends My_Base_Activity {
                         this.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(com.velvotor.matrixvpn.Splash_Feature.Splash_Screen.this, "here..!!", Toast.LENGTH_SHORT).show();
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -511,7 +511,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -547,7 +547,7 @@ public class Splash_Screen extends My_Base_Activity {
                             Log.d("We_Are_Not_Connected", "yes");
                             Splash_Screen.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                    ImageView imageView = findViewById(R.id.animation_view);
                                     com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 }
                             });
@@ -620,7 +620,7 @@ public class Splash_Screen extends My_Base_Activity {
                             Splash_Screen.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                    ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                    ImageView imageView = findViewById(R.id.animation_view);
                                     com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
@@ -638,7 +638,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     private void refreshSplashImage() {
-        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+        ImageView imageView = findViewById(R.id.animation_view);
         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
     }
 
