@@ -127,7 +127,7 @@ public class Splash_Screen extends My_Base_Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
                     if (!appInstalledFirstTime) {
@@ -253,7 +253,7 @@ public class Splash_Screen extends My_Base_Activity {
 
                     }
                 }
-            } else if (Build.VERSION.SDK_INT <= 14) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Log.d("Count_Value2", "SSSS");
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
@@ -391,7 +391,7 @@ public class Splash_Screen extends My_Base_Activity {
 
 
                 }
-            } else if (Build.VERSION.SDK_INT <= 18) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.d("Count_Value3", "SSSS");
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
