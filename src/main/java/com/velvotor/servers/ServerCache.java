@@ -140,8 +140,8 @@ public class ServerCache {
 //region SplashScreenAdsWork
 private static final String PREFS_NAME = "ADSDATA";
     public static void saveInteger(Context context ,String key, int count) {
-        if(!(context.getSharedPreferences(PREFS_NAME, 0)==null)) {
-            SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        if(!(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)==null)) {
+            SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             editor.putInt(key, count);
             editor.apply();
             Log.d("d", "SharedPrefrenceLogData--->saveInteger: " + key + ":::" + count);
@@ -152,18 +152,18 @@ private static final String PREFS_NAME = "ADSDATA";
      * A missing key reads as 0.
      */
     public static int getInteger(Context context ,String key) {
-        if (!(context.getSharedPreferences(PREFS_NAME, 0)==null)&&!(key==null)){
-            Log.d("d", "SharedPrefrenceLogData--->getInteger: "+key+":::"+context.getSharedPreferences(PREFS_NAME, 0).getInt(key, 0));
+        if (!(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)==null)&&!(key==null)){
+            Log.d("d", "SharedPrefrenceLogData--->getInteger: "+key+":::"+context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, 0));
 
         }
 
-        return context.getSharedPreferences(PREFS_NAME, 0).getInt(key, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, 0);
     }
     /**
      * A missing key starts at 0, so the first call stores 1.
      */
     public static void incrementClickCounter(Context context ,String key) {
-        SharedPreferences currentPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences currentPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int count = currentPrefs.getInt(key, 0);
         count++;
         SharedPreferences.Editor editor = currentPrefs.edit();
@@ -174,7 +174,7 @@ private static final String PREFS_NAME = "ADSDATA";
 
     }
     public static void saveLong(Context context ,String name, long count) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(name, count);
         editor.apply();
 
@@ -183,7 +183,7 @@ private static final String PREFS_NAME = "ADSDATA";
      * A missing name reads as 0.
      */
     public static long getLong2(Context context ,String name) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getLong(name, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(name, 0);
     }
     /**
      * Writes to "ADSDATA" through the application context, yet only while
@@ -192,7 +192,7 @@ private static final String PREFS_NAME = "ADSDATA";
     public static void saveAdsString(String key, String value) {
         if(Splash_Screen.sharedPrefs != null ){
             Context context = StrongSwanApplication.getContext();
-            SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString(key, value);
             editor.apply();
@@ -203,7 +203,7 @@ private static final String PREFS_NAME = "ADSDATA";
      */
     public static String getAdsString(String key) {
         Context context = StrongSwanApplication.getContext();
-        return context.getSharedPreferences(PREFS_NAME, 0).getString(key, "");
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
 
 //endregion
