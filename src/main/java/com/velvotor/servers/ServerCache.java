@@ -220,8 +220,7 @@ private static final String PREFS_NAME = "ADSDATA";
                     if (stringServers != null) {
                     // True for any non-empty string; only "" takes the else branch.
                     if(!stringServers.isEmpty() || !stringServers.equals("")) {
-                        Response_Model_From_Api responseModelFromApi = gson.fromJson(stringServers, Response_Model_From_Api.class);
-                        return responseModelFromApi;
+                        return gson.fromJson(stringServers, Response_Model_From_Api.class);
                     }else {
                         if (!(Latency_Calculation_Service.servers==null) && !Latency_Calculation_Service.servers.isEmpty()) {
                             return Latency_Calculation_Service.servers;
@@ -251,8 +250,7 @@ private static final String PREFS_NAME = "ADSDATA";
                 String stringServers = Splash_Screen.sharedPrefs.getString("My_Cache_List_Premium", null);
                 if (stringServers != null) {
                     if(!stringServers.isEmpty() || !stringServers.equals("")) {
-                        Premium_Model_From_Api responseModelFromApi = gson.fromJson(stringServers, Premium_Model_From_Api.class);
-                        return responseModelFromApi;
+                        return gson.fromJson(stringServers, Premium_Model_From_Api.class);
                     }else {
                         if (!(Latency_Calculation_Service.premiumServers==null) && !Latency_Calculation_Service.premiumServers.isEmpty()) {
                             return Latency_Calculation_Service.premiumServers;

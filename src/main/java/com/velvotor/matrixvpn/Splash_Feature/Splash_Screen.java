@@ -314,8 +314,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startService(startService);
                                 }
                             } catch (IllegalStateException e) {
-                                String ex = e.getMessage();
-                                logException(ex);
+                                logException(e.getMessage());
                                 e.printStackTrace();
                             }
                             try {
@@ -441,8 +440,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 startService.putExtra("Scenario", 1);
                                 startService(startService);
                             } catch (IllegalStateException e) {
-                                String ex = e.getMessage();
-                                logException(ex);
+                                logException(e.getMessage());
                                 e.printStackTrace();
                             }
                             try {
@@ -559,8 +557,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startService.putExtra("Scenario", 1);
                                     startService(startService);
                                 } catch (IllegalStateException e) {
-                                    String ex = e.getMessage();
-                                    logException(ex);
+                                    logException(e.getMessage());
                                     e.printStackTrace();
                                 }
                                 try {
@@ -827,8 +824,7 @@ public class Splash_Screen extends My_Base_Activity {
                 }
             }
         } catch (Exception e) {
-            String ex = e.getMessage();
-            logException(ex);
+            logException(e.getMessage());
             e.printStackTrace();
         }
     }
