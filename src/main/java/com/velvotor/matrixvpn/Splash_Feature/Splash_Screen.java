@@ -109,9 +109,9 @@ public class Splash_Screen extends My_Base_Activity {
         AdConfig.counterValue = dataPrefs.getInt("Counter_Value", 0);
         firstScreenCounter = dataPrefs.getInt("firstscreen_counter_value", 0);
          // The settings screen's third switch, ads muted; on until the user turns it off.
-         boolean tags= dataPrefs.getBoolean("radio_value3", true);
+         boolean adsMuted= dataPrefs.getBoolean("radio_value3", true);
 
-            if (tags) {
+            if (adsMuted) {
                 MobileAds.a(true);
                 MobileAds.a((float) 0.0);
             } else {
@@ -121,9 +121,9 @@ public class Splash_Screen extends My_Base_Activity {
             }
 
 
-        Window w = Splash_Screen.this.getWindow();
-        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        Window window = Splash_Screen.this.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
