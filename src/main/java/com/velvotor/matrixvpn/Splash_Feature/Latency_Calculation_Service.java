@@ -1235,33 +1235,33 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         applyAdConfig(base64);
 
 
-                        JSONArray servers_ = jsonObject.getJSONArray("servers");
+                        JSONArray serverArray = jsonObject.getJSONArray("servers");
 
                         String cert = jsonObject.getString("certs");
-                        String username_ = jsonObject.getString("username");
-                        String password_ = jsonObject.getString("password");
+                        String username = jsonObject.getString("username");
+                        String password = jsonObject.getString("password");
                         String ikev2_cert = jsonObject.getString("ipsec_certs");
                         int firstscreen_counter_value = jsonObject.getInt("firstscreen_counter");
                         String ipsec_server = jsonObject.getString("ipsec_server");
 
 
                         if (prefs != null) {
-                            SharedPreferences.Editor editor1 = prefs.edit();
-                            if (editor1 != null) {
-                                editor1.putString("username_ipsec", username_);
-                                editor1.putString("password_ipsec", password_);
-                                editor1.putInt("firstscreen_counter_value", firstscreen_counter_value);
-                                editor1.putString("ipsec_server", ipsec_server);
-                                editor1.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            if (editor != null) {
+                                editor.putString("username_ipsec", username);
+                                editor.putString("password_ipsec", password);
+                                editor.putInt("firstscreen_counter_value", firstscreen_counter_value);
+                                editor.putString("ipsec_server", ipsec_server);
+                                editor.apply();
                             }
                         }
 
                         installCertificate(ikev2_cert);
 
-                        byte[] bytes = new byte[0];
+                        byte[] certBytes = new byte[0];
                         try {
                             if (cert.isEmpty() == false) {
-                                bytes = Base64.decode(cert, Base64.DEFAULT);
+                                certBytes = Base64.decode(cert, Base64.DEFAULT);
                             } else {
                                 logCertException("cert_found_empty_from_api");
                             }
@@ -1270,7 +1270,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                             logCertException(e.getMessage());
                             e.printStackTrace();
                         }
-                        Latency_Calculation_Service.vpnCertificate = new String(bytes, StandardCharsets.UTF_8);
+                        Latency_Calculation_Service.vpnCertificate = new String(certBytes, StandardCharsets.UTF_8);
 
                         if (cert != null) {
                             if (cert.isEmpty() == false) {
@@ -1292,10 +1292,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         }
 
 
-                        byte[] bytes2 = new byte[0];
+                        byte[] ikev2CertBytes = new byte[0];
                         try {
                             if (ikev2_cert.isEmpty() == false) {
-                                bytes2 = Base64.decode(ikev2_cert, Base64.DEFAULT);
+                                ikev2CertBytes = Base64.decode(ikev2_cert, Base64.DEFAULT);
                             } else {
                                 logCertException("ikev2_cert_found_null_from_api");
                             }
@@ -1303,14 +1303,14 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                             logCertException("ikev2_cert_error_in_decryption");
                             e.printStackTrace();
                         }
-                        Latency_Calculation_Service.ikev2Certificate = new String(bytes2, StandardCharsets.UTF_8);
+                        Latency_Calculation_Service.ikev2Certificate = new String(ikev2CertBytes, StandardCharsets.UTF_8);
 
 
-                        if (servers_.length() != 0) {
+                        if (serverArray.length() != 0) {
 
-                            for (int i = 0; i < servers_.length(); i++) {
+                            for (int i = 0; i < serverArray.length(); i++) {
 
-                                serverJson = servers_.getJSONObject(i);
+                                serverJson = serverArray.getJSONObject(i);
                                 try {
 
                                     cachedServer = new Response_Pojo();
@@ -1596,14 +1596,14 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         try {
             String openvpn_ports = jsonObject.getString("openvpn_ports");
-            ArrayList<String> openvpnPorts1 = new ArrayList<>(Arrays.asList(openvpn_ports.split(",")));
-            String s1;
+            ArrayList<String> portEntries = new ArrayList<>(Arrays.asList(openvpn_ports.split(",")));
+            String port;
 
-            for (int vpnPortsIndex = 0; vpnPortsIndex < openvpnPorts1.size(); ++vpnPortsIndex) {
+            for (int vpnPortsIndex = 0; vpnPortsIndex < portEntries.size(); ++vpnPortsIndex) {
 
-                if (openvpnPorts1.get(vpnPortsIndex).toLowerCase().contains(filter.toLowerCase())) {
-                    s1 = openvpnPorts1.get(vpnPortsIndex).replace(filter + ":", "");
-                    allPorts.add(s1);
+                if (portEntries.get(vpnPortsIndex).toLowerCase().contains(filter.toLowerCase())) {
+                    port = portEntries.get(vpnPortsIndex).replace(filter + ":", "");
+                    allPorts.add(port);
                 }
             }
 
@@ -1669,8 +1669,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        return super.onBind(arg0);
+    public IBinder onBind(Intent intent) {
+        return super.onBind(intent);
     }
 
 
@@ -1708,7 +1708,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
 
             }
 
@@ -2305,7 +2305,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
 
-        Latency_Calculation_Service slist = this;
+        Latency_Calculation_Service service = this;
 
         Observable.fromIterable(servers).flatMap(server -> createPingObservable(executorService, server)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response_Pojo>() {
             private long startTime;
@@ -2336,7 +2336,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     executorService.shutdown();
                 }
                 chooseBestServer(connectStatus);
-                slist.cacheServerList();
+                service.cacheServerList();
                 long bestServerSavedTime = System.currentTimeMillis();
 
                 Log.d("PingSpeed", ":pingSpeedTime " + (endTime - startTime));
@@ -2345,8 +2345,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                 Intent intent = new Intent("Free_Fragment_Servers");
                 intent.putExtra("bestServer", bestServer);
                 intent.putParcelableArrayListExtra("allServers", servers);
-                LocalBroadcastManager.getInstance(slist).sendBroadcast(intent);
-                stopService(new Intent(slist, Latency_Calculation_Service.class));
+                LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
+                stopService(new Intent(service, Latency_Calculation_Service.class));
 
             }
         });
@@ -2756,11 +2756,11 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         ServerCache.saveString("My_Cache_List", response_List_System);
                         FlurryAgent.a("1.2.6");
 
-                        Map<String, String> logs1 = new HashMap<>();
+                        Map<String, String> successLogs = new HashMap<>();
 
-                        logs1.put("success_response_api_json", response_List_System.length() + "   " + response_List_System);
-                        if (!logs1.isEmpty()) {
-                            FlurryAgent.logEvent("success_response_api_json", logs1);
+                        successLogs.put("success_response_api_json", response_List_System.length() + "   " + response_List_System);
+                        if (!successLogs.isEmpty()) {
+                            FlurryAgent.logEvent("success_response_api_json", successLogs);
                         }
 
                         Log.d("All_Vals", response_List_System.length() + "   " + vpnCertificate);
@@ -2785,11 +2785,11 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     } else {
                         FlurryAgent.a("1.2.6");
 
-                        Map<String, String> logs5 = new HashMap<>();
+                        Map<String, String> errorLogs = new HashMap<>();
 
-                        logs5.put("error_response_api_json", response_List_System.length() + "   " + response_List_System);
-                        if (!logs5.isEmpty()) {
-                            FlurryAgent.logEvent("error_response_api_json", logs5);
+                        errorLogs.put("error_response_api_json", response_List_System.length() + "   " + response_List_System);
+                        if (!errorLogs.isEmpty()) {
+                            FlurryAgent.logEvent("error_response_api_json", errorLogs);
                         }
 
 
@@ -2816,22 +2816,22 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                                 ServerCache.saveString("My_Cache_List_Premium", cachedList);
                                 FlurryAgent.a("1.2.6");
 
-                                Map<String, String> logs1 = new HashMap<>();
+                                Map<String, String> successLogs = new HashMap<>();
 
-                                logs1.put("success_response_json_premium", cachedList.length() + "   " + cachedList);
-                                if (!logs1.isEmpty()) {
-                                    FlurryAgent.logEvent("success_response_json_premium", logs1);
+                                successLogs.put("success_response_json_premium", cachedList.length() + "   " + cachedList);
+                                if (!successLogs.isEmpty()) {
+                                    FlurryAgent.logEvent("success_response_json_premium", successLogs);
                                 }
 
 
                             } else {
                                 FlurryAgent.a("1.2.6");
 
-                                Map<String, String> logs5 = new HashMap<>();
+                                Map<String, String> errorLogs = new HashMap<>();
 
-                                logs5.put("error_response_api_json", cachedList.length() + "   " + cachedList);
-                                if (!logs5.isEmpty()) {
-                                    FlurryAgent.logEvent("error_response_api_json", logs5);
+                                errorLogs.put("error_response_api_json", cachedList.length() + "   " + cachedList);
+                                if (!errorLogs.isEmpty()) {
+                                    FlurryAgent.logEvent("error_response_api_json", errorLogs);
                                 }
 
 
