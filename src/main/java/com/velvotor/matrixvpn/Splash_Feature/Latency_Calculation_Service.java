@@ -1005,8 +1005,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                             response_pojo.setServer_ip(serverJson.getString("server_ip"));
                             response_pojo.setCategory(serverJson.getInt("category"));
                             response_pojo.setLoad(serverJson.getInt("load"));
-                            response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
-                            response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
+                            response_pojo.ovpnTcpPorts = getOvpnPorts(serverJson, "tcp");
+                            response_pojo.ovpnUdpPorts = getOvpnPorts(serverJson, "udp");
                             Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + response_pojo.ovpnUdpPorts);
                             Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + response_pojo.ovpnTcpPorts);
 
@@ -1033,8 +1033,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                                     premium_servers.setServer_ip(premiumServerJson.getString("server_ip"));
                                     premium_servers.setCategory(premiumServerJson.getInt("category"));
                                     premium_servers.setLoad(premiumServerJson.getInt("load"));
-                                    premium_servers.ovpnTcpPorts_premium = getOvpnPorts2(premiumServerJson, "tcp");
-                                    premium_servers.ovpnUdpPorts_premium = getOvpnPorts2(premiumServerJson, "udp");
+                                    premium_servers.ovpnTcpPorts_premium = getOvpnPorts(premiumServerJson, "tcp");
+                                    premium_servers.ovpnUdpPorts_premium = getOvpnPorts(premiumServerJson, "udp");
                                     Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + premium_servers.ovpnUdpPorts_premium);
                                     Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + premium_servers.ovpnTcpPorts_premium);
                                     premiumServers.add(premium_servers);
@@ -1074,8 +1074,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                             response_pojo.setServer_ip(serverJson.getString("server_ip"));
                             response_pojo.setCategory(serverJson.getInt("category"));
                             response_pojo.setLoad(serverJson.getInt("load"));
-                            response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
-                            response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
+                            response_pojo.ovpnTcpPorts = getOvpnPorts(serverJson, "tcp");
+                            response_pojo.ovpnUdpPorts = getOvpnPorts(serverJson, "udp");
                             Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + response_pojo.ovpnUdpPorts);
                             Log.d("d", "Latency_Calculation_ServiceLogData->decryption_again(): " + response_pojo.ovpnTcpPorts);
                             servers.add(response_pojo);
@@ -1321,8 +1321,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                                     cachedServer.setCountry(serverJson.getString("country"));
                                     cachedServer.setCategory(serverJson.getInt("category"));
                                     cachedServer.setLoad(serverJson.getInt("load"));
-                                    cachedServer.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
-                                    cachedServer.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
+                                    cachedServer.ovpnTcpPorts = getOvpnPorts(serverJson, "tcp");
+                                    cachedServer.ovpnUdpPorts = getOvpnPorts(serverJson, "udp");
 
                                     cachedServers.add(cachedServer);
                                 } catch (JSONException e) {
@@ -1464,8 +1464,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         response_pojo.setCategory(serverJson.getInt("category"));
                         response_pojo.setLoad(serverJson.getInt("load"));
                         response_pojo.setCountry(serverJson.getString("country"));
-                        response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
-                        response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
+                        response_pojo.ovpnTcpPorts = getOvpnPorts(serverJson, "tcp");
+                        response_pojo.ovpnUdpPorts = getOvpnPorts(serverJson, "udp");
                         if (servers == null) {
                             servers = new ArrayList<>();
                         }
@@ -1486,8 +1486,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         premium_servers.setCategory(premiumServerJson.getInt("category"));
                         premium_servers.setLoad(premiumServerJson.getInt("load"));
                         premium_servers.setCountry(premiumServerJson.getString("country"));
-                        premium_servers.ovpnTcpPorts_premium = getOvpnPorts2(premiumServerJson, "tcp");
-                        premium_servers.ovpnUdpPorts_premium = getOvpnPorts2(premiumServerJson, "udp");
+                        premium_servers.ovpnTcpPorts_premium = getOvpnPorts(premiumServerJson, "tcp");
+                        premium_servers.ovpnUdpPorts_premium = getOvpnPorts(premiumServerJson, "udp");
                         if (premiumServers == null) {
                             premiumServers = new ArrayList<>();
                         }
@@ -1517,8 +1517,8 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                         response_pojo.setCategory(serverJson.getInt("category"));
                         response_pojo.setLoad(serverJson.getInt("load"));
                         response_pojo.setCountry(serverJson.getString("country"));
-                        response_pojo.ovpnTcpPorts = getOvpnPorts2(serverJson, "tcp");
-                        response_pojo.ovpnUdpPorts = getOvpnPorts2(serverJson, "udp");
+                        response_pojo.ovpnTcpPorts = getOvpnPorts(serverJson, "tcp");
+                        response_pojo.ovpnUdpPorts = getOvpnPorts(serverJson, "udp");
                         if (servers == null) {
                             servers = new ArrayList<>();
                         }
@@ -1590,7 +1590,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
         return bld.toString("UTF-8");
     }
 
-    public ArrayList<String> getOvpnPorts2(JSONObject jsonObject, String filter) {
+    public ArrayList<String> getOvpnPorts(JSONObject jsonObject, String filter) {
 
         ArrayList<String> allPorts = new ArrayList<>();
 
