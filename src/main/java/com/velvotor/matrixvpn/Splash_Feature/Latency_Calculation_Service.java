@@ -2000,10 +2000,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
     public void pickLowestLoadServer() {
         if (servers != null && servers.size() > 0) {
-            int defaultLoad = 10000;
+            int lowestLoad = 10000;
             for (Response_Pojo server : servers) {
-                if (server.getLoad() < defaultLoad) {
-                    defaultLoad = server.getLoad();
+                if (server.getLoad() < lowestLoad) {
+                    lowestLoad = server.getLoad();
                     bestServer = server;
                 }
 
@@ -2014,10 +2014,10 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
     public void pickLowestLoadPremiumServer() {
         if (premiumServers != null && premiumServers.size() > 0) {
-            int defaultLoad = 10000;
+            int lowestLoad = 10000;
             for (Premium_Servers server : premiumServers) {
-                if (server.getLoad() < defaultLoad) {
-                    defaultLoad = server.getLoad();
+                if (server.getLoad() < lowestLoad) {
+                    lowestLoad = server.getLoad();
                     bestPremiumServer = server;
 
                 }
@@ -2744,33 +2744,33 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
         Gson gson = new Gson();
 
-        String response_List_System = gson.toJson(servers);
+        String serverListJson = gson.toJson(servers);
 
 
-        if (response_List_System != null) {
-            if (response_List_System.equals("") == false) {
-                Log.d("JSON_VLUE", response_List_System);
-                if (!response_List_System.isEmpty()) {
+        if (serverListJson != null) {
+            if (serverListJson.equals("") == false) {
+                Log.d("JSON_VLUE", serverListJson);
+                if (!serverListJson.isEmpty()) {
 
-                    if (isValidJson(response_List_System)) {
-                        ServerCache.saveString("My_Cache_List", response_List_System);
+                    if (isValidJson(serverListJson)) {
+                        ServerCache.saveString("My_Cache_List", serverListJson);
                         FlurryAgent.a("1.2.6");
 
                         Map<String, String> successLogs = new HashMap<>();
 
-                        successLogs.put("success_response_api_json", response_List_System.length() + "   " + response_List_System);
+                        successLogs.put("success_response_api_json", serverListJson.length() + "   " + serverListJson);
                         if (!successLogs.isEmpty()) {
                             FlurryAgent.logEvent("success_response_api_json", successLogs);
                         }
 
-                        Log.d("All_Vals", response_List_System.length() + "   " + vpnCertificate);
+                        Log.d("All_Vals", serverListJson.length() + "   " + vpnCertificate);
                         try {
                             FlurryAgent.a("1.2.6");
 
                             Map<String, String> logs = new HashMap<>();
 
                             if (Latency_Calculation_Service.vpnCertificate != null) {
-                                logs.put("server_list_Cert", response_List_System.length() + "   " + Latency_Calculation_Service.vpnCertificate);
+                                logs.put("server_list_Cert", serverListJson.length() + "   " + Latency_Calculation_Service.vpnCertificate);
                             }
                             if (!logs.isEmpty()) {
                                 FlurryAgent.logEvent("server_list_Cert", logs);
@@ -2787,7 +2787,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
                         Map<String, String> errorLogs = new HashMap<>();
 
-                        errorLogs.put("error_response_api_json", response_List_System.length() + "   " + response_List_System);
+                        errorLogs.put("error_response_api_json", serverListJson.length() + "   " + serverListJson);
                         if (!errorLogs.isEmpty()) {
                             FlurryAgent.logEvent("error_response_api_json", errorLogs);
                         }
