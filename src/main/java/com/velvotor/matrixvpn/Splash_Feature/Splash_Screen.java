@@ -109,9 +109,9 @@ public class Splash_Screen extends My_Base_Activity {
         AdConfig.counterValue = dataPrefs.getInt("Counter_Value", 0);
         firstScreenCounter = dataPrefs.getInt("firstscreen_counter_value", 0);
          // The settings screen's third switch, ads muted; on until the user turns it off.
-         boolean tags= dataPrefs.getBoolean("radio_value3", true);
+         boolean adsMuted= dataPrefs.getBoolean("radio_value3", true);
 
-            if (tags) {
+            if (adsMuted) {
                 MobileAds.setAppMuted(true);
                 MobileAds.setAppVolume(0f);
             } else {
@@ -121,13 +121,13 @@ public class Splash_Screen extends My_Base_Activity {
             }
 
 
-        Window w = Splash_Screen.this.getWindow();
-        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        Window window = Splash_Screen.this.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
                     if (!appInstalledFirstTime) {
@@ -156,7 +156,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 saveEncryptedKey();
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
@@ -171,7 +171,7 @@ public class Splash_Screen extends My_Base_Activity {
                     if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -238,7 +238,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -253,7 +253,7 @@ public class Splash_Screen extends My_Base_Activity {
 
                     }
                 }
-            } else if (Build.VERSION.SDK_INT <= 14) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Log.d("Count_Value2", "SSSS");
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
@@ -282,7 +282,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startActivityForResult(shortcutSettingIntent, 99);
                                     saveEncryptedKey();
                                     Splash_Screen.this.runOnUiThread(() -> {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     });
@@ -298,7 +298,7 @@ public class Splash_Screen extends My_Base_Activity {
                     if (!VpnProfileControlActivity.isVpnConnectionReady() && !Latency_Calculation_Service.isVpnConnected()) {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -314,8 +314,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startService(startService);
                                 }
                             } catch (IllegalStateException e) {
-                                String ex = e.getMessage();
-                                logException(ex);
+                                logException(e.getMessage());
                                 e.printStackTrace();
                             }
                             try {
@@ -377,7 +376,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -391,7 +390,7 @@ public class Splash_Screen extends My_Base_Activity {
 
 
                 }
-            } else if (Build.VERSION.SDK_INT <= 18) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.d("Count_Value3", "SSSS");
                 if (dataPrefs != null) {
                     appInstalledFirstTime = dataPrefs.getBoolean("isAppInstalled_first_time", false);
@@ -420,7 +419,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 saveEncryptedKey();
                                 Splash_Screen.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                        ImageView imageView = findViewById(R.id.animation_view);
                                         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                         dialog.dismiss();
                                     }
@@ -441,8 +440,7 @@ public class Splash_Screen extends My_Base_Activity {
                                 startService.putExtra("Scenario", 1);
                                 startService(startService);
                             } catch (IllegalStateException e) {
-                                String ex = e.getMessage();
-                                logException(ex);
+                                logException(e.getMessage());
                                 e.printStackTrace();
                             }
                             try {
@@ -503,7 +501,7 @@ public class Splash_Screen extends My_Base_Activity {
                         this.runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(com.velvotor.matrixvpn.Splash_Feature.Splash_Screen.this, "here..!!", Toast.LENGTH_SHORT).show();
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                             }
                         });
@@ -511,7 +509,7 @@ public class Splash_Screen extends My_Base_Activity {
                         Splash_Screen.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                ImageView imageView = findViewById(R.id.animation_view);
                                 com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -547,7 +545,7 @@ public class Splash_Screen extends My_Base_Activity {
                             Log.d("We_Are_Not_Connected", "yes");
                             Splash_Screen.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                    ImageView imageView = findViewById(R.id.animation_view);
                                     com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                 }
                             });
@@ -559,8 +557,7 @@ public class Splash_Screen extends My_Base_Activity {
                                     startService.putExtra("Scenario", 1);
                                     startService(startService);
                                 } catch (IllegalStateException e) {
-                                    String ex = e.getMessage();
-                                    logException(ex);
+                                    logException(e.getMessage());
                                     e.printStackTrace();
                                 }
                                 try {
@@ -620,7 +617,7 @@ public class Splash_Screen extends My_Base_Activity {
                             Splash_Screen.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     sharedPrefs = PreferenceManager.getDefaultSharedPreferences(Splash_Screen.this.getApplicationContext());
-                                    ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+                                    ImageView imageView = findViewById(R.id.animation_view);
                                     com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
@@ -638,7 +635,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     private void refreshSplashImage() {
-        ImageView imageView = (ImageView) findViewById(R.id.animation_view);
+        ImageView imageView = findViewById(R.id.animation_view);
         com.bumptech.glide.Glide.with(Splash_Screen.this.activityContext).load(Integer.valueOf(R.drawable.splash_screen)).into(imageView);
     }
 
@@ -827,8 +824,7 @@ public class Splash_Screen extends My_Base_Activity {
                 }
             }
         } catch (Exception e) {
-            String ex = e.getMessage();
-            logException(ex);
+            logException(e.getMessage());
             e.printStackTrace();
         }
     }
