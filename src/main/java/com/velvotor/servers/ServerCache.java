@@ -182,7 +182,7 @@ private static final String PREFS_NAME = "ADSDATA";
     /**
      * A missing name reads as 0.
      */
-    public static long getLong2(Context context ,String name) {
+    public static long getLong(Context context ,String name) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(name, 0);
     }
     /**

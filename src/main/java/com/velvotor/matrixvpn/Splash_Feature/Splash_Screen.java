@@ -839,7 +839,7 @@ public class Splash_Screen extends My_Base_Activity {
     }
 
     public void resetDailyCountersIfNeeded() {
-        long lastLoginDate = ServerCache.getLong2(Splash_Screen.this, "SharedPrefLastLoginDate");
+        long lastLoginDate = ServerCache.getLong(Splash_Screen.this, "SharedPrefLastLoginDate");
         Date currentLoginDate = new Date();
         long difference = currentLoginDate.getTime() - lastLoginDate;
         Log.d("d","Splash_ScreenLogData->changeDay(): "+(TimeUnit.MILLISECONDS.toHours(difference) >= AdConfig.DAY_CHANGE_CONDITION));

@@ -172,7 +172,7 @@ public class StartupJobTest {
         Robolectric.buildActivity(Splash_Screen.class).setup();
         assertEquals(1, ServerCache.getInteger(app, "SharedPrefClickKey"));
 
-        long lastRun = ServerCache.getLong2(app, "SharedPrefLastLoginDate");
+        long lastRun = ServerCache.getLong(app, "SharedPrefLastLoginDate");
         ServerCache.saveLong(app, "SharedPrefLastLoginDate", lastRun - Duration.ofHours(24).toMillis());
         Robolectric.buildActivity(Splash_Screen.class).setup();
         assertEquals(0, ServerCache.getInteger(app, "SharedPrefClickKey"));
