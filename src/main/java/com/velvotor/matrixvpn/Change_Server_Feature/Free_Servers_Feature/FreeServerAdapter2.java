@@ -72,11 +72,11 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * and false. The click handlers call the context and cast it to Activity without checking, so
      * clickable rows need a non-null Activity context.
      */
-    public FreeServerAdapter2(Context context2, ArrayList<Cities_Server_List_Pojo_Free> cities2, String serverType2, com.mukesh.countrypicker.Country countryPicker2) {
-        this.context = context2;
-        this.cities = cities2;
-        this.serverType = serverType2;
-        this.countryPicker = countryPicker2;
+    public FreeServerAdapter2(Context context, ArrayList<Cities_Server_List_Pojo_Free> cities, String serverType, com.mukesh.countrypicker.Country countryPicker) {
+        this.context = context;
+        this.cities = cities;
+        this.serverType = serverType;
+        this.countryPicker = countryPicker;
         if (this.context != null) {
             // Mode 0 is private mode. The click handlers reopen this same "DATA" file on every tap
             // rather than relying on this field.
@@ -231,9 +231,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // The 1000 ms wait below applies even when vpnService is null and no
                             // disconnect was sent.
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                FreeServerAdapter2.this.context.startService(disconnect2);
+                                Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect);
                             }
                             // The Handler uses the current thread's looper, which is the main
                             // thread for a click. The close and broadcast happen about 1000 ms
@@ -258,9 +258,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return;
                         }
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            FreeServerAdapter2.this.context.startService(disconnect3);
+                            Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect);
                         }
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -365,9 +365,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 return;
                             }
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                FreeServerAdapter2.this.context.startService(disconnect2);
+                                Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect);
                             }
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -389,9 +389,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return;
                         }
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            FreeServerAdapter2.this.context.startService(disconnect3);
+                            Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect);
                         }
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -412,8 +412,8 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * "connectivity" is the connectivity service name. A missing active network counts as
      * unavailable, as does one that is present but not yet connected.
      */
-    public boolean isNetworkAvailable(Context context2) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context2.getSystemService("connectivity")).getActiveNetworkInfo();
+    public boolean isNetworkAvailable(Context context) {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 

@@ -241,9 +241,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
                         // A running IKEv2 service is told to disconnect before the new request is
                         // broadcast. The broadcast does not wait for the disconnect to finish.
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
 
                         ((Activity) context).finish();
@@ -290,9 +290,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
 
 
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
                         // Finishing and broadcasting happen 1000 ms after the disconnect request,
                         // not after the disconnect completes. Handler() binds to the calling
@@ -328,9 +328,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
 
 
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
                         new Handler().postDelayed(() -> {
 
@@ -426,9 +426,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
                     } else {
 
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
 
                         ((Activity) context).finish();
@@ -473,9 +473,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
 
 
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
                         new Handler().postDelayed(() -> {
 
@@ -506,9 +506,9 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
 
 
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent intent4 = new Intent(context, CharonVpnService.class);
-                            intent4.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            context.startService(intent4);
+                            Intent disconnect = new Intent(context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            context.startService(disconnect);
                         }
                         new Handler().postDelayed(() -> {
 
