@@ -43,15 +43,15 @@ public class CityListAdapter extends RecyclerView.Adapter {
     boolean paymentDone;
     String serverIp, selectedCountry, savedCountry, tabName;
     SharedPreferences prefs;
-    Premium_Servers premiumServers;
+    Premium_Servers selectedServer;
     String subtitle;
 
     public CityListAdapter(Context context, ArrayList<Cities_Server_List_Pojo_Premium> cities, String subtitle,
-                           Premium_Servers premiumServers, com.mukesh.countrypicker.Country countryPicker) {
+                           Premium_Servers selectedServer, com.mukesh.countrypicker.Country countryPicker) {
         this.context = context;
         this.cities = cities;
         this.subtitle = subtitle;
-        this.premiumServers = premiumServers;
+        this.selectedServer = selectedServer;
         this.countryPicker = countryPicker;
         // Payment status is read once here. A payment completed while this list is open is not
         // seen until a new adapter is built.
@@ -140,9 +140,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                                 Toast.makeText(context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (VpnProfileControlActivity.vpnService != null) {
-                                    Intent i = new Intent(context, CharonVpnService.class);
-                                    i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    context.startService(i);
+                                    Intent disconnect = new Intent(context, CharonVpnService.class);
+                                    disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    context.startService(disconnect);
                                 }
                                 ((Activity) context).finish();
                                 Intent intent = new Intent("custom-messages_premium");
@@ -177,9 +177,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent i = new Intent(context, CharonVpnService.class);
-                                i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                context.startService(i);
+                                Intent disconnect = new Intent(context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                context.startService(disconnect);
                             }
                             // Waits 1000 ms so the DISCONNECT has a second to be handled before
                             // the new server is requested. The delay is fixed and does not wait
@@ -200,9 +200,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent i = new Intent(context, CharonVpnService.class);
-                                i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                context.startService(i);
+                                Intent disconnect = new Intent(context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                context.startService(disconnect);
                             }
                             new Handler().postDelayed(() -> connectAutoOvpn(city), 1000);
                         }
@@ -293,9 +293,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                                 Toast.makeText(context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (VpnProfileControlActivity.vpnService != null) {
-                                    Intent i = new Intent(context, CharonVpnService.class);
-                                    i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    context.startService(i);
+                                    Intent disconnect = new Intent(context, CharonVpnService.class);
+                                    disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    context.startService(disconnect);
                                 }
                                 ((Activity) context).finish();
                                 Intent intent = new Intent("custom-messages_premium");
@@ -328,9 +328,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent i = new Intent(context, CharonVpnService.class);
-                                i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                context.startService(i);
+                                Intent disconnect = new Intent(context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                context.startService(disconnect);
                             }
                             // The retry helper sends the same broadcast as the immediate branch
                             // above. The only difference is the one-second wait.
@@ -347,9 +347,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent i = new Intent(context, CharonVpnService.class);
-                                i.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                context.startService(i);
+                                Intent disconnect = new Intent(context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                context.startService(disconnect);
                             }
                             new Handler().postDelayed(() -> connectAutoOvpnLater(city), 1000);
                         }
@@ -441,16 +441,16 @@ public class CityListAdapter extends RecyclerView.Adapter {
                                     context.getResources().getColor(R.color.colorgreen),
                             }
             );
-            String latency2 = city.getLatency();
+            String latency = city.getLatency();
             // A stored latency is shown exactly as given, with no unit added. Only the fallback
             // appends " ms", giving "1000 ms".
-            if (latency2 != null && !latency2.equals("") && !latency2.isEmpty()) {
-                holder.latencyView.setText("" + latency2);
+            if (latency != null && !latency.equals("") && !latency.isEmpty()) {
+                holder.latencyView.setText("" + latency);
             } else {
                 holder.latencyView.setText("1000" + " ms");
             }
 
-            // The passed-in premiumServers is consulted only when a cached best premium server
+            // The passed-in selectedServer is consulted only when a cached best premium server
             // with an IP exists. With no cached best premium server, no row is highlighted.
             if (ServerCache.getBestPremiumServer() != null && ServerCache.getBestPremiumServer().getServer_ip() != null) {
                 if (ServerCache.getBestPremiumServer().getServer_ip().equals(city.getServer_ip())) {
@@ -465,8 +465,8 @@ public class CityListAdapter extends RecyclerView.Adapter {
                     holder.usageView.setTextColor(textColors);
                 } else {
                     // Falls back to the server passed in by the caller, matched by the same IP.
-                    if (premiumServers != null) {
-                        if (premiumServers.getServer_ip().equals(city.getServer_ip())) {
+                    if (selectedServer != null) {
+                        if (selectedServer.getServer_ip().equals(city.getServer_ip())) {
                             Drawable wrappable = DrawableCompat.wrap(holder.selectRadio.getBackground());
                             DrawableCompat.setTint(wrappable, context.getResources().getColor(R.color.gray_mid));
                             holder.selectRadio.setBackground(wrappable);

@@ -57,10 +57,10 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
      * fixed for this adapter's lifetime; a payment made later only takes effect once a new adapter
      * is created.
      */
-    public PremiumServerAdapter(Context context, ArrayList<Parent_Server_Adapter_Premium> parentServers, Country_Flag_Picker flagPicker2) {
+    public PremiumServerAdapter(Context context, ArrayList<Parent_Server_Adapter_Premium> parentServers, Country_Flag_Picker flagPicker) {
         this.context = context;
         this.parentServers = parentServers;
-        this.flagPicker = flagPicker2;
+        this.flagPicker = flagPicker;
 
         if (context != null) {
             this.prefs = this.context.getSharedPreferences("DATA", 0);
@@ -86,7 +86,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
         countryFlag = flagPicker.findCountry(parentServerItem.getCountry());
         // Sorts the model's own list in place by ascending usage on every bind, so index 0 is
         // always the least-used city and feeds the header's latency and usage.
-        Collections.sort(parentServerItem.citiesList, (train1, train2) -> train1.getUsage() - train2.getUsage());
+        Collections.sort(parentServerItem.citiesList, (lhs, rhs) -> lhs.getUsage() - rhs.getUsage());
         PremiumCityAdapter cityServerAdapter = new PremiumCityAdapter(context, parentServerItem.citiesList, parentServerItem.getCountry(), countryFlag);
         holder.citiesList.setLayoutManager(new LinearLayoutManager(context));
         holder.citiesList.setNestedScrollingEnabled(false);
@@ -144,18 +144,18 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
                         editor.putInt("Counter_Value", AdConfig.counterValue).apply();
                     }
                 }
-                Premium_Servers s = new Premium_Servers();
-                s.setCountry(parentServerItem.getCountry());
-                s.setLatency_value(parentServerItem.getLatency());
-                s.setServer_ip(parentServerItem.getServerIp());
-                s.setCountry_name(parentServerItem.getCountryName());
-                s.setCity(parentServerItem.getSelectedCity());
-                s.setLoad(parentServerItem.getUsage());
+                Premium_Servers server = new Premium_Servers();
+                server.setCountry(parentServerItem.getCountry());
+                server.setLatency_value(parentServerItem.getLatency());
+                server.setServer_ip(parentServerItem.getServerIp());
+                server.setCountry_name(parentServerItem.getCountryName());
+                server.setCity(parentServerItem.getSelectedCity());
+                server.setLoad(parentServerItem.getUsage());
                 Home_Screen.isVpnEnabled = true;
                 Log.d("Selected_parent_Premium", parentServerItem.getSelectedCity() + "   " + parentServerItem.getUsage() + "   " + parentServerItem.getServerIp());
                 // The chosen server is cached before any branch runs, so every protocol path below
                 // finds it already saved.
-                ServerCache.saveObject(ServerCache.bestPremiumServerKey, (Premium_Servers) s);
+                ServerCache.saveObject(ServerCache.bestPremiumServerKey, (Premium_Servers) server);
                 // tabName picks the route: "udp_connection", "tcp_connection", "ikev2_connected",
                 // "auto_connected", anything else. The action strings differ per route
                 // ("custom-message_premium", "custom-messages_premium",

@@ -357,16 +357,16 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
                 // Builds the selection from the country-level row, not from a single city. City
                 // and load come from the row's selected city and usage.
-                Premium_Servers premium_servers1 = new Premium_Servers();
+                Premium_Servers server = new Premium_Servers();
 
-                premium_servers1.setCountry(parentServerAdapter.getCountry());
+                server.setCountry(parentServerAdapter.getCountry());
 
 
-                premium_servers1.setLatency_value(parentServerAdapter.getLatency());
-                premium_servers1.setServer_ip(parentServerAdapter.getServerIp());
-                premium_servers1.setCountry_name(parentServerAdapter.getCountryName());
-                premium_servers1.setCity(parentServerAdapter.getSelectedCity());
-                premium_servers1.setLoad(parentServerAdapter.getUsage());
+                server.setLatency_value(parentServerAdapter.getLatency());
+                server.setServer_ip(parentServerAdapter.getServerIp());
+                server.setCountry_name(parentServerAdapter.getCountryName());
+                server.setCity(parentServerAdapter.getSelectedCity());
+                server.setLoad(parentServerAdapter.getUsage());
 
                 // This static flag is set on every valid tap, before the tab-specific branch runs,
                 // including taps that end without a network.
@@ -377,7 +377,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
                 // The chosen server is written to the cache before the activity is finished and
                 // before any broadcast is sent. The next bind and any listener then see the new
                 // choice.
-                ServerCache.saveObject(ServerCache.bestPremiumServerKey, premium_servers1);
+                ServerCache.saveObject(ServerCache.bestPremiumServerKey, server);
 
                 // The tab name defaults to empty. An empty or unknown name matches none of the
                 // named tabs and falls to the last branch, which behaves exactly like
@@ -386,10 +386,10 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
                     if (isNetworkAvailable(context)) {
                         ((Activity) context).finish();
-                        Intent intent2 = new Intent("custom-message_premium");
-                        intent2.putExtra("ValueId_premium", parentServerAdapter.getCountry());
-                        intent2.putExtra("protocol_value_premium", "udp");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                        Intent intent = new Intent("custom-message_premium");
+                        intent.putExtra("ValueId_premium", parentServerAdapter.getCountry());
+                        intent.putExtra("protocol_value_premium", "udp");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } else {
                         Toast.makeText(context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
                         // With no network the click is undone, so the radio button does not stay
@@ -402,11 +402,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ParentServerViewHold
 
                     if (isNetworkAvailable(context)) {
                         ((Activity) context).finish();
-                        Intent intent3 = new Intent("custom-message_premium");
-                        intent3.putExtra("ValueId_premium", parentServerAdapter.getCountry());
-                        intent3.putExtra("protocol_value_premium", "tcp");
+                        Intent intent = new Intent("custom-message_premium");
+                        intent.putExtra("ValueId_premium", parentServerAdapter.getCountry());
+                        intent.putExtra("protocol_value_premium", "tcp");
 
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } else {
                         Toast.makeText(context, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
                         holder.radioButton.setChecked(false);
