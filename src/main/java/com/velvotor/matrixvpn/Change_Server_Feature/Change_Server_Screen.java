@@ -52,7 +52,7 @@ import java.util.List;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 
 public class Change_Server_Screen extends My_Base_Activity implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
-    ImageView backButton, backButton2;
+    ImageView backButton, refreshButton;
     public static Country_Flag_Picker countryPicker;
     public static Dialog progressDialog2;
     public static ProgressBar progressBar;
@@ -102,7 +102,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
         backButton = findViewById(R.id.toolbar_back_button);
 
-        backButton2 = findViewById(R.id.toolbar_back_button2);
+        refreshButton = findViewById(R.id.toolbar_back_button2);
 
         boldTypeface = Typeface.createFromAsset(getAssets(), "ptsanswebbold.ttf");
 
@@ -129,7 +129,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         }
 
         backButton.setOnClickListener(this::onBackButtonClicked);
-        backButton2.setOnClickListener(this::onRefreshClicked);
+        refreshButton.setOnClickListener(this::onRefreshClicked);
 
         // Created before the first schedule call because schedule and cancel do nothing while the
         // handler is null. It posts to the looper of the thread running onCreate.

@@ -417,12 +417,12 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.Fragment im
      * every entry, which holds because buildParentList only adds entries with a non-null country
      * name.
      */
-    public boolean containsCountry(final ArrayList<Parent_Server_Adapter_Premium> list, final String code){
-        if (list!=null && code!=null) {
+    public boolean containsCountry(final ArrayList<Parent_Server_Adapter_Premium> list, final String countryName){
+        if (list!=null && countryName!=null) {
             if (list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
                     String country = list.get(i).getCountryName();
-                    if (country.equalsIgnoreCase(code)) {
+                    if (country.equalsIgnoreCase(countryName)) {
                         return true;
                     }
                 }
