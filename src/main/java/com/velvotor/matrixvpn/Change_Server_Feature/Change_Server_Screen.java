@@ -95,9 +95,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         // The picker is stored in a static field and rebuilt in onResume as well, so on first
         // display it is built twice.
         countryPicker = new Country_Flag_Picker.Builder()
-                .context((Context) this)
+                .context(this)
 
-                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .listener(this)
                 .build();
 
         backButton = findViewById(R.id.toolbar_back_button);
@@ -113,17 +113,17 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         if (premiumStatus != null) {
 
             if (premiumStatus.equals("1")) {
-                final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+                final ViewPager viewPager = findViewById(R.id.viewpager);
                 ServerPagerAdapter adapter = new ServerPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(adapter);
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+                TabLayout tabLayout = findViewById(R.id.sliding_tabs);
                 tabLayout.setupWithViewPager(viewPager);
             } else {
-                final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+                final ViewPager viewPager = findViewById(R.id.viewpager);
                 FreeServersAdapter adapter = new FreeServersAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(adapter);
 
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+                TabLayout tabLayout = findViewById(R.id.sliding_tabs);
                 tabLayout.setVisibility(View.GONE);
             }
         }
@@ -440,9 +440,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
     public void onResume() {
 
         countryPicker = new Country_Flag_Picker.Builder()
-                .context((Context) this)
+                .context(this)
 
-                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .listener(this)
                 .build();
 
         Log.d("OnResume", "onresume");

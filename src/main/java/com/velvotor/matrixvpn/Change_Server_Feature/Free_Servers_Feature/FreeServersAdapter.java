@@ -69,7 +69,7 @@ public class FreeServersAdapter extends RecyclerView.Adapter {
         View view =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.child_city_item_, parent, false);
-        return (FreeServerViewHolderAlt) new FreeServerViewHolderAlt(view);
+        return new FreeServerViewHolderAlt(view);
     }
 
     /**

@@ -155,7 +155,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
                 Log.d("Selected_parent_Premium", parentServerItem.getSelectedCity() + "   " + parentServerItem.getUsage() + "   " + parentServerItem.getServerIp());
                 // The chosen server is cached before any branch runs, so every protocol path below
                 // finds it already saved.
-                ServerCache.saveObject(ServerCache.bestPremiumServerKey, (Premium_Servers) server);
+                ServerCache.saveObject(ServerCache.bestPremiumServerKey, server);
                 // tabName picks the route: "udp_connection", "tcp_connection", "ikev2_connected",
                 // "auto_connected", anything else. The action strings differ per route
                 // ("custom-message_premium", "custom-messages_premium",
