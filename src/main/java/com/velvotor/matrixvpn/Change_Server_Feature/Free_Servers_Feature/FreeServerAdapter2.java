@@ -80,7 +80,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.context != null) {
             // Mode 0 is private mode. The click handlers reopen this same "DATA" file on every tap
             // rather than relying on this field.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", 0);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
             this.prefs = sharedPreferences;
             this.savedCountry = sharedPreferences.getString("country", (String) null);
             this.isPaymentDone = this.prefs.getBoolean("is_payment_status", false);
@@ -130,7 +130,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.country = item1.getCountry();
                 // Without an IP or a country, the tap does nothing beyond the counter increment.
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
+                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     FreeServerAdapter2.this.prefs = prefs;
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
@@ -282,7 +282,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.serverIp = item1.getServer_ip();
                 FreeServerAdapter2.this.country = item1.getCountry();
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
+                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     FreeServerAdapter2.this.prefs = prefs;
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
@@ -413,7 +413,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * unavailable, as does one that is present but not yet connected.
      */
     public boolean isNetworkAvailable(Context context) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 

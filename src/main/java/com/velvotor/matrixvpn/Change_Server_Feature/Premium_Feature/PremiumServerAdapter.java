@@ -63,7 +63,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
         this.flagPicker = flagPicker;
 
         if (context != null) {
-            this.prefs = this.context.getSharedPreferences("DATA", 0);
+            this.prefs = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (this.prefs != null) {
                 this.connectValue = this.prefs.getString("Connect_value_from_api", "");
                 this.savedCountry = this.prefs.getString("country", null);
@@ -135,7 +135,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
 
                 // Preferences are read again on each click so tab_name is current at click time,
                 // not at construction.
-                prefs = context.getSharedPreferences("DATA", 0);
+                prefs = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     tabName = prefs.getString("tab_name", "");
@@ -313,7 +313,7 @@ public class PremiumServerAdapter extends RecyclerView.Adapter<ParentServerItemH
     public static boolean isNetworkAvailable(Context context) {
         // "connectivity" is the system service key for ConnectivityManager. Returns false when
         // there is no active network or it is not connected.
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             return false;
         }
