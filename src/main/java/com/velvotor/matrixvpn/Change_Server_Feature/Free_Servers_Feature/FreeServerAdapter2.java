@@ -82,7 +82,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             // rather than relying on this field.
             SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
             this.prefs = sharedPreferences;
-            this.savedCountry = sharedPreferences.getString("country", (String) null);
+            this.savedCountry = sharedPreferences.getString("country", null);
             this.isPaymentDone = this.prefs.getBoolean("is_payment_status", false);
         }
     }
