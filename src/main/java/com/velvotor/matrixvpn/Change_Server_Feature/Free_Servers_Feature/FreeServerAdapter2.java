@@ -80,9 +80,8 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.context != null) {
             // Mode 0 is private mode. The click handlers reopen this same "DATA" file on every tap
             // rather than relying on this field.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-            this.prefs = sharedPreferences;
-            this.savedCountry = sharedPreferences.getString("country", null);
+            this.prefs = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+            this.savedCountry = this.prefs.getString("country", null);
             this.isPaymentDone = this.prefs.getBoolean("is_payment_status", false);
         }
     }
@@ -130,14 +129,12 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.country = item1.getCountry();
                 // Without an IP or a country, the tap does nothing beyond the counter increment.
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-                    FreeServerAdapter2.this.prefs = prefs;
+                    FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
-                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
                         // tab_name is read fresh on each tap. The default "" matches no named
                         // branch and falls through to the last branch.
-                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        FreeServerAdapter2.this.tabName = FreeServerAdapter2.this.prefs.getString("tab_name", "");
                         if (editor != null) {
                             // apply() writes asynchronously, so the stored counter may lag behind
                             // the static field briefly.
@@ -282,12 +279,10 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.serverIp = item1.getServer_ip();
                 FreeServerAdapter2.this.country = item1.getCountry();
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
-                    FreeServerAdapter2.this.prefs = prefs;
+                    FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
-                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
-                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        FreeServerAdapter2.this.tabName = FreeServerAdapter2.this.prefs.getString("tab_name", "");
                         if (editor != null) {
                             editor.putInt("Counter_Value", AdConfig.selectionCount).apply();
                         }
