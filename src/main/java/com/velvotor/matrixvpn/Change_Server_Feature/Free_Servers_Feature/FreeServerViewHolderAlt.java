@@ -24,11 +24,11 @@ class FreeServerViewHolderAlt extends RecyclerView.ViewHolder {
 
     FreeServerViewHolderAlt(View itemView) {
         super(itemView);
-        this.cityNameView = (TextView) itemView.findViewById(R.id.child_countryName);
-        this.usageView = (TextView) itemView.findViewById(R.id.child_usage);
-        this.latencyView = (TextView) itemView.findViewById(R.id.child_latency);
-        this.flagImageView = (ImageView) itemView.findViewById(R.id.child_countryImage);
-        this.selectRadioButton = (RadioButton) itemView.findViewById(R.id.child_radioBtn);
-        this.itemLayout = (LinearLayout) itemView.findViewById(R.id.parent_items);
+        this.cityNameView = itemView.findViewById(R.id.child_countryName);
+        this.usageView = itemView.findViewById(R.id.child_usage);
+        this.latencyView = itemView.findViewById(R.id.child_latency);
+        this.flagImageView = itemView.findViewById(R.id.child_countryImage);
+        this.selectRadioButton = itemView.findViewById(R.id.child_radioBtn);
+        this.itemLayout = itemView.findViewById(R.id.parent_items);
     }
 }

@@ -28,14 +28,14 @@ public class ParentServerViewHolder extends RecyclerView.ViewHolder implements V
 
     public ParentServerViewHolder(View itemView) {
         super(itemView);
-        this.countryNameView = (TextView) itemView.findViewById(R.id.countryName);
-        this.radioButton = (RadioButton) itemView.findViewById(R.id.radioBtn);
-        this.parentItems = (LinearLayout) itemView.findViewById(R.id.parent_items);
-        this.countryImage = (ImageView) itemView.findViewById(R.id.countryImage);
-        this.citiesList = (RecyclerView) itemView.findViewById(R.id.cities_list_recyclerView);
-        this.toggleIcon = (ImageView) itemView.findViewById(R.id.toggleIcon);
-        this.latencyText = (TextView) itemView.findViewById(R.id.latency);
-        this.usageText = (TextView) itemView.findViewById(R.id.usage);
+        this.countryNameView = itemView.findViewById(R.id.countryName);
+        this.radioButton = itemView.findViewById(R.id.radioBtn);
+        this.parentItems = itemView.findViewById(R.id.parent_items);
+        this.countryImage = itemView.findViewById(R.id.countryImage);
+        this.citiesList = itemView.findViewById(R.id.cities_list_recyclerView);
+        this.toggleIcon = itemView.findViewById(R.id.toggleIcon);
+        this.latencyText = itemView.findViewById(R.id.latency);
+        this.usageText = itemView.findViewById(R.id.usage);
         this.toggleIcon.setOnClickListener(this);
     }
 
