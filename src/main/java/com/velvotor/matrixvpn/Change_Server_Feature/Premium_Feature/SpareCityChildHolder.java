@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvotor.matrixvpn.R;
 
 /**
- * Holds the same row views and ids as CityChildViewHolder, using explicit casts. The inflated
+ * Holds the same row views and ids as CityChildViewHolder. The inflated
  * layout must supply each id with a matching view type, or the cast throws.
  */
 class SpareCityChildHolder extends RecyclerView.ViewHolder {
@@ -30,12 +30,12 @@ class SpareCityChildHolder extends RecyclerView.ViewHolder {
 
         super(itemView);
 
-        cityNameView = (TextView) itemView.findViewById(R.id.child_countryName);
-        usageView = (TextView) itemView.findViewById(R.id.child_usage);
-        latencyView = (TextView) itemView.findViewById(R.id.child_latency);
-        flagView = (ImageView) itemView.findViewById(R.id.child_countryImage);
-        selectRadio = (RadioButton) itemView.findViewById(R.id.child_radioBtn);
-        itemLayout = (LinearLayout) itemView.findViewById(R.id.parent_items);
+        cityNameView = itemView.findViewById(R.id.child_countryName);
+        usageView = itemView.findViewById(R.id.child_usage);
+        latencyView = itemView.findViewById(R.id.child_latency);
+        flagView = itemView.findViewById(R.id.child_countryImage);
+        selectRadio = itemView.findViewById(R.id.child_radioBtn);
+        itemLayout = itemView.findViewById(R.id.parent_items);
     }
 
 
