@@ -52,7 +52,7 @@ import java.util.List;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 
 public class Change_Server_Screen extends My_Base_Activity implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
-    ImageView backButton, backButton2;
+    ImageView backButton, refreshButton;
     public static Country_Flag_Picker countryPicker;
     public static Dialog progressDialog2;
     public static ProgressBar progressBar;
@@ -95,14 +95,14 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         // The picker is stored in a static field and rebuilt in onResume as well, so on first
         // display it is built twice.
         countryPicker = new Country_Flag_Picker.Builder()
-                .context((Context) this)
+                .context(this)
 
-                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .listener(this)
                 .build();
 
         backButton = findViewById(R.id.toolbar_back_button);
 
-        backButton2 = findViewById(R.id.toolbar_back_button2);
+        refreshButton = findViewById(R.id.toolbar_back_button2);
 
         boldTypeface = Typeface.createFromAsset(getAssets(), "ptsanswebbold.ttf");
 
@@ -113,23 +113,23 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         if (premiumStatus != null) {
 
             if (premiumStatus.equals("1")) {
-                final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+                final ViewPager viewPager = findViewById(R.id.viewpager);
                 ServerPagerAdapter adapter = new ServerPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(adapter);
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+                TabLayout tabLayout = findViewById(R.id.sliding_tabs);
                 tabLayout.setupWithViewPager(viewPager);
             } else {
-                final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+                final ViewPager viewPager = findViewById(R.id.viewpager);
                 FreeServersAdapter adapter = new FreeServersAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(adapter);
 
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+                TabLayout tabLayout = findViewById(R.id.sliding_tabs);
                 tabLayout.setVisibility(View.GONE);
             }
         }
 
         backButton.setOnClickListener(this::onBackButtonClicked);
-        backButton2.setOnClickListener(this::onRefreshClicked);
+        refreshButton.setOnClickListener(this::onRefreshClicked);
 
         // Created before the first schedule call because schedule and cancel do nothing while the
         // handler is null. It posts to the looper of the thread running onCreate.
@@ -440,9 +440,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
     public void onResume() {
 
         countryPicker = new Country_Flag_Picker.Builder()
-                .context((Context) this)
+                .context(this)
 
-                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                .listener(this)
                 .build();
 
         Log.d("OnResume", "onresume");

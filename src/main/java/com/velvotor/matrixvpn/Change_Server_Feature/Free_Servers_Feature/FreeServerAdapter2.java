@@ -72,17 +72,16 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * and false. The click handlers call the context and cast it to Activity without checking, so
      * clickable rows need a non-null Activity context.
      */
-    public FreeServerAdapter2(Context context2, ArrayList<Cities_Server_List_Pojo_Free> cities2, String serverType2, com.mukesh.countrypicker.Country countryPicker2) {
-        this.context = context2;
-        this.cities = cities2;
-        this.serverType = serverType2;
-        this.countryPicker = countryPicker2;
+    public FreeServerAdapter2(Context context, ArrayList<Cities_Server_List_Pojo_Free> cities, String serverType, com.mukesh.countrypicker.Country countryPicker) {
+        this.context = context;
+        this.cities = cities;
+        this.serverType = serverType;
+        this.countryPicker = countryPicker;
         if (this.context != null) {
             // Mode 0 is private mode. The click handlers reopen this same "DATA" file on every tap
             // rather than relying on this field.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences("DATA", 0);
-            this.prefs = sharedPreferences;
-            this.savedCountry = sharedPreferences.getString("country", (String) null);
+            this.prefs = this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
+            this.savedCountry = this.prefs.getString("country", null);
             this.isPaymentDone = this.prefs.getBoolean("is_payment_status", false);
         }
     }
@@ -130,14 +129,12 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.country = item1.getCountry();
                 // Without an IP or a country, the tap does nothing beyond the counter increment.
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
-                    FreeServerAdapter2.this.prefs = prefs;
+                    FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
-                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
                         // tab_name is read fresh on each tap. The default "" matches no named
                         // branch and falls through to the last branch.
-                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        FreeServerAdapter2.this.tabName = FreeServerAdapter2.this.prefs.getString("tab_name", "");
                         if (editor != null) {
                             // apply() writes asynchronously, so the stored counter may lag behind
                             // the static field briefly.
@@ -231,9 +228,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // The 1000 ms wait below applies even when vpnService is null and no
                             // disconnect was sent.
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                FreeServerAdapter2.this.context.startService(disconnect2);
+                                Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect);
                             }
                             // The Handler uses the current thread's looper, which is the main
                             // thread for a click. The close and broadcast happen about 1000 ms
@@ -258,9 +255,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return;
                         }
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            FreeServerAdapter2.this.context.startService(disconnect3);
+                            Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect);
                         }
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -282,12 +279,10 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FreeServerAdapter2.this.serverIp = item1.getServer_ip();
                 FreeServerAdapter2.this.country = item1.getCountry();
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
-                    SharedPreferences prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", 0);
-                    FreeServerAdapter2.this.prefs = prefs;
+                    FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     if (FreeServerAdapter2.this.prefs != null) {
                         SharedPreferences.Editor editor = FreeServerAdapter2.this.prefs.edit();
-                        FreeServerAdapter2 freeServerAdapter = FreeServerAdapter2.this;
-                        freeServerAdapter.tabName = freeServerAdapter.prefs.getString("tab_name", "");
+                        FreeServerAdapter2.this.tabName = FreeServerAdapter2.this.prefs.getString("tab_name", "");
                         if (editor != null) {
                             editor.putInt("Counter_Value", AdConfig.selectionCount).apply();
                         }
@@ -365,9 +360,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 return;
                             }
                             if (VpnProfileControlActivity.vpnService != null) {
-                                Intent disconnect2 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                                disconnect2.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                FreeServerAdapter2.this.context.startService(disconnect2);
+                                Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                                disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                FreeServerAdapter2.this.context.startService(disconnect);
                             }
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -389,9 +384,9 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return;
                         }
                         if (VpnProfileControlActivity.vpnService != null) {
-                            Intent disconnect3 = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
-                            disconnect3.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                            FreeServerAdapter2.this.context.startService(disconnect3);
+                            Intent disconnect = new Intent(FreeServerAdapter2.this.context, CharonVpnService.class);
+                            disconnect.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                            FreeServerAdapter2.this.context.startService(disconnect);
                         }
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -412,8 +407,8 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
      * "connectivity" is the connectivity service name. A missing active network counts as
      * unavailable, as does one that is present but not yet connected.
      */
-    public boolean isNetworkAvailable(Context context2) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context2.getSystemService("connectivity")).getActiveNetworkInfo();
+    public boolean isNetworkAvailable(Context context) {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
