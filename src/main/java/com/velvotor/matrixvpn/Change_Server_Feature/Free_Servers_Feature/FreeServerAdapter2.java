@@ -92,20 +92,20 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Fills the labels and attaches two click handlers with identical logic. Both capture item1,
+     * Fills the labels and attaches two click handlers with identical logic. Both capture city,
      * so a tap always acts on the row's own item.
      */
     public void bindItem(@NonNull FreeServerViewHolder childHolder, int position) {
-        Cities_Server_List_Pojo_Free item1 = this.cities.get(position);
+        Cities_Server_List_Pojo_Free city = this.cities.get(position);
         // The label gets a 1-based suffix. For example, a city at position 2 shows as "<city>_3".
-        childHolder.cityNameView.setText(item1.getCity() + "_" + (position + 1));
-        childHolder.usageView.setText(item1.getUsage() + "%");
+        childHolder.cityNameView.setText(city.getCity() + "_" + (position + 1));
+        childHolder.usageView.setText(city.getUsage() + "%");
         // This field is overwritten on every bind, so it holds the last bound row's IP. It does
         // not hold the selection. The handlers set it again from their own item.
-        this.serverIp = item1.getServer_ip();
+        this.serverIp = city.getServer_ip();
         // Rows without a server IP leave latency and flag as the layout sets them.
         if (this.serverIp != null) {
-            String latencyValue = item1.getLatency();
+            String latencyValue = city.getLatency();
             // A null or empty latency shows the fixed text "1000 ms". Any other value is shown as
             // given, with no unit added.
             if (latencyValue == null || latencyValue.equals("") || latencyValue.isEmpty()) {
@@ -114,7 +114,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 childHolder.latencyView.setText("" + latencyValue);
             }
             if (this.countryPicker != null) {
-                // The image does not depend on item1, so every row gets the same flag resource.
+                // The image does not depend on city, so every row gets the same flag resource.
                 childHolder.flagImageView.setImageResource(this.countryPicker.getFlagResourceId());
             }
         }
@@ -125,8 +125,8 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The counter goes up on every tap. It is only persisted when the item has both an
                 // IP and a country.
                 AdConfig.selectionCount++;
-                FreeServerAdapter2.this.serverIp = item1.getServer_ip();
-                FreeServerAdapter2.this.country = item1.getCountry();
+                FreeServerAdapter2.this.serverIp = city.getServer_ip();
+                FreeServerAdapter2.this.country = city.getCountry();
                 // Without an IP or a country, the tap does nothing beyond the counter increment.
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
                     FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
@@ -143,13 +143,13 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     // The selection is cached before any branch finishes the screen or broadcasts.
                     Response_Pojo response_pojo = new Response_Pojo();
-                    response_pojo.setCountry(item1.getCountry());
-                    response_pojo.setLatency_value(item1.getLatency());
-                    response_pojo.setServer_ip(item1.getServer_ip());
-                    response_pojo.setCountry_name(item1.getCountryName());
-                    response_pojo.setCity(item1.getCity());
-                    response_pojo.setLoad(item1.getUsage());
-                    Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
+                    response_pojo.setCountry(city.getCountry());
+                    response_pojo.setLatency_value(city.getLatency());
+                    response_pojo.setServer_ip(city.getServer_ip());
+                    response_pojo.setCountry_name(city.getCountryName());
+                    response_pojo.setCity(city.getCity());
+                    response_pojo.setLoad(city.getUsage());
+                    Log.d("Selected_City", city.getCity() + "   " + city.getUsage() + "   " + city.getServer_ip());
                     Home_Screen.isVpnEnabled = false;
                     ServerCache.saveObject(ServerCache.bestServerKey, response_pojo);
                     // Each tab sends its own action and extra names: "custom-message" with
@@ -161,7 +161,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // finish() only schedules the close, so the context can still be used
                             // for the broadcast that follows.
                             Intent intent = new Intent("custom-message");
-                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("ValueId", city.getCountry());
                             intent.putExtra("protocol_value", "udp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -174,7 +174,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-message");
-                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("ValueId", city.getCountry());
                             intent.putExtra("protocol_value", "tcp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -184,7 +184,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else if (FreeServerAdapter2.this.tabName.equals("ikev2_connected")) {
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             if (VpnProfileControlActivity.isVpnConnected()) {
-                                if (item1.getCountry() == null) {
+                                if (city.getCountry() == null) {
                                     Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (VpnProfileControlActivity.vpnService != null) {
@@ -194,16 +194,16 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
                                     ((Activity) FreeServerAdapter2.this.context).finish();
                                     Intent intent = new Intent("custom-messages");
-                                    intent.putExtra("ValueId2", item1.getCountry());
+                                    intent.putExtra("ValueId2", city.getCountry());
                                     intent.putExtra("protocol_value2", "ikev2");
                                     LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 }
-                            } else if (item1.getCountry() == null) {
+                            } else if (city.getCountry() == null) {
                                 Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                             } else {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", item1.getCountry());
+                                intent.putExtra("ValueId2", city.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             }
@@ -220,7 +220,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!VpnProfileControlActivity.isVpnConnected()) {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("ValueId_ovpn", city.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 return;
@@ -239,7 +239,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public void run() {
                                     ((Activity) FreeServerAdapter2.this.context).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                    intent.putExtra("ValueId_ovpn", city.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 }
@@ -249,7 +249,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (!VpnProfileControlActivity.isVpnConnected()) {
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-messages_server_ovpn");
-                            intent.putExtra("ValueId_ovpn", item1.getCountry());
+                            intent.putExtra("ValueId_ovpn", city.getCountry());
                             intent.putExtra("protocol_value_vpn", "auto");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -263,7 +263,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public void run() {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("ValueId_ovpn", city.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             }
@@ -276,8 +276,8 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         childHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AdConfig.selectionCount++;
-                FreeServerAdapter2.this.serverIp = item1.getServer_ip();
-                FreeServerAdapter2.this.country = item1.getCountry();
+                FreeServerAdapter2.this.serverIp = city.getServer_ip();
+                FreeServerAdapter2.this.country = city.getCountry();
                 if (FreeServerAdapter2.this.serverIp != null && FreeServerAdapter2.this.country != null) {
                     FreeServerAdapter2.this.prefs = FreeServerAdapter2.this.context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                     if (FreeServerAdapter2.this.prefs != null) {
@@ -288,20 +288,20 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
                     Response_Pojo response_pojo = new Response_Pojo();
-                    response_pojo.setCountry(item1.getCountry());
-                    response_pojo.setLatency_value(item1.getLatency());
-                    response_pojo.setServer_ip(item1.getServer_ip());
-                    response_pojo.setCountry_name(item1.getCountryName());
-                    response_pojo.setCity(item1.getCity());
-                    response_pojo.setLoad(item1.getUsage());
-                    Log.d("Selected_City", item1.getCity() + "   " + item1.getUsage() + "   " + item1.getServer_ip());
+                    response_pojo.setCountry(city.getCountry());
+                    response_pojo.setLatency_value(city.getLatency());
+                    response_pojo.setServer_ip(city.getServer_ip());
+                    response_pojo.setCountry_name(city.getCountryName());
+                    response_pojo.setCity(city.getCity());
+                    response_pojo.setLoad(city.getUsage());
+                    Log.d("Selected_City", city.getCity() + "   " + city.getUsage() + "   " + city.getServer_ip());
                     Home_Screen.isVpnEnabled = false;
                     ServerCache.saveObject(ServerCache.bestServerKey, response_pojo);
                     if (FreeServerAdapter2.this.tabName.equals("udp_connection")) {
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-message");
-                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("ValueId", city.getCountry());
                             intent.putExtra("protocol_value", "udp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -312,7 +312,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-message");
-                            intent.putExtra("ValueId", item1.getCountry());
+                            intent.putExtra("ValueId", city.getCountry());
                             intent.putExtra("protocol_value", "tcp");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -322,7 +322,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else if (FreeServerAdapter2.this.tabName.equals("ikev2_connected")) {
                         if (FreeServerAdapter2.this.isNetworkAvailable(FreeServerAdapter2.this.context)) {
                             if (VpnProfileControlActivity.isVpnConnected()) {
-                                if (item1.getCountry() == null) {
+                                if (city.getCountry() == null) {
                                     Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                                 } else {
                                     if (VpnProfileControlActivity.vpnService != null) {
@@ -332,16 +332,16 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
                                     ((Activity) FreeServerAdapter2.this.context).finish();
                                     Intent intent = new Intent("custom-messages");
-                                    intent.putExtra("ValueId2", item1.getCountry());
+                                    intent.putExtra("ValueId2", city.getCountry());
                                     intent.putExtra("protocol_value2", "ikev2");
                                     LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 }
-                            } else if (item1.getCountry() == null) {
+                            } else if (city.getCountry() == null) {
                                 Toast.makeText(FreeServerAdapter2.this.context, "Cant Connect , Try Again..", Toast.LENGTH_SHORT).show();
                             } else {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", item1.getCountry());
+                                intent.putExtra("ValueId2", city.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             }
@@ -354,7 +354,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (!VpnProfileControlActivity.isVpnConnected()) {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("ValueId_ovpn", city.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 return;
@@ -368,7 +368,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public void run() {
                                     ((Activity) FreeServerAdapter2.this.context).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                    intent.putExtra("ValueId_ovpn", city.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                                 }
@@ -378,7 +378,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (!VpnProfileControlActivity.isVpnConnected()) {
                             ((Activity) FreeServerAdapter2.this.context).finish();
                             Intent intent = new Intent("custom-messages_server_ovpn");
-                            intent.putExtra("ValueId_ovpn", item1.getCountry());
+                            intent.putExtra("ValueId_ovpn", city.getCountry());
                             intent.putExtra("protocol_value_vpn", "auto");
                             LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             return;
@@ -392,7 +392,7 @@ public class FreeServerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public void run() {
                                 ((Activity) FreeServerAdapter2.this.context).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", item1.getCountry());
+                                intent.putExtra("ValueId_ovpn", city.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(FreeServerAdapter2.this.context).sendBroadcast(intent);
                             }
