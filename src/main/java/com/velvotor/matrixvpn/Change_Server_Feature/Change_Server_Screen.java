@@ -248,7 +248,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
                         }
                     })
-                    .setNegativeButton("CANCEL", Change_Server_Screen::invokeDialogCallback2)
+                    .setNegativeButton("CANCEL", Change_Server_Screen::dismissDialog)
                     .build()
                     .show();
         } else if (isVpnInterfaceUp()) {
@@ -260,7 +260,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
                     .setTitleTypeface(boldTypeface)
                     .setMessageTypeface(regularTypeface)
                     .setPositiveButton("OK", this::disconnectAndRefresh)
-                    .setNegativeButton("CANCEL", Change_Server_Screen::invokeDialogCallback)
+                    .setNegativeButton("CANCEL", Change_Server_Screen::dismissDialog)
                     .build()
                     .show();
 
@@ -298,12 +298,6 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
         } else {
             Toast.makeText(this, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private static void invokeDialogCallback2(ConnectedDialog dialog) {
-        if (dialog != null) {
-            dialog.dismiss();
         }
     }
 
@@ -351,7 +345,7 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         restartLatencyService(this);
     }
 
-    private static void invokeDialogCallback(ConnectedDialog dialog) {
+    private static void dismissDialog(ConnectedDialog dialog) {
         if (dialog != null) {
             dialog.dismiss();
         }
