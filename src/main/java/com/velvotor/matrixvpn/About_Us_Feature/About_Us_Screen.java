@@ -38,14 +38,14 @@ public class About_Us_Screen extends AppCompatActivity {
         this.idleRunnable = () -> handleError();
         // 7200000 ms is 2 hours (7200 s × 1000).
         startIdleTimer();
-        this.descriptionView = (TextView) findViewById(R.id.textViewdescription2);
+        this.descriptionView = findViewById(R.id.textViewdescription2);
         Log.d("Version_Code", "  " + 126 + "           " + "1.2.6");
         if ("1.2.6".equals("")) {
             this.descriptionView.setText("v 0.7.0");
         } else {
             this.descriptionView.setText("1.2.6");
         }
-        this.backButton = (ImageView) findViewById(R.id.back_button);
+        this.backButton = findViewById(R.id.back_button);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

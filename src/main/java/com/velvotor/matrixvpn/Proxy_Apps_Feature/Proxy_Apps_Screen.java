@@ -81,8 +81,8 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         new LoadAppsTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
-        allCheckBox = (CheckBox) findViewById(R.id.chkAll);
-        backButton = (ImageView) findViewById (R.id.proxy_apps_back_pressed);
+        allCheckBox = findViewById(R.id.chkAll);
+        backButton = findViewById (R.id.proxy_apps_back_pressed);
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
 
 
         // use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.proxy_recyclerView);
+        recyclerView = findViewById(R.id.proxy_recyclerView);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -368,7 +368,7 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
         protected void onPreExecute() {
             loadingDialog = new Dialog(Proxy_Apps_Screen.this);
             loadingDialog.setContentView(R.layout.getting_all_proxy_apps);
-            progressBar = (ProgressBar) loadingDialog.findViewById(R.id.imageDialog);
+            progressBar = loadingDialog.findViewById(R.id.imageDialog);
             progressBar.setVisibility(View.VISIBLE);
             loadingDialog.setCancelable(false);
             // Showing a dialog for a finishing activity can fail, so the dialog is only shown
