@@ -55,7 +55,7 @@ public class About_Us_Screen extends AppCompatActivity {
                 AdConfig.clickCounter++;
                 // Mode 0 is a private preferences file. apply() writes the counter in the
                 // background.
-                SharedPreferences sharedPref = About_Us_Screen.this.getSharedPreferences("DATA", 0);
+                SharedPreferences sharedPref = About_Us_Screen.this.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                 if (sharedPref != null) {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     if (editor != null) {
@@ -132,7 +132,7 @@ public class About_Us_Screen extends AppCompatActivity {
     private boolean isOtherAppForeground(Context context) {
         if (context != null) {
             try {
-                List<ActivityManager.RunningTaskInfo> recentTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
+                List<ActivityManager.RunningTaskInfo> recentTasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
                 if (!recentTasks.isEmpty() && !recentTasks.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
                     return true;
                 }
