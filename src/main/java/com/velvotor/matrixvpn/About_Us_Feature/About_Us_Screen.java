@@ -93,16 +93,14 @@ public class About_Us_Screen extends AppCompatActivity {
 
 
     public void cancelIdleTimer() {
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacks(this.idleRunnable);
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.idleRunnable);
         }
     }
 
     public void startIdleTimer() {
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.postDelayed(this.idleRunnable, 7200000);
+        if (this.handler != null) {
+            this.handler.postDelayed(this.idleRunnable, 7200000);
         }
     }
 
