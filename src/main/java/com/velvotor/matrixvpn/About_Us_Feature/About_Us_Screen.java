@@ -35,7 +35,7 @@ public class About_Us_Screen extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The handler must exist before startIdleTimer(), which does nothing while it is null.
         this.handler = new Handler();
-        this.idleRunnable = () -> handleError();
+        this.idleRunnable = () -> onIdleTimeout();
         // 7200000 ms is 2 hours (7200 s × 1000).
         startIdleTimer();
         this.descriptionView = findViewById(R.id.textViewdescription2);
@@ -70,7 +70,7 @@ public class About_Us_Screen extends AppCompatActivity {
     /**
      * Errors from this call end the activity instead of crashing it.
      */
-    private void handleError() {
+    private void onIdleTimeout() {
         try {
             androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");

@@ -141,10 +141,10 @@ public class Settings_Screen extends AppCompatActivity {
         try {
             androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State","unexpected");
-        } catch (NullPointerException | IllegalArgumentException nullpointerexception) {
+        } catch (NullPointerException | IllegalArgumentException e) {
             finish();
             Log.d("Ilde_State2","unexpected");
-            nullpointerexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -241,10 +241,10 @@ public class Settings_Screen extends AppCompatActivity {
             try {
                 androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State","unexpected");
-            } catch (NullPointerException | IllegalArgumentException nullpointerexception) {
+            } catch (NullPointerException | IllegalArgumentException e) {
                 finish();
                 Log.d("Ilde_State2","unexpected");
-                nullpointerexception.printStackTrace();
+                e.printStackTrace();
             }
         } else {
             Log.d("Back_Called_2","send_no");
