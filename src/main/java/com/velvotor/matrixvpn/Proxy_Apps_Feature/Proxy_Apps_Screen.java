@@ -307,14 +307,14 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
             final boolean isAppHasInternetPermission = pm.checkPermission(Manifest.permission.INTERNET, applicationInfo.packageName) == PackageManager.PERMISSION_GRANTED;
             // app shares the uid of the android system package
             final boolean isSystemPackage = applicationInfo.uid == uidOSAndroid;
-            boolean mEligibleApp = false;
+            boolean isEligible = false;
             if (isAppHasInternetPermission && !isSystemPackage) {
                 if(!blackListApps.contains(applicationInfo.packageName))
                 {
-                    mEligibleApp = true;
+                    isEligible = true;
                 }
             }
-            if (mEligibleApp) {
+            if (isEligible) {
                 eligibleApplications.add(applicationInfo);
             }
         }
@@ -329,26 +329,26 @@ public class Proxy_Apps_Screen extends My_Base_Activity{
      * null message becomes the text "null" in the Firebase bundle but stays null in the Flurry
      * map.
      */
-    public void logException(String e) {
+    public void logException(String message) {
         try {
             analyticsBundle = new Bundle();
-            analyticsBundle.putString("miscellaneous_exception_vpn_proxy_Screen", "" + e);
+            analyticsBundle.putString("miscellaneous_exception_vpn_proxy_Screen", "" + message);
             if (firebaseAnalytics != null && analyticsBundle != null) {
                 firebaseAnalytics.logEvent("miscellaneous_exception_vpn_proxy_Screen" , analyticsBundle);
                 firebaseAnalytics.setUserProperty("miscellaneous_exception_vpn_proxy_Screen" , "0");
             }
         }
-        catch (Exception em){
-            em.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
         try {
             FlurryAgent.a("");
             Map<String, String> params = new HashMap<>();
-            params.put("miscellaneous_exception_vpn_proxy_Screen", e );
+            params.put("miscellaneous_exception_vpn_proxy_Screen", message );
             FlurryAgent.logEvent("miscellaneous_exception_vpn_proxy_Screen", params);
         }
-        catch (Exception em){
-            em.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
 
     }
