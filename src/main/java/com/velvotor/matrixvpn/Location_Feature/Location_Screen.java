@@ -354,8 +354,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             dialog.setContentView(R.layout.get_location_progress);
             TextView textView = dialog.findViewById(R.id.textDialog);
             TextView textView2 = dialog.findViewById(R.id.textDialog1);
-            final ProgressBar imageView = dialog.findViewById(R.id.imageDialog);
-            imageView.setVisibility(View.VISIBLE);
+            final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
+            loadingSpinner.setVisibility(View.VISIBLE);
             // Cancelable, so back dismisses it. The callbacks below check isShowing before
             // dismissing again.
             dialog.setCancelable(true);
@@ -396,7 +396,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                 // next check relies on.
                                 String latitude = jsonObject1.getString("lat");
                                 String longitude = jsonObject1.getString("lon");
-                                String countryy = jsonObject1.getString("country");
+                                String country = jsonObject1.getString("country");
                                 String city = jsonObject1.getString("city");
                                 String region = jsonObject1.getString("regionName");
                                 String postal = jsonObject1.getString("zip");
@@ -412,8 +412,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                 if (!Location_Screen.this.isFinishing()) {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
-                                                        if (imageView != null){
-                                                            imageView.setVisibility(View.INVISIBLE);
+                                                        if (loadingSpinner != null){
+                                                            loadingSpinner.setVisibility(View.INVISIBLE);
                                                         }
                                                     }
                                                 }
@@ -463,7 +463,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     // layout.
                                     cityText.setText(" " + city);
                                     regionText.setText(" " + region);
-                                    countryText.setText(" " + countryy);
+                                    countryText.setText(" " + country);
                                     postalText.setText(" " + postal);
 
 
@@ -477,8 +477,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                 if (!Location_Screen.this.isFinishing()) {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
-                                                        if (imageView != null){
-                                                            imageView.setVisibility(View.INVISIBLE);
+                                                        if (loadingSpinner != null){
+                                                            loadingSpinner.setVisibility(View.INVISIBLE);
                                                         }
                                                     }
                                                 }
@@ -508,8 +508,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                         if (!Location_Screen.this.isFinishing()) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
-                                if (imageView != null){
-                                    imageView.setVisibility(View.INVISIBLE);
+                                if (loadingSpinner != null){
+                                    loadingSpinner.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
@@ -532,8 +532,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                 dialog.setContentView(R.layout.get_location_progress);
                 TextView textView = dialog.findViewById(R.id.textDialog);
                 TextView textView2 = dialog.findViewById(R.id.textDialog1);
-                final ProgressBar imageView = dialog.findViewById(R.id.imageDialog);
-                imageView.setVisibility(View.VISIBLE);
+                final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
+                loadingSpinner.setVisibility(View.VISIBLE);
                 dialog.setCancelable(true);
 
                 if (!isFinishing() ) {
@@ -561,7 +561,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
                                     String latitude = jsonObject1.getString("lat");
                                     String longitude = jsonObject1.getString("lon");
-                                    String countryy = jsonObject1.getString("country");
+                                    String country = jsonObject1.getString("country");
                                     String city = jsonObject1.getString("city");
                                     String region = jsonObject1.getString("regionName");
                                     String postal = jsonObject1.getString("zip");
@@ -577,8 +577,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                     if (!Location_Screen.this.isFinishing()) {
                                                         if (dialog != null && dialog.isShowing()) {
                                                             dialog.dismiss();
-                                                            if (imageView != null){
-                                                                imageView.setVisibility(View.INVISIBLE);
+                                                            if (loadingSpinner != null){
+                                                                loadingSpinner.setVisibility(View.INVISIBLE);
                                                             }
                                                         }
                                                     }
@@ -618,7 +618,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                         longText.setText(longitude + "");
                                         cityText.setText(" " + city);
                                         regionText.setText(" " + region);
-                                        countryText.setText(" " + countryy);
+                                        countryText.setText(" " + country);
                                         postalText.setText(" " + postal);
 
 
@@ -629,8 +629,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                     if (!Location_Screen.this.isFinishing()) {
                                                         if (dialog != null && dialog.isShowing()) {
                                                             dialog.dismiss();
-                                                            if (imageView != null){
-                                                                imageView.setVisibility(View.INVISIBLE);
+                                                            if (loadingSpinner != null){
+                                                                loadingSpinner.setVisibility(View.INVISIBLE);
                                                             }
                                                         }
                                                     }
@@ -660,8 +660,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                             if (!Location_Screen.this.isFinishing()) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
-                                    if (imageView != null){
-                                        imageView.setVisibility(View.INVISIBLE);
+                                    if (loadingSpinner != null){
+                                        loadingSpinner.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             }
@@ -680,8 +680,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                 dialog.setContentView(R.layout.get_location_progress);
                 TextView textView = dialog.findViewById(R.id.textDialog);
                 TextView textView2 = dialog.findViewById(R.id.textDialog1);
-                final ProgressBar imageView = dialog.findViewById(R.id.imageDialog);
-                imageView.setVisibility(View.VISIBLE);
+                final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
+                loadingSpinner.setVisibility(View.VISIBLE);
                 dialog.setCancelable(true);
 
                 if (!isFinishing() ) {
@@ -708,7 +708,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
                                     String latitude = jsonObject1.getString("lat");
                                     String longitude = jsonObject1.getString("lon");
-                                    String countryy = jsonObject1.getString("country");
+                                    String country = jsonObject1.getString("country");
                                     String city = jsonObject1.getString("city");
                                     String region = jsonObject1.getString("regionName");
                                     String postal = jsonObject1.getString("zip");
@@ -724,8 +724,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                     if (!Location_Screen.this.isFinishing()) {
                                                         if (dialog != null && dialog.isShowing()) {
                                                             dialog.dismiss();
-                                                            if (imageView != null){
-                                                                imageView.setVisibility(View.INVISIBLE);
+                                                            if (loadingSpinner != null){
+                                                                loadingSpinner.setVisibility(View.INVISIBLE);
                                                             }
                                                         }
                                                     }
@@ -765,7 +765,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                         longText.setText(longitude + "");
                                         cityText.setText(" " + city);
                                         regionText.setText(" " + region);
-                                        countryText.setText(" " + countryy);
+                                        countryText.setText(" " + country);
                                         postalText.setText(" " + postal);
 
 
@@ -776,8 +776,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                     if (!Location_Screen.this.isFinishing()) {
                                                         if (dialog != null && dialog.isShowing()) {
                                                             dialog.dismiss();
-                                                            if (imageView != null){
-                                                                imageView.setVisibility(View.INVISIBLE);
+                                                            if (loadingSpinner != null){
+                                                                loadingSpinner.setVisibility(View.INVISIBLE);
                                                             }
                                                         }
                                                     }
@@ -807,8 +807,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                             if (!Location_Screen.this.isFinishing()) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
-                                    if (imageView != null){
-                                        imageView.setVisibility(View.INVISIBLE);
+                                    if (loadingSpinner != null){
+                                        loadingSpinner.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             }
@@ -829,8 +829,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             dialog.setContentView(R.layout.get_location_progress);
             TextView textView = dialog.findViewById(R.id.textDialog);
             TextView textView2 = dialog.findViewById(R.id.textDialog1);
-            final ProgressBar imageView = dialog.findViewById(R.id.imageDialog);
-            imageView.setVisibility(View.VISIBLE);
+            final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
+            loadingSpinner.setVisibility(View.VISIBLE);
             dialog.setCancelable(true);
 
             if (!isFinishing() ) {
@@ -855,7 +855,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                 JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
                                 String latitude = jsonObject1.getString("lat");
                                 String longitude = jsonObject1.getString("lon");
-                                String countryy = jsonObject1.getString("country");
+                                String country = jsonObject1.getString("country");
                                 String city = jsonObject1.getString("city");
                                 String region = jsonObject1.getString("regionName");
                                 String postal = jsonObject1.getString("zip");
@@ -871,8 +871,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                 if (!Location_Screen.this.isFinishing()) {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
-                                                        if (imageView != null){
-                                                            imageView.setVisibility(View.INVISIBLE);
+                                                        if (loadingSpinner != null){
+                                                            loadingSpinner.setVisibility(View.INVISIBLE);
                                                         }
                                                     }
                                                 }
@@ -912,7 +912,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                     longText.setText(longitude + "");
                                     cityText.setText(" " + city);
                                     regionText.setText(" " + region);
-                                    countryText.setText(" " + countryy);
+                                    countryText.setText(" " + country);
                                     postalText.setText(" " + postal);
 
 
@@ -923,8 +923,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                                 if (!Location_Screen.this.isFinishing()) {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
-                                                        if (imageView != null){
-                                                            imageView.setVisibility(View.INVISIBLE);
+                                                        if (loadingSpinner != null){
+                                                            loadingSpinner.setVisibility(View.INVISIBLE);
                                                         }
                                                     }
                                                 }
@@ -954,8 +954,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                         if (!Location_Screen.this.isFinishing()) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
-                                if (imageView != null){
-                                    imageView.setVisibility(View.INVISIBLE);
+                                if (loadingSpinner != null){
+                                    loadingSpinner.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
@@ -1193,16 +1193,16 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
         try {
 
 
-            String IFACE = "";
+            String ifaceName = "";
             List<NetworkInterface> networkInterfaceList = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface networkInterface : networkInterfaceList) {
                 if (networkInterface.isUp())
-                    IFACE = networkInterface.getName();
+                    ifaceName = networkInterface.getName();
 
-                Log.d("DEBUG", "IFACE NAME: " + IFACE);
+                Log.d("DEBUG", "ifaceName NAME: " + ifaceName);
                 // Name matching is by substring, so "tun0" or "ppp1" counts; the first matching
                 // name ends the scan with true.
-                if (IFACE.contains("tun") || IFACE.contains("ppp") || IFACE.contains("pptp")) {
+                if (ifaceName.contains("tun") || ifaceName.contains("ppp") || ifaceName.contains("pptp")) {
                     return true;
                 }
 
