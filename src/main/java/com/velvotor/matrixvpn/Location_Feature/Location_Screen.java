@@ -390,16 +390,16 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                                 // Re-parses the response into a fresh object. A null response
                                 // becomes the text "null", which throws JSONException here; the
                                 // catch logs it and dismisses the dialog.
-                                JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
+                                JSONObject location = new JSONObject(String.valueOf(jsonObject));
                                 // A missing key makes getString throw JSONException, caught below.
                                 // A JSON null value comes back as the string "null", which the
                                 // next check relies on.
-                                String latitude = jsonObject1.getString("lat");
-                                String longitude = jsonObject1.getString("lon");
-                                String country = jsonObject1.getString("country");
-                                String city = jsonObject1.getString("city");
-                                String region = jsonObject1.getString("regionName");
-                                String postal = jsonObject1.getString("zip");
+                                String latitude = location.getString("lat");
+                                String longitude = location.getString("lon");
+                                String country = location.getString("country");
+                                String city = location.getString("city");
+                                String region = location.getString("regionName");
+                                String postal = location.getString("zip");
 
 
                                 //checking latitude and longitude working or not
@@ -558,13 +558,13 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                             public void parseLocation(JSONObject jsonObject) {
                                 try {
-                                    JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
-                                    String latitude = jsonObject1.getString("lat");
-                                    String longitude = jsonObject1.getString("lon");
-                                    String country = jsonObject1.getString("country");
-                                    String city = jsonObject1.getString("city");
-                                    String region = jsonObject1.getString("regionName");
-                                    String postal = jsonObject1.getString("zip");
+                                    JSONObject location = new JSONObject(String.valueOf(jsonObject));
+                                    String latitude = location.getString("lat");
+                                    String longitude = location.getString("lon");
+                                    String country = location.getString("country");
+                                    String city = location.getString("city");
+                                    String region = location.getString("regionName");
+                                    String postal = location.getString("zip");
 
 
                                     //checking latitude and longitude working or not
@@ -705,13 +705,13 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                             public void parseLocation (JSONObject jsonObject){
                                 try {
-                                    JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
-                                    String latitude = jsonObject1.getString("lat");
-                                    String longitude = jsonObject1.getString("lon");
-                                    String country = jsonObject1.getString("country");
-                                    String city = jsonObject1.getString("city");
-                                    String region = jsonObject1.getString("regionName");
-                                    String postal = jsonObject1.getString("zip");
+                                    JSONObject location = new JSONObject(String.valueOf(jsonObject));
+                                    String latitude = location.getString("lat");
+                                    String longitude = location.getString("lon");
+                                    String country = location.getString("country");
+                                    String city = location.getString("city");
+                                    String region = location.getString("regionName");
+                                    String postal = location.getString("zip");
 
 
                                     //checking latitude and longitude working or not
@@ -852,13 +852,13 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
                         public void parseLocation (JSONObject jsonObject){
                             try {
-                                JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
-                                String latitude = jsonObject1.getString("lat");
-                                String longitude = jsonObject1.getString("lon");
-                                String country = jsonObject1.getString("country");
-                                String city = jsonObject1.getString("city");
-                                String region = jsonObject1.getString("regionName");
-                                String postal = jsonObject1.getString("zip");
+                                JSONObject location = new JSONObject(String.valueOf(jsonObject));
+                                String latitude = location.getString("lat");
+                                String longitude = location.getString("lon");
+                                String country = location.getString("country");
+                                String city = location.getString("city");
+                                String region = location.getString("regionName");
+                                String postal = location.getString("zip");
 
 
                                 //checking latitude and longitude working or not
