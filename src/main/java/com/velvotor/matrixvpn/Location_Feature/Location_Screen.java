@@ -352,8 +352,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             final Dialog dialog = new Dialog(Location_Screen.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.get_location_progress);
-            TextView textView = dialog.findViewById(R.id.textDialog);
-            TextView textView2 = dialog.findViewById(R.id.textDialog1);
+            TextView titleText = dialog.findViewById(R.id.textDialog);
+            TextView messageText = dialog.findViewById(R.id.textDialog1);
             final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
             loadingSpinner.setVisibility(View.VISIBLE);
             // Cancelable, so back dismisses it. The callbacks below check isShowing before
@@ -530,8 +530,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                 final Dialog dialog = new Dialog(Location_Screen.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.get_location_progress);
-                TextView textView = dialog.findViewById(R.id.textDialog);
-                TextView textView2 = dialog.findViewById(R.id.textDialog1);
+                TextView titleText = dialog.findViewById(R.id.textDialog);
+                TextView messageText = dialog.findViewById(R.id.textDialog1);
                 final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
                 loadingSpinner.setVisibility(View.VISIBLE);
                 dialog.setCancelable(true);
@@ -678,8 +678,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
                 final Dialog dialog = new Dialog(Location_Screen.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.get_location_progress);
-                TextView textView = dialog.findViewById(R.id.textDialog);
-                TextView textView2 = dialog.findViewById(R.id.textDialog1);
+                TextView titleText = dialog.findViewById(R.id.textDialog);
+                TextView messageText = dialog.findViewById(R.id.textDialog1);
                 final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
                 loadingSpinner.setVisibility(View.VISIBLE);
                 dialog.setCancelable(true);
@@ -827,8 +827,8 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             final Dialog dialog = new Dialog(Location_Screen.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.get_location_progress);
-            TextView textView = dialog.findViewById(R.id.textDialog);
-            TextView textView2 = dialog.findViewById(R.id.textDialog1);
+            TextView titleText = dialog.findViewById(R.id.textDialog);
+            TextView messageText = dialog.findViewById(R.id.textDialog1);
             final ProgressBar loadingSpinner = dialog.findViewById(R.id.imageDialog);
             loadingSpinner.setVisibility(View.VISIBLE);
             dialog.setCancelable(true);
