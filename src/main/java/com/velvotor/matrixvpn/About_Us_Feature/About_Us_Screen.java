@@ -35,17 +35,17 @@ public class About_Us_Screen extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The handler must exist before startIdleTimer(), which does nothing while it is null.
         this.handler = new Handler();
-        this.idleRunnable = () -> handleError();
+        this.idleRunnable = () -> onIdleTimeout();
         // 7200000 ms is 2 hours (7200 s × 1000).
         startIdleTimer();
-        this.descriptionView = (TextView) findViewById(R.id.textViewdescription2);
+        this.descriptionView = findViewById(R.id.textViewdescription2);
         Log.d("Version_Code", "  " + 126 + "           " + "1.2.6");
         if ("1.2.6".equals("")) {
             this.descriptionView.setText("v 0.7.0");
         } else {
             this.descriptionView.setText("1.2.6");
         }
-        this.backButton = (ImageView) findViewById(R.id.back_button);
+        this.backButton = findViewById(R.id.back_button);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class About_Us_Screen extends AppCompatActivity {
                 AdConfig.clickCounter++;
                 // Mode 0 is a private preferences file. apply() writes the counter in the
                 // background.
-                SharedPreferences sharedPref = About_Us_Screen.this.getSharedPreferences("DATA", 0);
+                SharedPreferences sharedPref = About_Us_Screen.this.getSharedPreferences("DATA", Context.MODE_PRIVATE);
                 if (sharedPref != null) {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     if (editor != null) {
@@ -70,7 +70,7 @@ public class About_Us_Screen extends AppCompatActivity {
     /**
      * Errors from this call end the activity instead of crashing it.
      */
-    private void handleError() {
+    private void onIdleTimeout() {
         try {
             androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");
@@ -93,16 +93,14 @@ public class About_Us_Screen extends AppCompatActivity {
 
 
     public void cancelIdleTimer() {
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.removeCallbacks(this.idleRunnable);
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.idleRunnable);
         }
     }
 
     public void startIdleTimer() {
-        Handler handler2 = this.handler;
-        if (handler2 != null) {
-            handler2.postDelayed(this.idleRunnable, 7200000);
+        if (this.handler != null) {
+            this.handler.postDelayed(this.idleRunnable, 7200000);
         }
     }
 
@@ -132,7 +130,7 @@ public class About_Us_Screen extends AppCompatActivity {
     private boolean isOtherAppForeground(Context context) {
         if (context != null) {
             try {
-                List<ActivityManager.RunningTaskInfo> recentTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
+                List<ActivityManager.RunningTaskInfo> recentTasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
                 if (!recentTasks.isEmpty() && !recentTasks.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
                     return true;
                 }
