@@ -110,8 +110,8 @@ public class AdsUtils {
 
         } else {
 
-            AdType sc = pickAdType();
-            if (sc != null && sc == AdType.NATIVE) {
+            AdType adType = pickAdType();
+            if (adType != null && adType == AdType.NATIVE) {
 
                 if (!AdCacheHolder.getInstance().hasAd(AdType.NATIVE)) {
 
@@ -126,15 +126,15 @@ public class AdsUtils {
                     Log.d("AdsUtilsLogData", "startActivityWithForceAd: starting activity " + activity.getName());
                 } else {
                     // open ad activity
-                    Intent intent1 = new Intent(context, MyAdActivity.class);
-                    intent1.putExtra("AdScreen", AdPlacement.CACHE);
-                    intent1.putExtra("SourceActivity", context.getClass().getSimpleName());
+                    Intent adIntent = new Intent(context, MyAdActivity.class);
+                    adIntent.putExtra("AdScreen", AdPlacement.CACHE);
+                    adIntent.putExtra("SourceActivity", context.getClass().getSimpleName());
                     // The caller's intent and the destination name travel as extras along with the
                     // ad screen.
-                    intent1.putExtra("SourceIntentData", intent);
-                    intent1.putExtra("DestinationActivity", activity.getName());
-                    intent1.putExtra("showWithRestriction", isAdAllowedFor(activity));
-                    context.startActivity(intent1);
+                    adIntent.putExtra("SourceIntentData", intent);
+                    adIntent.putExtra("DestinationActivity", activity.getName());
+                    adIntent.putExtra("showWithRestriction", isAdAllowedFor(activity));
+                    context.startActivity(adIntent);
                     Log.d("AdsUtilsLogData", "startActivityWithForceAd: starting ad activity ");
                 }
             } else {
@@ -208,8 +208,8 @@ public class AdsUtils {
         if (isPaymentDone()) {
             return;
         } else {
-            AdType sc = pickAdType();
-            if (sc != null && sc == AdType.NATIVE) {
+            AdType adType = pickAdType();
+            if (adType != null && adType == AdType.NATIVE) {
 
                 if (AdCacheHolder.getInstance().hasAd(AdType.NATIVE)) {
                     // open ad activity
@@ -363,54 +363,54 @@ public class AdsUtils {
 
     }
 
-    public static String getUpdPort2(int prefff, ArrayList<String> list) {
+    public static String getUdpPort(int index, ArrayList<String> list) {
         String value = "";
 
         try {
             // A null or empty entry, an index outside the list, or a null list all fall back to
-            // DEFAULT_UDP_PORTS at the same index. That fallback is unguarded, so prefff must also
+            // DEFAULT_UDP_PORTS at the same index. That fallback is unguarded, so index must also
             // be a valid index into DEFAULT_UDP_PORTS.
-            if (list.get(prefff) == null) {
+            if (list.get(index) == null) {
 
-                value = Constants.DEFAULT_UDP_PORTS[prefff];
+                value = Constants.DEFAULT_UDP_PORTS[index];
 
-            } else if (list.get(prefff).equals("")) {
+            } else if (list.get(index).equals("")) {
 
-                value = Constants.DEFAULT_UDP_PORTS[prefff];
+                value = Constants.DEFAULT_UDP_PORTS[index];
 
             } else {
-                value = list.get(prefff);
+                value = list.get(index);
             }
         } catch (Exception e) {
-            value = Constants.DEFAULT_UDP_PORTS[prefff];
+            value = Constants.DEFAULT_UDP_PORTS[index];
         }
-        Log.d("d", "Utills_FileLogData->getUpdPort(): " + value + " at " + prefff);
+        Log.d("d", "Utills_FileLogData->getUpdPort(): " + value + " at " + index);
         return value;
     }
 
 
-    public static String getTcpPort2(int prefff, ArrayList<String> list) {
+    public static String getTcpPort(int index, ArrayList<String> list) {
         String value = "";
 
 
         try {
-            // This follows the same fallback rule as getUpdPort2, but with DEFAULT_TCP_PORTS.
-            // prefff must be in range for that array, since the catch indexes it directly.
-            if (list.get(prefff) == null) {
+            // This follows the same fallback rule as getUdpPort, but with DEFAULT_TCP_PORTS.
+            // index must be in range for that array, since the catch indexes it directly.
+            if (list.get(index) == null) {
 
-                value = Constants.DEFAULT_TCP_PORTS[prefff];
+                value = Constants.DEFAULT_TCP_PORTS[index];
 
-            } else if (list.get(prefff).equals("")) {
+            } else if (list.get(index).equals("")) {
 
-                value = Constants.DEFAULT_TCP_PORTS[prefff];
+                value = Constants.DEFAULT_TCP_PORTS[index];
 
             } else {
-                value = list.get(prefff);
+                value = list.get(index);
             }
         } catch (Exception e) {
-            value = Constants.DEFAULT_TCP_PORTS[prefff];
+            value = Constants.DEFAULT_TCP_PORTS[index];
         }
-        Log.d("d", "Utills_FileLogData->getTcpPort(): " + value + " at " + prefff);
+        Log.d("d", "Utills_FileLogData->getTcpPort(): " + value + " at " + index);
         return value;
     }
 
@@ -572,7 +572,7 @@ public class AdsUtils {
         logAdIds();
     }
 
-    public static void logConstants(Context context, Class classs) {
+    public static void logConstants(Context context, Class destination) {
         try {
             ArrayMap<String, String> logMap = new ArrayMap<>();
             // This entry is the literal true and is not read from Constants.
@@ -587,8 +587,8 @@ public class AdsUtils {
             logMap.put("Screen_Intervals_Value", String.valueOf(Constants.MAX_SCREEN_SWITCH_LIMIT));
             logMap("AdsConstantsLogData", logMap);
 
-            if (context != null && classs != null)
-                Log.d("AdsServerLogData", "printValues: " + "Navigation: navigating from  " + context.getClass().getSimpleName() + "  to  " + classs.getName()
+            if (context != null && destination != null)
+                Log.d("AdsServerLogData", "printValues: " + "Navigation: navigating from  " + context.getClass().getSimpleName() + "  to  " + destination.getName()
                         + "\nand cache ad count = " + AdsUtils.getCacheCount());
         } catch (Exception e) {
             Log.e("AdsServerLogData", "printValues: " + "\n" + Log.getStackTraceString(e));

@@ -272,12 +272,12 @@ public class Home_Screen extends Fragment {
 
         String port;
         if ("tcp".equals(protocol)) {
-            port = AdsUtils.getTcpPort2(0, tcpPorts);
+            port = AdsUtils.getTcpPort(0, tcpPorts);
         } else if ("udp".equals(protocol) || (udpPorts != null && !udpPorts.isEmpty())) {
-            port = AdsUtils.getUpdPort2(0, udpPorts);
+            port = AdsUtils.getUdpPort(0, udpPorts);
         } else {
             // auto takes the server's UDP port, or its TCP port when it lists no UDP port
-            port = AdsUtils.getTcpPort2(0, tcpPorts);
+            port = AdsUtils.getTcpPort(0, tcpPorts);
         }
         Intent intent = new Intent(host, OpenVPNService.class);
         intent.setAction(OpenVPNService.START_SERVICE);
