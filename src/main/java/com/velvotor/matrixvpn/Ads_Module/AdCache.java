@@ -104,19 +104,19 @@ public class AdCache {
                     isLevelEnabled(AdType.INTERSTITIAL, AdPriority.LEVEL_1)) {
                 // hasCachedAd() only counts loaded ads, so a request still in flight does not
                 // block a second request for the same level.
-                loadInterstitialAd2(new AdHolder(interstitialIds.get(0), AdPriority.LEVEL_1));
+                loadInterstitialAd(new AdHolder(interstitialIds.get(0), AdPriority.LEVEL_1));
                 interstitialLevel1Count++;
             }
             if (!interstitialIds.get(1).isEmpty() &&
                     !hasCachedAd(AdType.INTERSTITIAL, AdPriority.LEVEL_2) &&
                     isLevelEnabled(AdType.INTERSTITIAL, AdPriority.LEVEL_2)) {
-                loadInterstitialAd2(new AdHolder(interstitialIds.get(1), AdPriority.LEVEL_2));
+                loadInterstitialAd(new AdHolder(interstitialIds.get(1), AdPriority.LEVEL_2));
                 interstitialLevel2Count++;
             }
             if (!interstitialIds.get(2).isEmpty() &&
                     !hasCachedAd(AdType.INTERSTITIAL, AdPriority.LEVEL_3) &&
                     isLevelEnabled(AdType.INTERSTITIAL, AdPriority.LEVEL_3)) {
-                loadInterstitialAd2(new AdHolder(interstitialIds.get(2), AdPriority.LEVEL_3));
+                loadInterstitialAd(new AdHolder(interstitialIds.get(2), AdPriority.LEVEL_3));
                 interstitialLevel3Count++;
             }
         }
@@ -168,7 +168,7 @@ public class AdCache {
         AdsUtils.logCacheCount("after native ad loaded");
     }
 
-    private void loadInterstitialAd2(AdHolder holder) {
+    private void loadInterstitialAd(AdHolder holder) {
 
         // A one-element array lets the listener and the posted request share the same
         // InterstitialAd instance.

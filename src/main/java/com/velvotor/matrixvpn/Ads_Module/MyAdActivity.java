@@ -31,7 +31,7 @@ import java.util.Objects;
 import java.util.Random;
 
 /**
- * Full-screen native ad shown between two screens. It leaves through goNext2(), which always
+ * Full-screen native ad shown between two screens. It leaves through goNext(), which always
  * finishes this activity.
  */
 public class MyAdActivity extends AppCompatActivity implements View.OnClickListener {
@@ -101,7 +101,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
         // With no ad to show, the activity moves straight to the destination and finishes.
         if (adHolder == null || adHolder.getNativeAd() == null) {
-            goNext2();
+            goNext();
         } else {
             populateNativeAd(adHolder.getNativeAd(), nativeAdView);
         }
@@ -114,7 +114,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         if (shouldGoNext) {
             overridePendingTransition(0, 0);
-            goNext2();
+            goNext();
             shouldGoNext = false;
         }
         super.onResume();
@@ -143,7 +143,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         // Back does nothing until the skip delay has elapsed.
         if (skipEnabled == true) {
             super.onBackPressed();
-            goNext2();
+            goNext();
         }
     }
 
@@ -242,8 +242,8 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
                     // millisUntilFinished is always below skipDelayTemp × 10, so the modulo has no
                     // effect and this is whole seconds left. For example, 4980 gives 4.
-                    int sec_a = (int) ((millisUntilFinished % (skipDelayTemp * 10)) / 1000);
-                    skipTimerText.setText("Skip ad after " + sec_a);
+                    int secondsLeft = (int) ((millisUntilFinished % (skipDelayTemp * 10)) / 1000);
+                    skipTimerText.setText("Skip ad after " + secondsLeft);
 
                 }
 
@@ -258,7 +258,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 private void onSkipClicked(View view) {
-                    goNext2();
+                    goNext();
                     if (adHolder != null && adHolder.getNativeAd() != null)
                         adHolder.getNativeAd().k();
                 }
@@ -268,7 +268,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void onSkipClicked(View view) {
-        goNext2();
+        goNext();
 
         if (adHolder != null && adHolder.getNativeAd() != null)
             adHolder.getNativeAd().k();
@@ -374,7 +374,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void goNext2() {
+    public void goNext() {
         try {
             if (destinationActivity != null && !destinationActivity.equals("")) {
                 Intent intent = new Intent();
@@ -460,7 +460,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void onDialogDismissed(DialogInterface di) {
-        goNext2();
+    private void onDialogDismissed(DialogInterface dialog) {
+        goNext();
     }
 }
