@@ -56,8 +56,8 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
            startService(intent);
            {
                try {
-                   Intent intentS = new Intent(this, Stop_Service_On_App_Destroy.class);
-                   startService(intentS);
+                   Intent stopServiceIntent = new Intent(this, Stop_Service_On_App_Destroy.class);
+                   startService(stopServiceIntent);
 
                } catch (Exception e) {
                    e.printStackTrace();
@@ -159,7 +159,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
      * Below API 26 or with a null context nothing happens, so no result is set and the activity is
      * not finished here.
      */
-    private void createPinnedShortcut(Context context, Class classS) {
+    private void createPinnedShortcut(Context context, Class target) {
         final int ACTIVITY_REQUEST_CODE = 99;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context == null) {
         } else {
@@ -205,7 +205,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Intent intentClass = new Intent(context, classS);
+                    Intent intentClass = new Intent(context, target);
                     // Launches through the shortcut carry shortcutId as their action.
                     intentClass.setAction(shortcutId);
                     final ShortcutInfo pinShortcutInfo =
@@ -257,7 +257,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
          * The deny is broadcast only when the sleep completes; an interrupt from cancel(true) ends
          * it silently with null.
          */
-        protected Void sendDeny(Void... hello) {
+        protected Void sendDeny(Void... params) {
             try {
                 Thread.sleep(delayMillis);
                 // Uses the same action as the receiver's filter, so it is handled exactly like a
@@ -273,9 +273,9 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
     /**
      * Pre-API-26 path: the install broadcast returns no answer, so "allow" is reported right away.
      */
-    private void createLegacyShortcut(Activity activity, Class classS) {
+    private void createLegacyShortcut(Activity activity, Class target) {
         // the actual target of the shortcut
-        Intent shortcutIntent = new Intent(getApplicationContext(), classS);
+        Intent shortcutIntent = new Intent(getApplicationContext(), target);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -300,17 +300,17 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
     /**
      * API 26 and above uses pinned shortcuts; anything older uses the install broadcast.
      */
-    private void addShortcut(Activity activity, Class classS) {
+    private void addShortcut(Activity activity, Class target) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createPinnedShortcut((Context) activity, classS);
+            createPinnedShortcut((Context) activity, target);
         } else {
-            createLegacyShortcut(activity, classS);
+            createLegacyShortcut(activity, target);
         }
     }
 
 
-    private void createShortcut(Activity activity, Class classS) {
-        addShortcut(activity, classS);
+    private void createShortcut(Activity activity, Class target) {
+        addShortcut(activity, target);
     }
 
     @Override

@@ -147,10 +147,10 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
         try {
             androidx.core.app.ActivityCompat.finishAffinity(this);
             Log.d("Ilde_State", "unexpected");
-        } catch (NullPointerException | IllegalArgumentException ignored) {
+        } catch (NullPointerException | IllegalArgumentException e) {
             finish();
             Log.d("Ilde_State2", "unexpected");
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -383,10 +383,10 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
             try {
                 androidx.core.app.ActivityCompat.finishAffinity(this);
                 Log.d("Ilde_State", "unexpected");
-            } catch (NullPointerException | IllegalArgumentException ignored) {
+            } catch (NullPointerException | IllegalArgumentException e) {
                 finish();
                 Log.d("Ilde_State2", "unexpected");
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         } else
             Log.d("Back_Called_2", "send_no");

@@ -70,7 +70,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
     Country_Flag_Picker countryFlagPicker;
     MaterialCardView adCardView;
     LinearLayout ratingLayout;
-    NativeAdPresenter nativeAd;
+    NativeAdPresenter nativeAdPresenter;
     boolean isPaymentDone;
 
     boolean ratingSubmitted = false;
@@ -104,15 +104,15 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         // The service is stopped before the elapsed time is read. startTime is static and its
         // onDestroy does not clear it, so the reading still works after the stop.
         stopService(new Intent(VPN_Disconnection_Activity.this, VPN_Time_Service.class));
-        String RatingValue = VPN_Time_Service.getElapsedTime();
-        Log.d("Rating_Value_timer", ""+RatingValue);
+        String elapsedTime = VPN_Time_Service.getElapsedTime();
+        Log.d("Rating_Value_timer", ""+elapsedTime);
         //Get Disconnection Duration
         if (VPN_Time_Service.getElapsedTime() != null && VPN_Time_Service.currentTime != null && VPN_Time_Service.startTime != null) {
             long diff = VPN_Time_Service.currentTime.getTime() - VPN_Time_Service.startTime.getTime();
-            // The value is whole minutes, despite the variable name. For example, 9 min 59 s gives
+            // The value is whole minutes. For example, 9 min 59 s gives
             // 9 and hides the rating prompt.
-            long OneDay = TimeUnit.MILLISECONDS.toMinutes(diff);
-            if (OneDay >= 10) {
+            long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
+            if (elapsedMinutes >= 10) {
                 ratingLayout.setVisibility(View.VISIBLE);
                 durationView.setText("" + VPN_Time_Service.getElapsedTime());
 
@@ -423,8 +423,8 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
      */
     private void loadNativeAd() {
         adCardView = findViewById(R.id.native_ad_cardview);
-        nativeAd = new NativeAdPresenter(VPN_Disconnection_Activity.this, adCardView, AdPlacement.ONSCREEN_DISCONNECTION);
-        nativeAd.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
+        nativeAdPresenter = new NativeAdPresenter(VPN_Disconnection_Activity.this, adCardView, AdPlacement.ONSCREEN_DISCONNECTION);
+        nativeAdPresenter.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
     }
 
     @Override
@@ -603,7 +603,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
     }
 
     /**
-     * Guarded by the same payment check that decides whether nativeAd is created in onCreate.
+     * Guarded by the same payment check that decides whether nativeAdPresenter is created in onCreate.
      */
     @Override
     protected void onResume() {
@@ -611,7 +611,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         super.onResume();
         if (!AdsUtils.isPaymentDone())
         {
-            nativeAd.updateClickability();
+            nativeAdPresenter.updateClickability();
         }
     }
 
