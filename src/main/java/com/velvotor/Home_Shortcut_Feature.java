@@ -302,7 +302,7 @@ public class Home_Shortcut_Feature extends My_Base_Activity {
      */
     private void addShortcut(Activity activity, Class target) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createPinnedShortcut((Context) activity, target);
+            createPinnedShortcut(activity, target);
         } else {
             createLegacyShortcut(activity, target);
         }

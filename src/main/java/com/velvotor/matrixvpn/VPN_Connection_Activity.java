@@ -219,8 +219,8 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                             countryName = ServerCache.getBestPremiumServer().getCountry();
                             if (countryName != null) {
                                 countryPicker = new Country_Flag_Picker.Builder()
-                                        .context((Context) this)
-                                        .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                        .context(this)
+                                        .listener(this)
                                         .build();
                                 // Germany is mapped directly to a bundled drawable instead of
                                 // going through the picker lookup.
@@ -248,8 +248,8 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                             countryName = ServerCache.getBestServer().getCountry();
                             if (countryName != null) {
                                 countryPicker = new Country_Flag_Picker.Builder()
-                                        .context((Context) this)
-                                        .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                        .context(this)
+                                        .listener(this)
                                         .build();
                                 if (countryName.equals("Germany")) {
                                     countryFlagImage.setImageResource(0);
@@ -274,8 +274,8 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                         countryName = ServerCache.getBestServer().getCountry();
                         if (countryName != null) {
                             countryPicker = new Country_Flag_Picker.Builder()
-                                    .context((Context) this)
-                                    .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                    .context(this)
+                                    .listener(this)
                                     .build();
                             if (countryName.equals("Germany")) {
                                 countryFlagImage.setImageResource(0);
@@ -300,8 +300,8 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
                     countryName = ServerCache.getBestServer().getCountry();
                     if (countryName != null) {
                         countryPicker = new Country_Flag_Picker.Builder()
-                                .context((Context) this)
-                                .listener((com.mukesh.countrypicker.listeners.OnCountrySelectedListener) this)
+                                .context(this)
+                                .listener(this)
                                 .build();
                         if (countryName.equals("Germany")) {
                             countryFlagImage.setImageResource(0);

@@ -156,7 +156,7 @@ public class AdsUtils {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
                                 // Clearing both the holder's ad and the captured reference means
                                 // this ad object is not shown a second time.
-                                ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
+                                ih[0].setInterstitialAd(null);
                                 ih[0] = null;
                                 super.c();
                             }
@@ -235,7 +235,7 @@ public class AdsUtils {
                             @Override
                             public void c() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
-                                ih[0].setInterstitialAd((com.google.android.gms.ads.InterstitialAd) null);
+                                ih[0].setInterstitialAd(null);
                                 ih[0] = null;
                                 super.c();
                             }

@@ -74,9 +74,9 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         trialView = findViewById(R.id.ad_trial);
 
         nativeAdView = findViewById(R.id.parent_ad_view);
-        skipTimerText = (TextView) findViewById(R.id.ad_skip_bt_timer);
-        skipButton = (ImageView) findViewById(R.id.ad_skip_bt);
-        mediaView = (MediaView) findViewById(R.id.ad_media);
+        skipTimerText = findViewById(R.id.ad_skip_bt_timer);
+        skipButton = findViewById(R.id.ad_skip_bt);
+        mediaView = findViewById(R.id.ad_media);
 
 
         //apply skip button style according to configurations
@@ -382,7 +382,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
                 // The forwarded intent keeps its extras. Only its target class is replaced with
                 // destinationActivity in this package.
                 if (launchIntent.getParcelableExtra("SourceIntentData") != null)
-                    intent = (Intent) launchIntent.getExtras().getParcelable("SourceIntentData");
+                    intent = launchIntent.getExtras().getParcelable("SourceIntentData");
 
                 if (intent != null) {
                     intent.setClassName(getPackageName(), destinationActivity);
