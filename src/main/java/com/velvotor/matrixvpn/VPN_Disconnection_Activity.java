@@ -369,7 +369,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
             // preferences, so it survives restarts.
             AdConfig.clickCounter++;
             //Click Counter
-            SharedPreferences pref = getSharedPreferences("DATA", 0);
+            SharedPreferences pref = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -414,7 +414,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         backButton = findViewById(R.id.toolbar_back_button);
         downloadSpeedView = findViewById(R.id.disconnected_download_speed);
         uploadSpeedView = findViewById(R.id.disconnected_upload_speed);
-        prefs = getSharedPreferences("DATA", 0);
+        prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
     }
 
@@ -623,7 +623,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         ratingBar.setRating(0);
 
         if (prefs == null) {
-            prefs = getSharedPreferences("DATA", 0);
+            prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ratingClicked = prefs.getBoolean("clicked_rating_Value", false);
 
@@ -633,7 +633,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                 }
             }
         } else {
-            prefs = getSharedPreferences("DATA", 0);
+            prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ratingClicked = prefs.getBoolean("clicked_rating_Value", false);
 
