@@ -280,8 +280,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static int dpToPx(Context cx, float dp) {
         float scale = cx.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale);   //converting dp to request pixels
-        return pixels;
+        return (int) (dp * scale);   //converting dp to request pixels
     }
 
     public void applySkipButtonStyle() {
