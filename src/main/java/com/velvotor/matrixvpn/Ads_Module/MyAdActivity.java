@@ -234,15 +234,15 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
             // The extra second lets the countdown start one step higher. For example, skipDelay 5
             // gives 6000 ms with 1000 ms ticks.
-            int skipDelayTemp = (skipDelay * 1000) + 1000;
-            skipTimer = new CountDownTimer(skipDelayTemp, 1000) {
+            int skipMillis = (skipDelay * 1000) + 1000;
+            skipTimer = new CountDownTimer(skipMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String.format("%02d", millisUntilFinished / (skipDelayTemp * 10));
+                    String.format("%02d", millisUntilFinished / (skipMillis * 10));
 
-                    // millisUntilFinished is always below skipDelayTemp × 10, so the modulo has no
+                    // millisUntilFinished is always below skipMillis × 10, so the modulo has no
                     // effect and this is whole seconds left. For example, 4980 gives 4.
-                    int secondsLeft = (int) ((millisUntilFinished % (skipDelayTemp * 10)) / 1000);
+                    int secondsLeft = (int) ((millisUntilFinished % (skipMillis * 10)) / 1000);
                     skipTimerText.setText("Skip ad after " + secondsLeft);
 
                 }
@@ -400,12 +400,12 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
     public void updateClickability() {
 
-        boolean cClickable;
+        boolean clickable;
         // Ad views are clickable only while clicks are enabled and the stored click count is below
         // clickLimit.
         if (AdConfig.clickEnabled == true && ServerCache.getInteger(this, "SharedPrefClickKey") < AdConfig.clickLimit) {
-            cClickable = true;
-        } else cClickable = false;
+            clickable = true;
+        } else clickable = false;
 
 
         // This is also called from onResume, possibly before an ad is bound, hence the per-view
@@ -413,23 +413,23 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         if (nativeAdView != null) {
 
             if (nativeAdView.getMediaView() != null)
-                nativeAdView.getMediaView().setClickable(cClickable);
+                nativeAdView.getMediaView().setClickable(clickable);
             if (nativeAdView.getHeadlineView() != null)
-                nativeAdView.getHeadlineView().setClickable(cClickable);
+                nativeAdView.getHeadlineView().setClickable(clickable);
             if (nativeAdView.getBodyView() != null)
-                nativeAdView.getBodyView().setClickable(cClickable);
+                nativeAdView.getBodyView().setClickable(clickable);
             if (nativeAdView.getCallToActionView() != null)
-                nativeAdView.getCallToActionView().setClickable(cClickable);
+                nativeAdView.getCallToActionView().setClickable(clickable);
             if (nativeAdView.getIconView() != null)
-                nativeAdView.getIconView().setClickable(cClickable);
+                nativeAdView.getIconView().setClickable(clickable);
             if (nativeAdView.getPriceView() != null)
-                nativeAdView.getPriceView().setClickable(cClickable);
+                nativeAdView.getPriceView().setClickable(clickable);
             if (nativeAdView.getStarRatingView() != null)
-                nativeAdView.getStarRatingView().setClickable(cClickable);
+                nativeAdView.getStarRatingView().setClickable(clickable);
             if (nativeAdView.getStoreView() != null)
-                nativeAdView.getStoreView().setClickable(cClickable);
+                nativeAdView.getStoreView().setClickable(clickable);
             if (nativeAdView.getAdvertiserView() != null)
-                nativeAdView.getAdvertiserView().setClickable(cClickable);
+                nativeAdView.getAdvertiserView().setClickable(clickable);
         }
     }
 

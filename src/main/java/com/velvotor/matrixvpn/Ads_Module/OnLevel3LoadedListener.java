@@ -9,15 +9,15 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 public final class OnLevel3LoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
     private final AdLoadManager loadManager;
     private final AdPlacement placement;
-    private final String[] strings;
+    private final String[] ids;
     private final NativeAdHolder firstHolder;
     private final NativeAdHolder secondHolder;
     private final NativeAdHolder thirdHolder;
 
-    public OnLevel3LoadedListener(AdLoadManager loadManager, AdPlacement placement, String[] strings, NativeAdHolder firstHolder, NativeAdHolder secondHolder, NativeAdHolder thirdHolder) {
+    public OnLevel3LoadedListener(AdLoadManager loadManager, AdPlacement placement, String[] ids, NativeAdHolder firstHolder, NativeAdHolder secondHolder, NativeAdHolder thirdHolder) {
         this.loadManager = loadManager;
         this.placement = placement;
-        this.strings = strings;
+        this.ids = ids;
         this.firstHolder = firstHolder;
         this.secondHolder = secondHolder;
         this.thirdHolder = thirdHolder;
@@ -25,6 +25,6 @@ public final class OnLevel3LoadedListener implements UnifiedNativeAd.OnUnifiedNa
 
     @Override
     public final void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
-        AdLoadManager.onLevel3Loaded(this.loadManager, this.placement, this.strings, this.firstHolder, this.secondHolder, this.thirdHolder, nativeAd);
+        AdLoadManager.onLevel3Loaded(this.loadManager, this.placement, this.ids, this.firstHolder, this.secondHolder, this.thirdHolder, nativeAd);
     }
 }
