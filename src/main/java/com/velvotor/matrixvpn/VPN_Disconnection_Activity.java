@@ -70,7 +70,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
     Country_Flag_Picker countryFlagPicker;
     MaterialCardView adCardView;
     LinearLayout ratingLayout;
-    NativeAdPresenter nativeAd;
+    NativeAdPresenter nativeAdPresenter;
     boolean isPaymentDone;
 
     boolean ratingSubmitted = false;
@@ -104,15 +104,15 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         // The service is stopped before the elapsed time is read. startTime is static and its
         // onDestroy does not clear it, so the reading still works after the stop.
         stopService(new Intent(VPN_Disconnection_Activity.this, VPN_Time_Service.class));
-        String RatingValue = VPN_Time_Service.getElapsedTime();
-        Log.d("Rating_Value_timer", ""+RatingValue);
+        String elapsedTime = VPN_Time_Service.getElapsedTime();
+        Log.d("Rating_Value_timer", ""+elapsedTime);
         //Get Disconnection Duration
         if (VPN_Time_Service.getElapsedTime() != null && VPN_Time_Service.currentTime != null && VPN_Time_Service.startTime != null) {
             long diff = VPN_Time_Service.currentTime.getTime() - VPN_Time_Service.startTime.getTime();
-            // The value is whole minutes, despite the variable name. For example, 9 min 59 s gives
+            // The value is whole minutes. For example, 9 min 59 s gives
             // 9 and hides the rating prompt.
-            long OneDay = TimeUnit.MILLISECONDS.toMinutes(diff);
-            if (OneDay >= 10) {
+            long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
+            if (elapsedMinutes >= 10) {
                 ratingLayout.setVisibility(View.VISIBLE);
                 durationView.setText("" + VPN_Time_Service.getElapsedTime());
 
@@ -369,7 +369,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
             // preferences, so it survives restarts.
             AdConfig.clickCounter++;
             //Click Counter
-            SharedPreferences pref = getSharedPreferences("DATA", 0);
+            SharedPreferences pref = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -414,7 +414,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         backButton = findViewById(R.id.toolbar_back_button);
         downloadSpeedView = findViewById(R.id.disconnected_download_speed);
         uploadSpeedView = findViewById(R.id.disconnected_upload_speed);
-        prefs = getSharedPreferences("DATA", 0);
+        prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
     }
 
@@ -423,8 +423,8 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
      */
     private void loadNativeAd() {
         adCardView = findViewById(R.id.native_ad_cardview);
-        nativeAd = new NativeAdPresenter(VPN_Disconnection_Activity.this, adCardView, AdPlacement.ONSCREEN_DISCONNECTION);
-        nativeAd.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
+        nativeAdPresenter = new NativeAdPresenter(VPN_Disconnection_Activity.this, adCardView, AdPlacement.ONSCREEN_DISCONNECTION);
+        nativeAdPresenter.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
     }
 
     @Override
@@ -603,7 +603,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
     }
 
     /**
-     * Guarded by the same payment check that decides whether nativeAd is created in onCreate.
+     * Guarded by the same payment check that decides whether nativeAdPresenter is created in onCreate.
      */
     @Override
     protected void onResume() {
@@ -611,7 +611,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         super.onResume();
         if (!AdsUtils.isPaymentDone())
         {
-            nativeAd.updateClickability();
+            nativeAdPresenter.updateClickability();
         }
     }
 
@@ -623,7 +623,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
         ratingBar.setRating(0);
 
         if (prefs == null) {
-            prefs = getSharedPreferences("DATA", 0);
+            prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ratingClicked = prefs.getBoolean("clicked_rating_Value", false);
 
@@ -633,7 +633,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                 }
             }
         } else {
-            prefs = getSharedPreferences("DATA", 0);
+            prefs = getSharedPreferences("DATA", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ratingClicked = prefs.getBoolean("clicked_rating_Value", false);
 

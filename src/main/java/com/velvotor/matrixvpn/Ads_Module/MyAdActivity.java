@@ -31,7 +31,7 @@ import java.util.Objects;
 import java.util.Random;
 
 /**
- * Full-screen native ad shown between two screens. It leaves through goNext2(), which always
+ * Full-screen native ad shown between two screens. It leaves through goNext(), which always
  * finishes this activity.
  */
 public class MyAdActivity extends AppCompatActivity implements View.OnClickListener {
@@ -74,9 +74,9 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         trialView = findViewById(R.id.ad_trial);
 
         nativeAdView = findViewById(R.id.parent_ad_view);
-        skipTimerText = (TextView) findViewById(R.id.ad_skip_bt_timer);
-        skipButton = (ImageView) findViewById(R.id.ad_skip_bt);
-        mediaView = (MediaView) findViewById(R.id.ad_media);
+        skipTimerText = findViewById(R.id.ad_skip_bt_timer);
+        skipButton = findViewById(R.id.ad_skip_bt);
+        mediaView = findViewById(R.id.ad_media);
 
 
         //apply skip button style according to configurations
@@ -101,7 +101,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
         // With no ad to show, the activity moves straight to the destination and finishes.
         if (adHolder == null || adHolder.getNativeAd() == null) {
-            goNext2();
+            goNext();
         } else {
             populateNativeAd(adHolder.getNativeAd(), nativeAdView);
         }
@@ -114,7 +114,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         if (shouldGoNext) {
             overridePendingTransition(0, 0);
-            goNext2();
+            goNext();
             shouldGoNext = false;
         }
         super.onResume();
@@ -143,7 +143,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         // Back does nothing until the skip delay has elapsed.
         if (skipEnabled == true) {
             super.onBackPressed();
-            goNext2();
+            goNext();
         }
     }
 
@@ -234,16 +234,16 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
             // The extra second lets the countdown start one step higher. For example, skipDelay 5
             // gives 6000 ms with 1000 ms ticks.
-            int skipDelayTemp = (skipDelay * 1000) + 1000;
-            skipTimer = new CountDownTimer(skipDelayTemp, 1000) {
+            int skipMillis = (skipDelay * 1000) + 1000;
+            skipTimer = new CountDownTimer(skipMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String.format("%02d", millisUntilFinished / (skipDelayTemp * 10));
+                    String.format("%02d", millisUntilFinished / (skipMillis * 10));
 
-                    // millisUntilFinished is always below skipDelayTemp × 10, so the modulo has no
+                    // millisUntilFinished is always below skipMillis × 10, so the modulo has no
                     // effect and this is whole seconds left. For example, 4980 gives 4.
-                    int sec_a = (int) ((millisUntilFinished % (skipDelayTemp * 10)) / 1000);
-                    skipTimerText.setText("Skip ad after " + sec_a);
+                    int secondsLeft = (int) ((millisUntilFinished % (skipMillis * 10)) / 1000);
+                    skipTimerText.setText("Skip ad after " + secondsLeft);
 
                 }
 
@@ -258,7 +258,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 private void onSkipClicked(View view) {
-                    goNext2();
+                    goNext();
                     if (adHolder != null && adHolder.getNativeAd() != null)
                         adHolder.getNativeAd().destroy();
                 }
@@ -268,7 +268,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void onSkipClicked(View view) {
-        goNext2();
+        goNext();
 
         if (adHolder != null && adHolder.getNativeAd() != null)
             adHolder.getNativeAd().destroy();
@@ -280,8 +280,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static int dpToPx(Context cx, float dp) {
         float scale = cx.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale);   //converting dp to request pixels
-        return pixels;
+        return (int) (dp * scale);   //converting dp to request pixels
     }
 
     public void applySkipButtonStyle() {
@@ -374,7 +373,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void goNext2() {
+    public void goNext() {
         try {
             if (destinationActivity != null && !destinationActivity.equals("")) {
                 Intent intent = new Intent();
@@ -382,7 +381,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
                 // The forwarded intent keeps its extras. Only its target class is replaced with
                 // destinationActivity in this package.
                 if (launchIntent.getParcelableExtra("SourceIntentData") != null)
-                    intent = (Intent) launchIntent.getExtras().getParcelable("SourceIntentData");
+                    intent = launchIntent.getExtras().getParcelable("SourceIntentData");
 
                 if (intent != null) {
                     intent.setClassName(getPackageName(), destinationActivity);
@@ -401,12 +400,12 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
 
     public void updateClickability() {
 
-        boolean cClickable;
+        boolean clickable;
         // Ad views are clickable only while clicks are enabled and the stored click count is below
         // clickLimit.
         if (AdConfig.clickEnabled == true && ServerCache.getInteger(this, "SharedPrefClickKey") < AdConfig.clickLimit) {
-            cClickable = true;
-        } else cClickable = false;
+            clickable = true;
+        } else clickable = false;
 
 
         // This is also called from onResume, possibly before an ad is bound, hence the per-view
@@ -414,23 +413,23 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         if (nativeAdView != null) {
 
             if (nativeAdView.getMediaView() != null)
-                nativeAdView.getMediaView().setClickable(cClickable);
+                nativeAdView.getMediaView().setClickable(clickable);
             if (nativeAdView.getHeadlineView() != null)
-                nativeAdView.getHeadlineView().setClickable(cClickable);
+                nativeAdView.getHeadlineView().setClickable(clickable);
             if (nativeAdView.getBodyView() != null)
-                nativeAdView.getBodyView().setClickable(cClickable);
+                nativeAdView.getBodyView().setClickable(clickable);
             if (nativeAdView.getCallToActionView() != null)
-                nativeAdView.getCallToActionView().setClickable(cClickable);
+                nativeAdView.getCallToActionView().setClickable(clickable);
             if (nativeAdView.getIconView() != null)
-                nativeAdView.getIconView().setClickable(cClickable);
+                nativeAdView.getIconView().setClickable(clickable);
             if (nativeAdView.getPriceView() != null)
-                nativeAdView.getPriceView().setClickable(cClickable);
+                nativeAdView.getPriceView().setClickable(clickable);
             if (nativeAdView.getStarRatingView() != null)
-                nativeAdView.getStarRatingView().setClickable(cClickable);
+                nativeAdView.getStarRatingView().setClickable(clickable);
             if (nativeAdView.getStoreView() != null)
-                nativeAdView.getStoreView().setClickable(cClickable);
+                nativeAdView.getStoreView().setClickable(clickable);
             if (nativeAdView.getAdvertiserView() != null)
-                nativeAdView.getAdvertiserView().setClickable(cClickable);
+                nativeAdView.getAdvertiserView().setClickable(clickable);
         }
     }
 
@@ -460,7 +459,7 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void onDialogDismissed(DialogInterface di) {
-        goNext2();
+    private void onDialogDismissed(DialogInterface dialog) {
+        goNext();
     }
 }
