@@ -147,17 +147,17 @@ public class AdsUtils {
                     // The holder sits in a one-element array because the anonymous listener below
                     // must capture an effectively final local but still needs to clear the
                     // reference.
-                    final InterstitialAdHolder[] ih = {AdCacheHolder.getInstance().getInterstitialHolder(isAdAllowedFor(activity))};
-                    if (ih[0] != null && ih[0].getInterstitialAd() != null) {
+                    final InterstitialAdHolder[] interstitialHolder = {AdCacheHolder.getInstance().getInterstitialHolder(isAdAllowedFor(activity))};
+                    if (interstitialHolder[0] != null && interstitialHolder[0].getInterstitialAd() != null) {
 
-                        ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
+                        interstitialHolder[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void onAdClosed() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
                                 // Clearing both the holder's ad and the captured reference means
                                 // this ad object is not shown a second time.
-                                ih[0].setInterstitialAd(null);
-                                ih[0] = null;
+                                interstitialHolder[0].setInterstitialAd(null);
+                                interstitialHolder[0] = null;
                                 super.onAdClosed();
                             }
 
@@ -177,7 +177,7 @@ public class AdsUtils {
                         Log.d("AdsUtilsLogData", "startActivityWithForceAd: starting activity " + activity.getName());
 
 
-                        ih[0].getInterstitialAd().show();
+                        interstitialHolder[0].getInterstitialAd().show();
                         // "SharedPrefAdShowed" is a separate persisted count of shows. It does not
                         // take part in the AD_CLICK_LIMIT check.
                         ServerCache.incrementClickCounter(context, "SharedPrefAdShowed");
@@ -229,14 +229,14 @@ public class AdsUtils {
 
                     // Back press always asks for a holder with the flag false, whatever screen is
                     // current.
-                    final InterstitialAdHolder[] ih = {AdCacheHolder.getInstance().getInterstitialHolder(false)};
-                    if (ih[0] != null && ih[0].getInterstitialAd() != null) {
-                        ih[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
+                    final InterstitialAdHolder[] interstitialHolder = {AdCacheHolder.getInstance().getInterstitialHolder(false)};
+                    if (interstitialHolder[0] != null && interstitialHolder[0].getInterstitialAd() != null) {
+                        interstitialHolder[0].getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void onAdClosed() {
                                 Log.d("interstitialAdListener", "onAdClosed: ");
-                                ih[0].setInterstitialAd(null);
-                                ih[0] = null;
+                                interstitialHolder[0].setInterstitialAd(null);
+                                interstitialHolder[0] = null;
                                 super.onAdClosed();
                             }
 
@@ -247,7 +247,7 @@ public class AdsUtils {
                                 AdsUtils.initAnalytics(context);
                             }
                         });
-                        ih[0].getInterstitialAd().show();
+                        interstitialHolder[0].getInterstitialAd().show();
                         ServerCache.incrementClickCounter(context, "SharedPrefAdShowed");
                         logCacheCount("after interstitial ad showed");
                     }
