@@ -77,7 +77,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
     String serverIp ;
     String ipAddress ;
 
-    Dialog progressDialog3;
+    Dialog progressDialog;
     ProgressBar progressBar;
 
     Bundle bundle;
@@ -126,7 +126,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
         prefs = getSharedPreferences("DATA", MODE_PRIVATE);
         isPaymentDone = prefs.getBoolean("is_payment_status",false);
-        progressDialog3 = new Dialog(Location_Screen.this);
+        progressDialog = new Dialog(Location_Screen.this);
 
         // Paid users with the VPN on take the city and IP from the best premium server. Every
         // other case uses the best free server. Either lookup may leave cityName and serverIp
@@ -1016,10 +1016,10 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
         stopIdleTimer();
         // Dismissed before super.onDestroy so the dialog is not left attached to a destroyed
         // window.
-        if (progressDialog3!=null){
-            if (progressDialog3.isShowing()){
-                progressDialog3.dismiss();
-                progressDialog3 = null;
+        if (progressDialog!=null){
+            if (progressDialog.isShowing()){
+                progressDialog.dismiss();
+                progressDialog = null;
 
                 if (progressBar!=null){
                     progressBar.setVisibility(View.INVISIBLE);
@@ -1048,10 +1048,10 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
     @Override
     protected void onStop() {
 
-        if (progressDialog3!=null){
-            if (progressDialog3.isShowing()){
-                progressDialog3.dismiss();
-                progressDialog3 = null;
+        if (progressDialog!=null){
+            if (progressDialog.isShowing()){
+                progressDialog.dismiss();
+                progressDialog = null;
                 if (progressBar!=null){
                     progressBar.setVisibility(View.INVISIBLE);
                 }
@@ -1071,11 +1071,11 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
             stopIdleTimer();
             try {
                 if (!isFinishing()) {
-                    // progressDialog3 is set to null only when it was showing. A hidden dialog
+                    // progressDialog is set to null only when it was showing. A hidden dialog
                     // keeps its reference.
-                    if (progressDialog3 != null && progressDialog3.isShowing()) {
-                        progressDialog3.dismiss();
-                        progressDialog3 = null;
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
 
                         if (progressBar != null) {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -1107,9 +1107,9 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
 
             try {
                 if (!isFinishing()) {
-                    if (progressDialog3 != null && progressDialog3.isShowing()) {
-                        progressDialog3.dismiss();
-                        progressDialog3 = null;
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
 
                         if (progressBar != null) {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -1223,7 +1223,7 @@ public class Location_Screen extends  My_Base_Activity  implements GoogleApiClie
         nativeAdCard = findViewById(R.id.native_ad_cardview);
         adLoader = new com.velvotor.matrixvpn.Ads_Module.NativeAdPresenter(this, nativeAdCard, AdPlacement.ONSCREEN_LOCATION);
         adLoader.setSkipClickListener(v -> hideAdCard(v));
-        adLoader.showAd2(com.velvotor.matrixvpn.Ads_Module.OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_LOCATION));
+        adLoader.showAd(com.velvotor.matrixvpn.Ads_Module.OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_LOCATION));
     }
 
     private void hideAdCard(View view) {
