@@ -344,7 +344,7 @@ public class VPN_Connection_Activity extends AppCompatActivity implements com.mu
         nativeAdPresenter = new NativeAdPresenter(this, nativeAdCardView, AdPlacement.ONSCREEN_DISCONNECTION);
         // Shows the ad cached for the ONSCREEN_DISCONNECTION placement rather than loading a new
         // one.
-        nativeAdPresenter.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
+        nativeAdPresenter.showAd(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
     }
 
     @Override

@@ -424,7 +424,7 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
     private void loadNativeAd() {
         adCardView = findViewById(R.id.native_ad_cardview);
         nativeAdPresenter = new NativeAdPresenter(VPN_Disconnection_Activity.this, adCardView, AdPlacement.ONSCREEN_DISCONNECTION);
-        nativeAdPresenter.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
+        nativeAdPresenter.showAd(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_DISCONNECTION));
     }
 
     @Override

@@ -34,9 +34,9 @@ public class NativeAdPresenter {
         this.skipClickListener = skipClickListener;
     }
 
-    public void showAd2(NativeAdHolder adHolder) {
+    public void showAd(NativeAdHolder adHolder) {
         if (adHolder == null || adHolder.getNativeAd() == null) {
-            Log.d("NativeAdPresenterLogData", "showAd2(): no ad for " + placement.name());
+            Log.d("NativeAdPresenterLogData", "showAd(): no ad for " + placement.name());
             cardView.setVisibility(View.GONE);
             return;
         }

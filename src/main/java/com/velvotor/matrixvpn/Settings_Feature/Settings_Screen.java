@@ -196,7 +196,7 @@ public class Settings_Screen extends AppCompatActivity {
     private void loadNativeAd() {
         nativeAdCard = findViewById(R.id.native_ad_cardview);
         nativeAd = new NativeAdPresenter(this,nativeAdCard, AdPlacement.ONSCREEN_SETTINGS);
-        nativeAd.showAd2(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_SETTINGS));
+        nativeAd.showAd(OnScreenAdCache.getInstance().getAd(AdPlacement.ONSCREEN_SETTINGS));
     }
 
     public static void openUrl(Context context, String url) {
