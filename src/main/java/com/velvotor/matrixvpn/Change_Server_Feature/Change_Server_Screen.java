@@ -54,7 +54,7 @@ import org.matrixvpn.strongswan.logic.VpnStateService;
 public class Change_Server_Screen extends My_Base_Activity implements com.mukesh.countrypicker.listeners.OnCountrySelectedListener {
     ImageView backButton, refreshButton;
     public static Country_Flag_Picker countryPicker;
-    public static Dialog progressDialog2;
+    public static Dialog progressDialog;
     public static ProgressBar progressBar;
     Typeface regularTypeface;
     public VpnStateService vpnStateService;
@@ -190,14 +190,14 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
                                 dialog.dismiss();
                             }
 
-                            progressDialog2 = new Dialog(this);
-                            progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            progressDialog2.setContentView(R.layout.refreshing_data_progress);
-                            progressBar = progressDialog2.findViewById(R.id.imageDialog);
+                            progressDialog = new Dialog(this);
+                            progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            progressDialog.setContentView(R.layout.refreshing_data_progress);
+                            progressBar = progressDialog.findViewById(R.id.imageDialog);
                             progressBar.setVisibility(View.VISIBLE);
-                            progressDialog2.setCancelable(true);
+                            progressDialog.setCancelable(true);
                             if (!isFinishing()) {
-                                progressDialog2.show();
+                                progressDialog.show();
                             }
 
                             restartLatencyService(this);
@@ -210,14 +210,14 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
                                 dialog.dismiss();
                             }
 
-                            progressDialog2 = new Dialog(this);
-                            progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            progressDialog2.setContentView(R.layout.refreshing_data_progress);
-                            progressBar = progressDialog2.findViewById(R.id.imageDialog);
+                            progressDialog = new Dialog(this);
+                            progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            progressDialog.setContentView(R.layout.refreshing_data_progress);
+                            progressBar = progressDialog.findViewById(R.id.imageDialog);
                             progressBar.setVisibility(View.VISIBLE);
-                            progressDialog2.setCancelable(true);
+                            progressDialog.setCancelable(true);
                             if (!isFinishing()) {
-                                progressDialog2.show();
+                                progressDialog.show();
                             }
 
                             // The 1000 ms ticks are ignored, so the progress dialog is simply
@@ -232,9 +232,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
                                 @Override
                                 public void onFinish() {
                                     if (!isFinishing()) {
-                                        if (progressDialog2 != null) {
-                                            if (progressDialog2.isShowing()) {
-                                                progressDialog2.dismiss();
+                                        if (progressDialog != null) {
+                                            if (progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
                                                 progressBar.setVisibility(View.INVISIBLE);
                                             }
                                         }
@@ -266,14 +266,14 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
 
         } else if (isInternetConnected()) {
 
-            progressDialog2 = new Dialog(this);
-            progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            progressDialog2.setContentView(R.layout.refreshing_data_progress);
-            progressBar = progressDialog2.findViewById(R.id.imageDialog);
+            progressDialog = new Dialog(this);
+            progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            progressDialog.setContentView(R.layout.refreshing_data_progress);
+            progressBar = progressDialog.findViewById(R.id.imageDialog);
             progressBar.setVisibility(View.VISIBLE);
-            progressDialog2.setCancelable(true);
+            progressDialog.setCancelable(true);
             if (!isFinishing()) {
-                progressDialog2.show();
+                progressDialog.show();
             }
 
             new CountDownTimer(6000, 1000) {
@@ -284,9 +284,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
                 @Override
                 public void onFinish() {
                     if (!isFinishing()) {
-                        if (progressDialog2 != null) {
-                            if (progressDialog2.isShowing()) {
-                                progressDialog2.dismiss();
+                        if (progressDialog != null) {
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
                                 progressBar.setVisibility(View.INVISIBLE);
                             }
                         }
@@ -314,14 +314,14 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
             dialog.dismiss();
         }
 
-        progressDialog2 = new Dialog(Change_Server_Screen.this);
-        progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog2.setContentView(R.layout.refreshing_data_progress);
-        progressBar = progressDialog2.findViewById(R.id.imageDialog);
+        progressDialog = new Dialog(Change_Server_Screen.this);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.refreshing_data_progress);
+        progressBar = progressDialog.findViewById(R.id.imageDialog);
         progressBar.setVisibility(View.VISIBLE);
-        progressDialog2.setCancelable(true);
+        progressDialog.setCancelable(true);
         if (!Change_Server_Screen.this.isFinishing()) {
-            progressDialog2.show();
+            progressDialog.show();
         }
 
         new CountDownTimer(6000, 1000) {
@@ -332,9 +332,9 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
             @Override
             public void onFinish() {
                 if (!isFinishing()) {
-                    if (progressDialog2 != null) {
-                        if (progressDialog2.isShowing()) {
-                            progressDialog2.dismiss();
+                    if (progressDialog != null) {
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -463,8 +463,8 @@ public class Change_Server_Screen extends My_Base_Activity implements com.mukesh
         unbindService(vpnServiceConnection);
         cancelInactivityTimer();
         // The static fields may already hold a newer screen's dialog; only this screen's is dropped.
-        if (progressDialog2 != null && ((ContextWrapper) progressDialog2.getContext()).getBaseContext() == this) {
-            progressDialog2 = null;
+        if (progressDialog != null && ((ContextWrapper) progressDialog.getContext()).getBaseContext() == this) {
+            progressDialog = null;
             progressBar = null;
         }
         countryPicker = null;

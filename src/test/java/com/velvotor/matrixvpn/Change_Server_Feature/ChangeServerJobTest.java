@@ -150,12 +150,12 @@ public class ChangeServerJobTest {
         asking.findViewById(R.id.connected_dialog_positive).performClick();
         pass(0);
         assertEquals(VpnStateService.State.DISCONNECTED, VpnProfileControlActivity.vpnService.getState());
-        assertTrue(Change_Server_Screen.progressDialog2.isShowing());
+        assertTrue(Change_Server_Screen.progressDialog.isShowing());
 
         Intent refresh = nextService(Latency_Calculation_Service.class);
         assertEquals(2, refresh.getIntExtra("Scenario", 0));
         drive(Latency_Calculation_Service.class, refresh);
-        HomeMenuRun.waitFor("the refreshed list", () -> !Change_Server_Screen.progressDialog2.isShowing());
+        HomeMenuRun.waitFor("the refreshed list", () -> !Change_Server_Screen.progressDialog.isShowing());
         assertNotSame(before, list.getAdapter());
         assertEquals(5, list.getAdapter().getItemCount()); // US, DE, GB, NL, FR
     }

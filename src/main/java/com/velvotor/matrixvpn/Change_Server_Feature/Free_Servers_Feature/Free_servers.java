@@ -614,9 +614,9 @@ public class Free_servers extends androidx.fragment.app.Fragment implements com.
                                     // The progress dialog and bar on Change_Server_Screen are
                                     // cleared only after the new adapter is in place, and only
                                     // while the dialog is showing.
-                                    if (Change_Server_Screen.progressDialog2 != null)
-                                        if (Change_Server_Screen.progressDialog2.isShowing()) {
-                                            Change_Server_Screen.progressDialog2.dismiss();
+                                    if (Change_Server_Screen.progressDialog != null)
+                                        if (Change_Server_Screen.progressDialog.isShowing()) {
+                                            Change_Server_Screen.progressDialog.dismiss();
                                             Change_Server_Screen.progressBar.setVisibility(View.INVISIBLE);
 
                                         }
@@ -647,9 +647,9 @@ public class Free_servers extends androidx.fragment.app.Fragment implements com.
                                             if (bestServerAdapter != null) {
                                                 bestServerAdapter.refresh();
                                             }
-                                            if (Change_Server_Screen.progressDialog2 != null)
-                                                if (Change_Server_Screen.progressDialog2.isShowing()) {
-                                                    Change_Server_Screen.progressDialog2.dismiss();
+                                            if (Change_Server_Screen.progressDialog != null)
+                                                if (Change_Server_Screen.progressDialog.isShowing()) {
+                                                    Change_Server_Screen.progressDialog.dismiss();
                                                     Change_Server_Screen.progressBar.setVisibility(View.INVISIBLE);
 
                                                 }
@@ -683,9 +683,9 @@ public class Free_servers extends androidx.fragment.app.Fragment implements com.
                                     if (bestServerAdapter != null) {
                                         bestServerAdapter.refresh();
                                     }
-                                    if (Change_Server_Screen.progressDialog2 != null)
-                                        if (Change_Server_Screen.progressDialog2.isShowing()) {
-                                            Change_Server_Screen.progressDialog2.dismiss();
+                                    if (Change_Server_Screen.progressDialog != null)
+                                        if (Change_Server_Screen.progressDialog.isShowing()) {
+                                            Change_Server_Screen.progressDialog.dismiss();
                                             Change_Server_Screen.progressBar.setVisibility(View.INVISIBLE);
                                         }
                                 }

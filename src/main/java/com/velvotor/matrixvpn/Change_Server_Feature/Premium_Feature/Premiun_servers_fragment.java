@@ -506,8 +506,8 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.Fragment im
                                     // The Change_Server_Screen progress dialog is closed only
                                     // after a new list has been set. This is why a skipped update
                                     // leaves it open.
-                                    if (Change_Server_Screen.progressDialog2 != null && Change_Server_Screen.progressDialog2.isShowing()) {
-                                        Change_Server_Screen.progressDialog2.dismiss();
+                                    if (Change_Server_Screen.progressDialog != null && Change_Server_Screen.progressDialog.isShowing()) {
+                                        Change_Server_Screen.progressDialog.dismiss();
                                         Change_Server_Screen.progressBar.setVisibility(View.INVISIBLE);
                                     }
 
@@ -538,8 +538,8 @@ public class Premiun_servers_fragment extends  androidx.fragment.app.Fragment im
                         }
 
 
-                        if (Change_Server_Screen.progressDialog2 != null && Change_Server_Screen.progressDialog2.isShowing()) {
-                            Change_Server_Screen.progressDialog2.dismiss();
+                        if (Change_Server_Screen.progressDialog != null && Change_Server_Screen.progressDialog.isShowing()) {
+                            Change_Server_Screen.progressDialog.dismiss();
                             Change_Server_Screen.progressBar.setVisibility(View.INVISIBLE);
                         }
 
