@@ -347,7 +347,7 @@ public class AdsUtils {
     public static ArrayList<Integer> parseIntList(String parseString) {
 
 
-        ArrayList<Integer> tmpInt = new ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
         // Each piece goes to Integer.valueOf unchanged, so spaces or non-digits throw
         // NumberFormatException. For example, "1, 2" fails, while "1,2,3" gives [1, 2, 3]. split
         // drops trailing empty pieces, so "1,2," gives [1, 2]. An empty string splits to one empty
@@ -355,11 +355,11 @@ public class AdsUtils {
         String[] content = parseString.split(",");
         if (content != null && content.length > 0) {
             for (int i = 0; i < content.length; i++) {
-                tmpInt.add(Integer.valueOf(content[i]));
+                values.add(Integer.valueOf(content[i]));
             }
         }
 
-        return tmpInt;
+        return values;
 
     }
 

@@ -278,8 +278,8 @@ public class MyAdActivity extends AppCompatActivity implements View.OnClickListe
      * The result is truncated, not rounded. For example, 23 dp at density 2.75 is 63.25, giving 63
      * px.
      */
-    public static int dpToPx(Context cx, float dp) {
-        float scale = cx.getResources().getDisplayMetrics().density;
+    public static int dpToPx(Context context, float dp) {
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dp * scale);   //converting dp to request pixels
     }
 
