@@ -854,6 +854,15 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
     public static ArrayList<Response_Pojo> cachedServers;
     Response_Pojo cachedServer;
+    /**
+     * The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext, keyed with secretKey.
+     */
+    private boolean macMatches(byte[] data, byte[] existingMac) throws NoSuchAlgorithmException, InvalidKeyException {
+        Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
+        sha256_HMAC.init(secretKey);
+        return MessageDigest.isEqual(Arrays.copyOf(sha256_HMAC.doFinal(data), 16), existingMac);
+    }
+
     private String decryptServerList(String inputContent, String key_value) {
         cachedServers.clear();
         servers.clear();
@@ -905,12 +914,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     e.printStackTrace();
                 }
             }
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            sha256_HMAC.init(secretKey);
-            byte[] macData = sha256_HMAC.doFinal(data);
-
-            // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
-            if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+            if (!macMatches(data, existingMac)) {
                 return "not matched";
             }
             if (decryptedText.equals("") == false) {
@@ -1218,12 +1222,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
                     }
 
 
-                    Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-                    sha256_HMAC.init(secretKey);
-                    byte[] macData = sha256_HMAC.doFinal(data);
-
-                    // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
-                    if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+                    if (!macMatches(data, existingMac)) {
                         return "not matched";
                     }
 
@@ -1433,12 +1432,7 @@ public class Latency_Calculation_Service extends JobIntentService implements Vpn
 
             }
 
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            sha256_HMAC.init(secretKey);
-            byte[] macData = sha256_HMAC.doFinal(data);
-
-            // The MAC field holds the first 16 bytes of the HMAC-SHA256 of the ciphertext.
-            if (!MessageDigest.isEqual(Arrays.copyOf(macData, 16), existingMac)) {
+            if (!macMatches(data, existingMac)) {
                 return "not matched";
             }
 
