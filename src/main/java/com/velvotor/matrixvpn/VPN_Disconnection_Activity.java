@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -273,13 +274,14 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
                 try {
                     // ACTION_SENDTO with a bare mailto: URI limits the chooser to email apps. If
                     // none is installed, ActivityNotFoundException is caught and a toast is shown.
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
-                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
+                            "\nVersionName:  " + packageInfo.versionName +
+                            "\nVersionCode:  " + packageInfo.versionCode +
                             "\nDevice Brand/Model:   " + android.os.Build.MODEL +
                             "\nSystem Version  " + android.os.Build.VERSION.SDK);
                     startActivity(emailIntent);
@@ -290,13 +292,14 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
             } else if (ratingValue == 2) {
 
                 try {
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
-                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
+                            "\nVersionName:  " + packageInfo.versionName +
+                            "\nVersionCode:  " + packageInfo.versionCode +
                             "\nDevice Brand/Model:   " + Build.MODEL +
                             "\nSystem Version  " + Build.VERSION.SDK);
                     startActivity(emailIntent);
@@ -306,13 +309,14 @@ public class VPN_Disconnection_Activity extends AppCompatActivity implements OnC
 
             } else if (ratingValue == 3) {
                 try {
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse("mailto:"));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "You can send problems or suggestions to us." +
-                            "\nVersionName:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
-                            "\nVersionCode:  " + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode +
+                            "\nVersionName:  " + packageInfo.versionName +
+                            "\nVersionCode:  " + packageInfo.versionCode +
                             "\nDevice Brand/Model:   " + android.os.Build.MODEL +
                             "\nSystem Version  " + android.os.Build.VERSION.SDK);
                     startActivity(emailIntent);
